@@ -1,0 +1,56 @@
+package com.talnora.android.followme;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+import com.talnora.android.followme.test_show.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AlertService extends IntentService {
+
+	public AlertService() {
+		super("Follow Me Alerter");
+	}
+
+	/**
+	 * Fixed id 0 means each new alert replaces the previous notification. A missing title or
+	 * description throws JSONException, and then nothing is shown.
+	 */
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		JSONObject alert = SyncEngine.getNewestAlert(AlertService.this);
+	
+		if (alert != null) {
+	
+			try {
+				NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+				
+				Intent launchLauncher = new Intent(AlertService.this, LaunchScreen.class);
+				launchLauncher.putExtra("force_sync", true);
+				
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+					.setSmallIcon(R.drawable.icon)
+					.setContentTitle(alert.getString("title"))
+					.setContentText(alert.getString("description"));
+				
+				// FLAG_CANCEL_CURRENT replaces any earlier pending intent, so tapping always opens
+				// the launch screen with force_sync set.
+				builder.setContentIntent(PendingIntent.getActivity(this, 0, launchLauncher, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE));
+				
+				Notification noti = builder.build();
+				
+				noti.defaults = Notification.DEFAULT_ALL;
+				noti.flags = Notification.FLAG_AUTO_CANCEL;
+				mNM.notify(0, noti);
+			} catch (JSONException e) {
+			}
+		}
+	}
+}
