@@ -14,11 +14,11 @@ public class TemplateRawChunk extends TemplateChunk {
     // chunks[0] is the text before the first "{". Each later piece is split on "}", so parts[0] is
     // the variable name. For example, "a{X}b" gives chunks ["a","X}b"] and parts ["X","b"], which
     // renders as a + value of X + b.
-    this.chunks = rawChunkContents.split("\\{");
+    this.chunks = rawChunkContents.split("\\{", -1);
     chunkParts = new ArrayList<String[]>();
 
     for (String s : chunks) {
-      chunkParts.add(s.split("\\}"));
+      chunkParts.add(s.split("\\}", -1));
     }
 
   }
