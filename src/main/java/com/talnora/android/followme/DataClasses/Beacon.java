@@ -1,0 +1,5 @@
+package com.talnora.android.followme.DataClasses;
+
+public class Beacon {
+	public String serverId;
+}

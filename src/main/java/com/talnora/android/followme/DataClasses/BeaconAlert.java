@@ -1,0 +1,5 @@
+package com.talnora.android.followme.DataClasses;
+
+public class BeaconAlert {
+	public String serverId;
+}

@@ -1,0 +1,7 @@
+package com.talnora.android.followme.DataClasses;
+
+public class Document {
+	public String serverId;
+	public String name;
+	public String url;
+}

@@ -1,0 +1,7 @@
+package com.talnora.android.followme.DataClasses;
+
+public class Presentation {
+	public String serverId;
+	public String eventId;
+	public String title;
+}

@@ -1,0 +1,7 @@
+package com.talnora.android.followme.DataClasses;
+
+public class PresentationSlide {
+	public String serverId;
+	public String presentationId;
+	public String image;
+}

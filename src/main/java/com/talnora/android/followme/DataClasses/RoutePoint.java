@@ -1,0 +1,6 @@
+package com.talnora.android.followme.DataClasses;
+
+public class RoutePoint {
+	public float x;
+	public float y;
+}

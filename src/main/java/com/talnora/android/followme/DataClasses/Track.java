@@ -1,0 +1,6 @@
+package com.talnora.android.followme.DataClasses;
+
+public class Track {
+	public String serverId;
+	public String trackType;
+}

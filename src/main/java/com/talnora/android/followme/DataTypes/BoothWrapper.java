@@ -1,0 +1,7 @@
+package com.talnora.android.followme.DataTypes;
+
+/**
+ * The booth at either end of a MapRoute.
+ */
+public class BoothWrapper {
+}

@@ -1,0 +1,8 @@
+package com.talnora.android.followme.DataTypes;
+
+/**
+ * A stroke drawn on a presentation slide; toolType 2 is the arrow.
+ */
+public class SlideAnnotation {
+	public int toolType;
+}

@@ -1,0 +1,104 @@
+package com.talnora.android.followme;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Preferences, database paths and the shows of the group (the "shell"). Every preference file is
+ * the plain named one; only a show of a group opened by abbreviation gets its own file.
+ */
+public class ShellUtils {
+
+	private static final String TAG = "ShellUtils";
+
+	public static SharedPreferences getSharedPreferences(Context ctx, String name, int mode) {
+		return ctx.getSharedPreferences(name, mode);
+	}
+
+	public static SharedPreferences getSharedPreferences(Context ctx, String name, int mode, String abbr) {
+		if (abbr == null || abbr.length() == 0 || SyncEngine.slug(ctx).length() == 0) {
+			return ctx.getSharedPreferences(name, mode);
+		}
+		return ctx.getSharedPreferences(name + "_" + abbr, mode);
+	}
+
+	public static SharedPreferences getShellSharedPreferences(Context ctx, String name, int mode) {
+		return ctx.getSharedPreferences(name, mode);
+	}
+
+	public static SharedPreferences getAppPreferences(Context ctx, String name, int mode) {
+		return ctx.getSharedPreferences(name, mode);
+	}
+
+	public static File getDatabasePath(Context ctx, String name) {
+		return getDatabasePath(ctx, name, SyncEngine.abbreviation(ctx));
+	}
+
+	public static File getDatabasePath(Context ctx, String name, String abbr) {
+		if (abbr == null || abbr.length() == 0 || SyncEngine.slug(ctx).length() == 0) {
+			return ctx.getDatabasePath(name);
+		}
+		File dir = ctx.getDatabasePath(abbr);
+		dir.mkdirs();
+		return new File(dir, name);
+	}
+
+	/**
+	 * The group's data as the server gave it (settings and shows); an empty object outside a group.
+	 */
+	public static JSONObject getShellData(Context ctx) {
+		try {
+			File file = getShellDataFile(ctx);
+			if (file.exists()) {
+				return new JSONObject(SyncEngine.readFile(file));
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "Could not read the shell data", e);
+		}
+		return new JSONObject();
+	}
+
+	static File getShellDataFile(Context ctx) {
+		return new File(ctx.getFilesDir(), "shell_" + SyncEngine.slug(ctx) + ".json");
+	}
+
+	public static List<FMShow> getAllShows(Context ctx) {
+		List<FMShow> shows = new ArrayList<FMShow>();
+		JSONArray list = getShellData(ctx).optJSONArray("shows");
+		if (list != null) {
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject show = list.optJSONObject(i);
+				if (show != null) {
+					shows.add(new FMShow(show));
+				}
+			}
+		} else if (SyncEngine.abbreviation(ctx) != null) {
+			FMShow show = new FMShow(new JSONObject());
+			show.abbreviation = SyncEngine.abbreviation(ctx);
+			show.name = SyncEngine.getShowName(ctx);
+			shows.add(show);
+		}
+		return shows;
+	}
+
+	public static boolean isShowInstalled(Context ctx, FMShow show) {
+		return show != null && show.abbreviation != null
+				&& getDatabasePath(ctx, show.abbreviation + "_db.sqlite3", show.abbreviation).exists();
+	}
+
+	public static String getSecureId(Context ctx) {
+		return getShellSharedPreferences(ctx, "Prefs", 0).getString("secure_id", null);
+	}
+
+	public static String getMSAId(Context ctx) {
+		return getShellSharedPreferences(ctx, "Prefs", 0).getString("msa_id", null);
+	}
+}
