@@ -122,7 +122,7 @@ public class MeetingManager {
 		saveMeetingObject(ctx, meeting, false);
 	}
 
-	static void saveMeetingObject(Context ctx, MeetingObject meeting, boolean fromServer) {
+	public static void saveMeetingObject(Context ctx, MeetingObject meeting, boolean fromServer) {
 		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
 		db.beginTransaction();
 		try {
