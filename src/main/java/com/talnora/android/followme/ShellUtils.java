@@ -1,8 +1,13 @@
 package com.talnora.android.followme;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.util.Log;
+
+import com.rollbar.notifier.PermissionResponseHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,5 +105,38 @@ public class ShellUtils {
 
 	public static String getMSAId(Context ctx) {
 		return getShellSharedPreferences(ctx, "Prefs", 0).getString("msa_id", null);
+	}
+
+	/**
+	 * Asks the user whether errors may be reported, keeps the answer in GlobalPrefs
+	 * acceptErrorReporting and passes it on. Without an activity to ask in, nothing is reported.
+	 */
+	public static void requestErrorReporting(final Activity activity, final PermissionResponseHandler handler) {
+		if (activity == null || activity.isFinishing()) {
+			handler.onDenied();
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				final SharedPreferences prefs = getShellSharedPreferences(activity, "GlobalPrefs", Context.MODE_PRIVATE);
+				new AlertDialog.Builder(activity)
+						.setTitle(SyncEngine.localizeString(activity, "errorReportingTitle", "Send Error Reports?"))
+						.setMessage(SyncEngine.localizeString(activity, "errorReportingBody", "May the app send a report when something goes wrong, to help us fix it?"))
+						.setCancelable(false)
+						.setPositiveButton(SyncEngine.localizeString(activity, "Yes"), new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								prefs.edit().putBoolean("acceptErrorReporting", true).apply();
+								handler.onGranted();
+							}
+						})
+						.setNegativeButton(SyncEngine.localizeString(activity, "No"), new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								prefs.edit().putBoolean("acceptErrorReporting", false).apply();
+								handler.onDenied();
+							}
+						}).show();
+			}
+		});
 	}
 }
