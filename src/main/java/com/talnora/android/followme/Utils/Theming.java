@@ -3,13 +3,17 @@ package com.talnora.android.followme.Utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import com.talnora.android.followme.DataTypes.ThemeVariable;
 import com.talnora.android.followme.ShellUtils;
+
+import java.util.Map;
 
 public class Theming {
 
@@ -62,5 +66,28 @@ public class Theming {
 		drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 		drawable.draw(canvas);
 		return new BitmapDrawable(ctx.getResources(), bitmap);
+	}
+
+	/**
+	 * The theme variable as a colour; the fallback when it is missing or not a colour.
+	 */
+	public static int themeColor(Map<String, ThemeVariable> variables, String name, int fallback) {
+		ThemeVariable variable = variables == null ? null : variables.get(name);
+		if (variable == null || variable.value == null) {
+			return fallback;
+		}
+		try {
+			return Color.parseColor(variable.value.trim());
+		} catch (IllegalArgumentException e) {
+			return fallback;
+		}
+	}
+
+	/**
+	 * Black or white, whichever reads better on the background colour.
+	 */
+	public static int textColorOn(int background) {
+		double luminance = 0.299 * Color.red(background) + 0.587 * Color.green(background) + 0.114 * Color.blue(background);
+		return luminance > 150 ? Color.BLACK : Color.WHITE;
 	}
 }
