@@ -31,7 +31,7 @@ public class TemplateSidebar extends TemplateInterface {
     "share", "product_rate", "download", "edit_notes", "survey", "session_checkin", "rate_session", "message_reply", "message_delete",
     "friend_message", "friend_notes", "friend_schedule", "friend_address", "friend_remove", "person_address", "person_request",
     "add_schedule", "add_schedule_session", "rate_exhibitor", "rate_speaker", "request_meeting", "get_directions", "see_booth",
-    "session_add_calendar", "session_ars", "toggle_help", "cn_presentation", "session_get_directions"
+    "session_add_calendar", "session_remove_calendar", "session_ars", "toggle_help", "cn_presentation", "session_get_directions"
   };
 
   Context ctx;
@@ -151,7 +151,7 @@ public class TemplateSidebar extends TemplateInterface {
 
       // We want to try and make this button last.
       boolean helpVisibility =
-        buttonVisibility.containsKey(defaultButtonInfo.optString("name")) ?
+        defaultButtonInfo != null && buttonVisibility.containsKey(defaultButtonInfo.optString("name")) ?
           buttonVisibility.get(defaultButtonInfo.optString("name"))
             : true;
 
@@ -274,9 +274,8 @@ public class TemplateSidebar extends TemplateInterface {
 
   public void toggleItem(String buttonName, String title, boolean toggled) {
 
-    // buttonName and title are placed between double quotes without escaping. They must not
-    // contain a double quote or a backslash. A null title shows up as the text "null".
-    executeJavascript("Template.toggleSidebarItem(\"" + buttonName + "\", " + toggled + ", \"" + title + "\");");
+    // buttonName and title go in as escaped string literals. A null title is passed as null.
+    executeJavascript("Template.toggleSidebarItem(" + escapeParameter(buttonName) + ", " + toggled + ", " + escapeParameter(title) + ");");
 
   }
 

@@ -1,0 +1,30 @@
+package com.talnora.android.followme;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Puts a synced show "demo" in place for a test, as a sync stores it (design.md).
+ */
+public class TestShows {
+
+	public static void install(Context ctx, JSONObject theme) throws Exception {
+		ctx.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", "demo").commit();
+		JSONObject document = new JSONObject()
+				.put("version", 1)
+				.put("show", new JSONObject().put("name", "Demo Show").put("urlscheme", "demo"))
+				.put("theme", theme)
+				.put("strings", new JSONObject().put("en", new JSONObject()));
+		File file = SyncEngine.showDocumentFile(ctx, "demo");
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(document.toString().getBytes(StandardCharsets.UTF_8));
+		out.close();
+		SyncEngine.forgetShowDocument();
+	}
+}
