@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talnora.android.followme.Utils.Graphics;
+import com.talnora.android.followme.Utils.Theming;
 import com.talnora.android.followme.test_show.R;
 
 import org.json.JSONObject;
@@ -80,7 +81,7 @@ public class ListUtils {
 
 	public static Drawable getListSeparatorImage(Context ctx) {
 		JSONObject separator = rowMetrics(ctx).optJSONObject("separator");
-		int color = parseColor(separator == null ? null : separator.optString("color", null), Color.parseColor("#dddddd"));
+		int color = Theming.parseColor(separator == null ? null : separator.optString("color", null), Color.parseColor("#dddddd"));
 		return new ColorDrawable(color);
 	}
 
@@ -89,8 +90,9 @@ public class ListUtils {
 		if (background != null) {
 			searchBar.setBackgroundColor(background);
 		}
-		JSONObject table = SyncEngine.getListMetrics(ctx, "default");
-		JSONObject padding = table == null || table.optJSONObject("table") == null ? null : table.optJSONObject("table").optJSONObject("padding");
+		JSONObject metrics = SyncEngine.getListMetrics(ctx, "default");
+		JSONObject table = metrics == null ? null : metrics.optJSONObject("table");
+		JSONObject padding = table == null ? null : table.optJSONObject("padding");
 		if (padding != null) {
 			searchBar.setPadding(searchBar.getPaddingLeft(), Graphics.dpToPx(ctx, padding.optInt("top")),
 					searchBar.getPaddingRight(), Graphics.dpToPx(ctx, padding.optInt("bottom")));
@@ -135,17 +137,6 @@ public class ListUtils {
 
 	private static Integer rowBackground(Context ctx) {
 		String color = rowMetrics(ctx).optString("background-color", null);
-		return color == null ? null : parseColor(color, Color.WHITE);
-	}
-
-	private static int parseColor(String color, int fallback) {
-		if (color == null) {
-			return fallback;
-		}
-		try {
-			return Color.parseColor(color.trim());
-		} catch (IllegalArgumentException e) {
-			return fallback;
-		}
+		return color == null ? null : Theming.parseColor(color, Color.WHITE);
 	}
 }

@@ -73,11 +73,18 @@ public class Theming {
 	 */
 	public static int themeColor(Map<String, ThemeVariable> variables, String name, int fallback) {
 		ThemeVariable variable = variables == null ? null : variables.get(name);
-		if (variable == null || variable.value == null) {
+		return parseColor(variable == null ? null : variable.value, fallback);
+	}
+
+	/**
+	 * The colour ("#RRGGBB", "#AARRGGBB" or a colour name); the fallback for null or anything else.
+	 */
+	public static int parseColor(String color, int fallback) {
+		if (color == null) {
 			return fallback;
 		}
 		try {
-			return Color.parseColor(variable.value.trim());
+			return Color.parseColor(color.trim());
 		} catch (IllegalArgumentException e) {
 			return fallback;
 		}
