@@ -10,9 +10,9 @@ CREATE TABLE categories (serverId TEXT, name TEXT, parentId TEXT, itemCount INTE
 CREATE TABLE places (serverId TEXT, name TEXT, locationTechnology TEXT, scale REAL, offsetX REAL, offsetY REAL, width REAL, height REAL);
 CREATE TABLE placeGPSPoints (placeId TEXT, actualCoordinateX REAL, actualCoordinateY REAL, mapCoordinateX REAL, mapCoordinateY REAL);
 CREATE TABLE screens (name TEXT, title TEXT, template TEXT);
-CREATE TABLE conferenceAlerts (serverId TEXT, title TEXT, description TEXT, date INTEGER, url TEXT);
+CREATE TABLE conferenceAlerts (serverId TEXT, title TEXT, description TEXT, date INTEGER, url TEXT, fromExhibitorId TEXT);
 CREATE TABLE objectAttributes (objectId TEXT, objectType TEXT, name TEXT, value TEXT, locale TEXT);
-CREATE TABLE surveys (serverId TEXT, name TEXT, live INTEGER DEFAULT 0);
+CREATE TABLE surveys (serverId TEXT, name TEXT, live INTEGER DEFAULT 0, url TEXT);
 CREATE TABLE handouts (serverId TEXT, title TEXT, url TEXT, assignedId TEXT, assignedType TEXT, removeAfter INTEGER, holdUntil INTEGER);
 CREATE TABLE videos (serverId TEXT, title TEXT, sourceUrl TEXT, assignedId TEXT, assignedType TEXT);
 CREATE TABLE documents (serverId TEXT, name TEXT, url TEXT);

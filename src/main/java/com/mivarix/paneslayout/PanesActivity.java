@@ -112,6 +112,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (permissionHandler != null) {
             permissionHandler.handleRequestResponse(requestCode, permissions, grantResults);
         }
@@ -590,14 +591,14 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 
         @Override
         protected Void doInBackground(Void... params) {
-            popLastFragment();
             return null;
         }
 
         @Override
         public void onPostExecute(Void param) {
-            // The listener may be null. When set, it is notified from onPostExecute once
-            // popLastFragment has returned.
+            // Fragments are popped on the UI thread. The listener may be null. When set, it is
+            // notified once popLastFragment has returned.
+            popLastFragment();
             if (mCallback != null) {
                 mCallback.popFragmentComplete();
             }
@@ -809,6 +810,8 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
     }
 
     public void popToNavRoot() {
+        Stack<Fragment> activeNav = primaryNavActive ? primaryNav : secondaryNav;
+        Fragment navBottom = activeNav.isEmpty() ? null : activeNav.firstElement();
         if (primaryNavActive) {
             primaryNav.clear();
         } else {
@@ -816,14 +819,15 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        // The root is looked up in this order: placeholder, dashboard renderer, plain renderer.
+        // The root is looked up in this order: placeholder, dashboard renderer, the bottom of the
+        // nav stack (e.g. a start screen other than the dashboard).
         Fragment rootFrag = fm.findFragmentByTag("PlaceHolderFragment");
         if (rootFrag == null) {
             rootFrag = fm.findFragmentByTag("ScreenRendererFragment_dashboard");
         }
 
         if (rootFrag == null) {
-            rootFrag = fm.findFragmentByTag("ScreenRendererFragment");
+            rootFrag = navBottom;
         }
 
         // getIndex returns 0 for an unmatched tag. On a panes tablet the pop targets the entry

@@ -1,5 +1,6 @@
 package com.talnora.android.followme;
 
+import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.Template.Template;
 
 /**
@@ -25,5 +26,15 @@ public class FMTemplateFragment extends HTMLViewFragment {
 
 	public void dismissProgressDialog() {
 		dismissLoadingDialog();
+	}
+
+	/**
+	 * The splash screen is not shown when the app comes back to this screen's activity next time
+	 * (after another app was opened from here).
+	 */
+	public void disableSplashScreen() {
+		if (activity instanceof PanesActivity) {
+			((PanesActivity) activity).disableSplashScreen();
+		}
 	}
 }

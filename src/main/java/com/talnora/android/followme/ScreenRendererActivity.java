@@ -81,15 +81,18 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
             return;
         }
 
-        // Receivers, the menu and the first fragments are set up only when there is no saved
-        // state, so a recreated activity does not register or add them a second time.
+        // Receivers are registered on every create and unregistered in onDestroy. The menu and the
+        // first fragments are set up only when there is no saved state, so a recreated activity
+        // does not add them a second time.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+                new IntentFilter("sync_started"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+                new IntentFilter("sync_complete"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+                new IntentFilter(NAVIGATE_BACK_TO_DASH_ON_RESUME));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+                new IntentFilter("outOfSpace"));
         if (savedInstanceState == null) {
-
-            LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                    new IntentFilter("sync_started"));
-            LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                    new IntentFilter("sync_complete"));
-
 
             final Bundle activityArgs = getIntent().getExtras();
             // May be null. It stays the start screen unless the initial app target resolves to a
@@ -105,7 +108,7 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
             String initialTarget = "";
             if (showRecord != null) {
                 JSONObject features = showRecord.optJSONObject("features");
-                initialTarget = features.optString("initialAppTarget", "");
+                initialTarget = features != null ? features.optString("initialAppTarget", "") : "";
             }
 
             // Resolve the show's initial app target to a start screen
@@ -219,8 +222,7 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
                 };
                 // The launch runs 500 ms later on the main looper, after onCreate has returned,
                 // with firstFragment as its origin. The return below means that when a deep link
-                // is present, extras are not handled, the menu is not resized again, and the
-                // back-to-dashboard and outOfSpace receivers are not registered.
+                // is present, extras are not handled and the menu is not resized again.
                 mainHandler.postDelayed(myRunnable, 500);
                 return;
             }
@@ -257,17 +259,13 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
             }
 
             this.resizeMessageCenter();
-            LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                    new IntentFilter(NAVIGATE_BACK_TO_DASH_ON_RESUME));
-
-            LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                    new IntentFilter("outOfSpace"));
         }
     }
 
     @Override
     public void onDestroy() {
         ScreenConveniences.stopCacheReceiver(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         super.onDestroy();
 
     }
@@ -280,7 +278,7 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
         this.setIntent(intent);
 
         // A data URI takes precedence over extras here as well. Extras are checked in the order
-        // beaconurl, alerturl, huntSurvey.
+        // beaconurl, alerturl, huntSurvey, show_uri, then name (a screen of the show).
         if (getIntent().getData() != null) {
             PanesURILauncher.launchUri(this, getIntent().getData(), getActiveFragment());
         } else {
@@ -298,6 +296,10 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
                     TimedFragment surveyFragment = new SurveyFragment();
                     surveyFragment.setArguments(extras);
                     addFragment(getActiveFragment(), surveyFragment);
+                } else if (extras.containsKey("show_uri")) {
+                    PanesURILauncher.launchUri(this, Uri.parse(extras.getString("show_uri")), getActiveFragment());
+                } else if (extras.containsKey("name")) {
+                    PanesURILauncher.launchUri(this, Uri.parse(SyncEngine.urlscheme(this) + "://" + extras.getString("name")), getActiveFragment());
                 }
             }
         }
@@ -386,7 +388,7 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
 
         // This runs before the perm lock check, so a locked activity still rebuilds an enabled but
         // empty quick bar.
-        if (quickAccessBar.enabled() && quickAccessBar.getItemCount() < 1) {
+        if (quickAccessBar != null && quickAccessBar.enabled() && quickAccessBar.getItemCount() < 1) {
             setupQuickAccessBar(this);
         }
 
@@ -513,7 +515,7 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
             if (menuFrame.getLayoutParams() != null) {
                 menuLp = (DrawerLayout.LayoutParams) menuFrame.getLayoutParams();
             } else {
-                menuLp = new SlidingPaneLayout.LayoutParams(SlidingPaneLayout.LayoutParams.MATCH_PARENT, SlidingPaneLayout.LayoutParams.MATCH_PARENT);
+                menuLp = new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.MATCH_PARENT, DrawerLayout.LayoutParams.MATCH_PARENT);
             }
         } else {
             if (menuFrame.getLayoutParams() != null) {

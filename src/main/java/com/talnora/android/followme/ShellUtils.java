@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.util.Log;
 
 import com.rollbar.notifier.PermissionResponseHandler;
@@ -105,6 +108,68 @@ public class ShellUtils {
 
 	public static String getMSAId(Context ctx) {
 		return getShellSharedPreferences(ctx, "Prefs", 0).getString("msa_id", null);
+	}
+
+	public interface SyncStatsListener {
+		void onStatsSynced(boolean sent);
+	}
+
+	/**
+	 * Sends, in the background, the user's logged actions and this device's push token to the
+	 * server of the open show (POST /api/{abbr}/stats), else of the group (POST
+	 * /groups/{slug}/stats); the actions sent are then removed. The listener (may be null) hears
+	 * of it on that thread.
+	 */
+	public static void syncStats(Context ctx, final SyncStatsListener listener) {
+		final Context app = ctx.getApplicationContext();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				boolean sent = sendStats(app);
+				if (listener != null) {
+					listener.onStatsSynced(sent);
+				}
+			}
+		}, "syncStats").start();
+	}
+
+	static synchronized boolean sendStats(Context ctx) {
+		String abbr = SyncEngine.abbreviation(ctx);
+		String url;
+		if (abbr != null) {
+			url = SyncEngine.getServerUrl(ctx) + "/api/" + Uri.encode(abbr) + "/stats";
+		} else if (SyncEngine.isMSA(ctx)) {
+			url = SyncEngine.getServerUrl(ctx) + "/groups/" + Uri.encode(SyncEngine.slug(ctx)) + "/stats";
+		} else {
+			return false;
+		}
+		url += "?fmid=" + Uri.encode(SyncEngine.getFmid(ctx));
+		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+		try {
+			JSONObject request = new JSONObject();
+			request.put("install_id", Installation.id(ctx));
+			request.put("token", PushNotificationService.getRegistrationId(ctx, ""));
+			JSONArray actions = new JSONArray();
+			long lastAction = 0;
+			Cursor cursor = db.rawQuery("SELECT rowid, action, extra1, extra2, date FROM userActions ORDER BY rowid", null);
+			while (cursor.moveToNext()) {
+				lastAction = cursor.getLong(0);
+				JSONObject action = new JSONObject();
+				action.put("action", cursor.getString(1));
+				action.put("extra1", cursor.getString(2));
+				action.put("extra2", cursor.getString(3));
+				action.put("date", cursor.getLong(4));
+				actions.put(action);
+			}
+			cursor.close();
+			request.put("actions", actions);
+			SyncEngine.http("POST", url, request.toString());
+			db.delete("userActions", "rowid <= ?", new String[] { Long.toString(lastAction) });
+			return true;
+		} catch (Exception e) {
+			Log.e(TAG, "Stats not sent to " + url, e);
+			return false;
+		}
 	}
 
 	/**

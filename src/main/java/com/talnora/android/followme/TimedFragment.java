@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.mivarix.paneslayout.FragmentLauncher;
+import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.FlexibleActionBar.DefaultModule;
 import com.talnora.android.followme.FlexibleActionBar.FlexibleActionBarActivity;
 import com.talnora.android.followme.FlexibleActionBar.QuickAccessModule;
@@ -94,6 +95,18 @@ public class TimedFragment extends Fragment {
 		defaultBar = findDefaultBar();
 		if (useActionBar && defaultBar != null) {
 			defaultBar.setTitle(actionBarTitle != null ? actionBarTitle : "");
+			if (activity instanceof PanesActivity) {
+				// A back arrow above the first screen of the navigation
+				defaultBar.setIconEnabled(!isStackRoot((PanesActivity) activity));
+				defaultBar.setTvIconAction(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if (isResumed()) {
+							onBackPressed();
+						}
+					}
+				});
+			}
 			defaultBar.clearViewsOnRight();
 			if (menuItems == null) {
 				menuItems = new ArrayList<View>();
@@ -199,6 +212,35 @@ public class TimedFragment extends Fragment {
 		if (activity != null) {
 			QuickAccessModule.getInstance(activity).show();
 		}
+	}
+
+	/**
+	 * Back: the first screen of the navigation closes the activity, any other is popped.
+	 */
+	public void onBackPressed() {
+		if (activity instanceof PanesActivity) {
+			PanesActivity panes = (PanesActivity) activity;
+			if (isStackRoot(panes)) {
+				panes.finish();
+			} else {
+				panes.popLastFragment();
+			}
+		} else if (activity != null) {
+			activity.finish();
+		}
+	}
+
+	/**
+	 * Pops this screen, when it is the one the user works in.
+	 */
+	public void popLastFragment() {
+		if (activity instanceof PanesActivity && ((PanesActivity) activity).getActiveFragment() == this) {
+			((PanesActivity) activity).popLastFragment();
+		}
+	}
+
+	private static boolean isStackRoot(PanesActivity panes) {
+		return panes.isPrimaryNavStackActive() ? panes.isPrimaryStackRoot() : panes.isSecondaryStackRoot();
 	}
 
 	public void addFragment(Fragment fragment) {

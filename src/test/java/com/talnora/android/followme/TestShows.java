@@ -2,6 +2,8 @@ package com.talnora.android.followme;
 
 import android.content.Context;
 
+import com.talnora.stubserver.StubServer;
+
 import org.json.JSONObject;
 
 import java.io.File;
@@ -25,6 +27,27 @@ public class TestShows {
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(document.toString().getBytes(StandardCharsets.UTF_8));
 		out.close();
+		SyncEngine.forgetShowDocument();
+	}
+
+	/**
+	 * Starts the stub server and syncs its demo show into the app, as LaunchScreen's first sync
+	 * does; the caller stops the server.
+	 */
+	public static StubServer syncDemo(Context ctx) throws Exception {
+		StubServer server = StubServer.start(0);
+		ctx.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", "demo")
+				.putBoolean("staging", true).putString("customStagingAPIUrl", server.url()).commit();
+		SyncEngine.runSync(ctx, null, true);
+		return server;
+	}
+
+	/**
+	 * Forgets the open databases and the cached show between tests.
+	 */
+	public static void reset() {
+		FMDatabase.resetDatabase();
+		UserDatabase.resetDatabase();
 		SyncEngine.forgetShowDocument();
 	}
 }

@@ -177,9 +177,8 @@ public class NotesConveniences {
                             evernoteRefId = noteResult.getGuid();
                             if (type.equalsIgnoreCase("map")) {
                                 UserDatabase.getDatabase(_context).execSQL("INSERT INTO userMapNotes (date, placeId, x, y, evernoteRef) VALUES(?,?,?,?,?)", new String[]{dateFormatter.format(currentDate), linkedId, mapX, mapY, evernoteRefId});
-                                // The coordinates are joined with no separator. For example, x
-                                // "12" and y "34" are logged as "1234".
-                                UserDatabase.logAction(_context, "Evernote Linked to UserMapNote", linkedId, mapX + mapY);
+                                // The coordinates are logged as "x,y", e.g. "12,34".
+                                UserDatabase.logAction(_context, "Evernote Linked to UserMapNote", linkedId, mapX + "," + mapY);
                             } else {
                                 UserDatabase.getDatabase(_context).execSQL("INSERT INTO userNotes (linkedId, noteType, linkedName, synced, date, evernoteRef) VALUES(?,?,?,?,?,?)", new String[]{linkedId, type, linkedName, "0", dateFormatter.format(currentDate), evernoteRefId});
                                 UserDatabase.logAction(_context, "Evernote Linked to UserNote", linkedId);
@@ -190,7 +189,7 @@ public class NotesConveniences {
                                     // This placeholder row also stores linkedName in the notes
                                     // column, unlike the insert made after a successful upload.
                                     UserDatabase.getDatabase(_context).execSQL("INSERT INTO userMapNotes (date, placeId, notes, x, y, evernoteRef) VALUES(?,?,?,?,?,?)", new String[]{dateFormatter.format(currentDate), linkedId, linkedName, mapX, mapY, EVERNOTE_UPLOAD_FLAG});
-                                    UserDatabase.logAction(_context, "Evernote Linked to UserMapNote", linkedId, mapX + mapY);
+                                    UserDatabase.logAction(_context, "Evernote Linked to UserMapNote", linkedId, mapX + "," + mapY);
                                 } else {
                                     UserDatabase.getDatabase(_context).execSQL("INSERT INTO userNotes (linkedId, noteType, linkedName, synced, date, evernoteRef) VALUES(?,?,?,?,?,?)", new String[]{linkedId, type, linkedName, "0", dateFormatter.format(currentDate), EVERNOTE_UPLOAD_FLAG});
                                     UserDatabase.logAction(_context, "Evernote Linked to UserNote", linkedId);
@@ -208,7 +207,7 @@ public class NotesConveniences {
                     } else {
                         if (type.equalsIgnoreCase("map")) {
                             UserDatabase.getDatabase(_context).execSQL("INSERT INTO userMapNotes (date, placeId, notes, x, y, evernoteRef) VALUES(?,?,?,?,?,?)", new String[]{dateFormatter.format(currentDate), linkedId, linkedName, mapX, mapY, EVERNOTE_UPLOAD_FLAG});
-                            UserDatabase.logAction(_context, "Evernote Linked to UserMapNote", linkedId, mapX + mapY);
+                            UserDatabase.logAction(_context, "Evernote Linked to UserMapNote", linkedId, mapX + "," + mapY);
                         } else {
                             UserDatabase.getDatabase(_context).execSQL("INSERT INTO userNotes (linkedId, noteType, linkedName, synced, date, evernoteRef) VALUES(?,?,?,?,?,?)", new String[]{linkedId, type, linkedName, "0", dateFormatter.format(currentDate), EVERNOTE_UPLOAD_FLAG});
                             UserDatabase.logAction(_context, "Evernote Linked to UserNote", linkedId);

@@ -62,7 +62,7 @@ public class MapRoute implements Comparable<MapRoute>{
 	public float effectiveScore() {
 		if(cachedEffectiveScore < 0.f) {
 			int turns = 0;
-			for(int i = 1; i < points.size() - 2; i++) {
+			for(int i = 1; i < points.size() - 1; i++) {
 				RoutePoint a = points.get(i - 1).point;
 				RoutePoint b = points.get(i).point;
 				RoutePoint c = points.get(i + 1).point;

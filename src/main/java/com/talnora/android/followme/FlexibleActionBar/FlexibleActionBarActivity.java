@@ -1,5 +1,7 @@
 package com.talnora.android.followme.FlexibleActionBar;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,7 +9,12 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.talnora.android.followme.ShellFragmentActivity;
+import com.talnora.android.followme.ShellUtils;
+import com.talnora.android.followme.SyncEngine;
 import com.talnora.android.followme.test_show.R;
+
+import org.json.JSONObject;
 
 /**
  * An activity with a FlexibleActionBar on top and, when enabled, a control bar at the bottom.
@@ -53,5 +60,41 @@ public class FlexibleActionBarActivity extends FragmentActivity {
 	 */
 	public int getActionBarHeight() {
 		return actionBar == null ? 0 : actionBar.getHeight();
+	}
+
+	/**
+	 * In a group of shows, opens the group's show picker when the app was last opened more than
+	 * forceAfterDaysSinceOpen days ago; true when it did. Every check counts as an opening.
+	 */
+	public boolean checkForcedShow() {
+		String slug = SyncEngine.slug(this);
+		if (slug == null || slug.length() == 0) {
+			return false;
+		}
+		boolean force = forceAfterDaysSinceOpen();
+		ShellUtils.getShellSharedPreferences(this, "forcedShowData", MODE_PRIVATE).edit()
+				.putLong("lastOpenedTime", System.currentTimeMillis()).apply();
+		if (force) {
+			startActivity(new Intent(this, ShellFragmentActivity.class));
+			finish();
+		}
+		return force;
+	}
+
+	/**
+	 * Whether more days than the group's forceAfterDaysSinceOpen setting (14 unless set) passed
+	 * since the app was last opened; false before the first opening.
+	 */
+	public boolean forceAfterDaysSinceOpen() {
+		SharedPreferences data = ShellUtils.getShellSharedPreferences(this, "forcedShowData", MODE_PRIVATE);
+		if (!data.contains("lastOpenedTime")) {
+			return false;
+		}
+		int days = 14;
+		JSONObject settings = ShellUtils.getShellData(this).optJSONObject("settings");
+		if (settings != null) {
+			days = settings.optInt("forceAfterDaysSinceOpen", 14);
+		}
+		return System.currentTimeMillis() - data.getLong("lastOpenedTime", 0) > days * 24L * 60 * 60 * 1000;
 	}
 }

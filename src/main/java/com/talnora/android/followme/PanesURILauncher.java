@@ -1,0 +1,120 @@
+package com.talnora.android.followme;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.fragment.app.Fragment;
+
+import com.mivarix.paneslayout.FragmentLauncher;
+import com.mivarix.paneslayout.PanesActivity;
+import com.talnora.android.followme.Utils.Links;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Opens app links ({urlscheme}://host?...) in the panes: the host names the screen or handler that
+ * answers it (alert, dashboard, one of the show's screens). Other links go to the app that opens
+ * them.
+ */
+public class PanesURILauncher {
+
+	private static final String TAG = "PanesURILauncher";
+
+	/**
+	 * A link of this show: its scheme is the show's url scheme, abbreviation or group slug.
+	 */
+	public static boolean isAppUri(Context ctx, Uri uri) {
+		String scheme = uri == null ? null : uri.getScheme();
+		if (scheme == null) {
+			return false;
+		}
+		String abbreviation = SyncEngine.abbreviation(ctx);
+		return scheme.equalsIgnoreCase(SyncEngine.urlscheme(ctx))
+				|| (abbreviation != null && scheme.equalsIgnoreCase(abbreviation))
+				|| (SyncEngine.slug(ctx).length() > 0 && scheme.equalsIgnoreCase(SyncEngine.slug(ctx)));
+	}
+
+	/**
+	 * What the link asks for; in a group's link ({slug}://{abbreviation}/what) the first path
+	 * segment.
+	 */
+	static String getTarget(Context ctx, Uri uri) {
+		String host = uri.getHost();
+		List<String> path = uri.getPathSegments();
+		if (SyncEngine.slug(ctx).length() > 0 && SyncEngine.slug(ctx).equalsIgnoreCase(uri.getScheme())
+				&& host != null && host.equals(SyncEngine.abbreviation(ctx)) && path.size() > 0) {
+			return path.get(0);
+		}
+		return host;
+	}
+
+	public static void launchUri(Activity activity, Uri uri, Fragment origin) {
+		if (uri == null) {
+			return;
+		}
+		if (!isAppUri(activity, uri)) {
+			try {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			} catch (ActivityNotFoundException e) {
+				Log.w(TAG, "Nothing opens " + uri, e);
+			}
+			return;
+		}
+		String target = getTarget(activity, uri);
+		HashMap<String, String> parameters = Links.getUriParameters(activity, uri);
+
+		if ("alert".equals(target)) {
+			// the alert screen belongs to the side menu (message center)
+			TimedFragment alert = AlertDetailFragment.handleAlertFragmentAction(parameters);
+			if (activity instanceof PanesActivity) {
+				((PanesActivity) activity).openInMenu(alert);
+			} else {
+				launchFragment(activity, alert, origin);
+			}
+		} else if (target != null && ScreenRendererFragment.getScreen(activity, target) != null) {
+			launchScreen(activity, target, origin);
+		} else if (ScreenRendererFragment.DASHBOARD.equals(target)) {
+			launchDashboard(activity, origin);
+		} else {
+			Log.w(TAG, "Nothing in the app answers " + uri);
+		}
+	}
+
+	/**
+	 * Back to the dashboard, where the panes have it; else it is added.
+	 */
+	public static void launchDashboard(Activity activity, Fragment origin) {
+		launchScreen(activity, ScreenRendererFragment.DASHBOARD, origin);
+	}
+
+	public static void launchFragment(Activity activity, Fragment fragment, Fragment parent) {
+		if (activity instanceof FragmentLauncher) {
+			((FragmentLauncher) activity).addFragment(parent, fragment);
+		} else {
+			Log.w(TAG, activity + " shows no fragments, " + fragment + " not opened");
+		}
+	}
+
+	/**
+	 * A screen already in the panes is brought back (the screens over it are popped).
+	 */
+	private static void launchScreen(Activity activity, String name, Fragment origin) {
+		String tag = "ScreenRendererFragment_" + name;
+		if (activity instanceof PanesActivity && ((PanesActivity) activity).getFragmentByTag(tag) != null) {
+			((PanesActivity) activity).popToTag(tag);
+			return;
+		}
+		ScreenRendererFragment screen = new ScreenRendererFragment();
+		screen.fragmentTag = tag;
+		Bundle args = new Bundle();
+		args.putString("name", name);
+		screen.setArguments(args);
+		launchFragment(activity, screen, origin);
+	}
+}
