@@ -31,18 +31,8 @@ public class ImageCaching {
 	 * The cached image, fetched first when download is set and it is not cached; null otherwise.
 	 */
 	public static Bitmap imageForURL(Context ctx, String url, boolean download) {
-		if (url == null || url.length() == 0) {
-			return null;
-		}
-		File file = cacheFile(ctx, url);
-		if (!file.exists() && download) {
-			try {
-				SyncEngine.download(url, file);
-			} catch (IOException e) {
-				Log.e(TAG, "Cannot fetch " + url, e);
-			}
-		}
-		return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+		Uri local = localURLForURL(ctx, url, download);
+		return local == null ? null : BitmapFactory.decodeFile(local.getPath());
 	}
 
 	/**
