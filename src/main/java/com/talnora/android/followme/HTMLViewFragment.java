@@ -74,6 +74,10 @@ public class HTMLViewFragment extends TimedFragment {
 		if (urlListener != null && urlListener.overrideUrl(view, url)) {
 			return true;
 		}
+		if (PanesURILauncher.isAppUri(activity, Uri.parse(url))) {
+			PanesURILauncher.launchUri(activity, Uri.parse(url), this);
+			return true;
+		}
 		String scheme = Uri.parse(url).getScheme();
 		if (scheme == null || scheme.equals("http") || scheme.equals("https") || scheme.equals("file")
 				|| scheme.equals("about") || scheme.equals("data") || scheme.equals("javascript")) {

@@ -5,9 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
-import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -136,15 +134,5 @@ public class MessageCenterFragment extends FMTemplateFragment implements Message
 
 	@Override
 	public void onGetUserStatus(String userStatusJson) {
-	}
-
-	@Override
-	protected boolean shouldOverrideUrlLoading(WebView view, String url) {
-		Uri uri = Uri.parse(url);
-		if (PanesURILauncher.isAppUri(activity, uri)) {
-			PanesURILauncher.launchUri(activity, uri, this);
-			return true;
-		}
-		return super.shouldOverrideUrlLoading(view, url);
 	}
 }

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -166,15 +165,5 @@ public class ScreenRendererFragment extends FMTemplateFragment {
 		}
 		template.parse("main.content");
 		webView.loadDataWithBaseURL(null, finishParsingTemplate(template), "text/html", "UTF-8", null);
-	}
-
-	@Override
-	protected boolean shouldOverrideUrlLoading(WebView view, String url) {
-		Uri uri = Uri.parse(url);
-		if (PanesURILauncher.isAppUri(activity, uri)) {
-			PanesURILauncher.launchUri(activity, uri, this);
-			return true;
-		}
-		return super.shouldOverrideUrlLoading(view, url);
 	}
 }
