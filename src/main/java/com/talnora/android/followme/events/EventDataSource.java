@@ -19,6 +19,7 @@ import com.talnora.android.followme.Utils.Units;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -87,7 +88,7 @@ public class EventDataSource {
                     if (sids.length() > 0) {
                         sids += ",";
                     }
-                    sids += ("\"" + scheduleServerId + "\"");
+                    sids += ("'" + scheduleServerId.replace("'", "''") + "'");
                 }
 
                 String query = "SELECT DISTINCT serverId"
@@ -193,7 +194,7 @@ public class EventDataSource {
                         if (sids.length() > 0) {
                             sids += ",";
                         }
-                        sids += ("\"" + scheduleServerId + "\"");
+                        sids += ("'" + scheduleServerId.replace("'", "''") + "'");
                     }
                     days_result = db.rawQuery("SELECT DISTINCT date FROM events"
                         + " WHERE serverId IN ("+ sids +")"
@@ -255,14 +256,16 @@ public class EventDataSource {
         // need to build the track query which will exclude events in which are not in our tracks
         List<String> queryArgs = new ArrayList<String>();
         // The order of queryArgs must follow the placeholders in the SQL. The two date bounds come
-        // first, then one entry per track id in trackMap iteration order.
+        // first, then one entry per selected (non-null) track id in trackMap iteration order.
         queryArgs.add(Long.toString(startDay.getTime() / 1000));
         queryArgs.add(Long.toString(endDay.getTime() / 1000));
         String trackWhereClause = "";
-        if(trackMap != null && trackMap.size() > 0){
+        if(trackMap != null && trackMap.size() > Collections.frequency(trackMap.values(), null)){
             List<String> trackList = new ArrayList<String>();
             trackWhereClause += " AND tracks.serverId IN (";
             for(String trackId : trackMap.values()){
+                if(trackId == null)
+                    continue;
                 // Each track adds one "?, " placeholder and the trailing ", " is cut off below.
                 // Two tracks give " AND tracks.serverId IN (?, ?) ".
                 trackWhereClause += "?, ";
@@ -331,10 +334,12 @@ public class EventDataSource {
         queryArgs.add(Long.toString(startDay.getTime()/1000));
         queryArgs.add(Long.toString(endDay.getTime()/1000));
         String trackWhereClause = "";
-        if(trackMap != null && trackMap.size() > 0){
+        if(trackMap != null && trackMap.size() > Collections.frequency(trackMap.values(), null)){
             List<String> trackList = new ArrayList<String>();
             trackWhereClause += " AND tracks.serverId IN (";
             for(String trackId : trackMap.values()){
+                if(trackId == null)
+                    continue;
                 trackWhereClause += "?, ";
                 queryArgs.add(String.valueOf(trackId));
             }
@@ -396,6 +401,7 @@ public class EventDataSource {
             while(cursor.moveToNext()){
                 serverIds.add(cursor.getString(0));
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             FMApplication.handleSilentException(e);
@@ -423,6 +429,7 @@ public class EventDataSource {
             while(cursor.moveToNext()){
                 eventIds.add(cursor.getString(0));
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             FMApplication.handleSilentException(e);
@@ -464,7 +471,7 @@ public class EventDataSource {
                     // With no ratable attribute the event counts as rateable. Only a value of
                     // "false", in any case, turns it off.
                     rateable = !result.moveToFirst()
-                            || !result.getString(0).equalsIgnoreCase("false");
+                            || !"false".equalsIgnoreCase(result.getString(0));
                 }
 
                 // In this mode the attribute is read on eventServerId instead of eventId. Only an
@@ -474,7 +481,7 @@ public class EventDataSource {
                     if (eventServerId != null) {
                         result = FMDatabase.getDatabase(context).rawQuery("SELECT value FROM objectAttributes WHERE lower(name) = 'ratable' AND objectId = ? LIMIT 1", new String[]{eventServerId});
                         if (result.moveToFirst()
-                                && result.getString(0).equalsIgnoreCase("false")) {
+                                && "false".equalsIgnoreCase(result.getString(0))) {
                             return false;
                         }
                     }
@@ -784,7 +791,7 @@ public class EventDataSource {
         // check if the event has specifically been marked ratable or not
         QueryResults result = FMDatabase.getDatabase(context).rawQuery("SELECT value FROM objectAttributes WHERE lower(name) = 'ratable' AND objectId = ? LIMIT 1", new String[]{eventId});
         // An explicit ratable "false" outranks every feature flag below.
-        if(result.moveToFirst() && result.getString(0).equalsIgnoreCase("false"))
+        if(result.moveToFirst() && "false".equalsIgnoreCase(result.getString(0)))
             return false;
 
         // If rating is on objects and subsession rating is on object,
@@ -867,7 +874,7 @@ public class EventDataSource {
                     if (sids.length() > 0) {
                         sids += ",";
                     }
-                    sids += ("\"" + scheduleServerId + "\"");
+                    sids += ("'" + scheduleServerId.replace("'", "''") + "'");
                 }
                 extraWhere.append(" AND events.serverId IN ");
                 extraWhere.append("(" + sids + ")");
@@ -990,7 +997,7 @@ public class EventDataSource {
                     if (sids.length() > 0) {
                         sids += ",";
                     }
-                    sids += ("\"" + scheduleServerId + "\"");
+                    sids += ("'" + scheduleServerId.replace("'", "''") + "'");
                 }
                 extraWhere.append(" AND events.serverId IN ");
                 extraWhere.append("(" + sids + ")");

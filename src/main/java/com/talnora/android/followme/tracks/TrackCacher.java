@@ -105,7 +105,7 @@ public class TrackCacher {
             if (ingredientBuilder.length() > 0) {
                 ingredientBuilder.append(",");
             }
-            ingredientBuilder.append("'").append(rootTrack).append("'");
+            ingredientBuilder.append("'").append(rootTrack.replace("'", "''")).append("'");
 		}
 		inputs = ingredientBuilder.toString();
 		

@@ -251,7 +251,7 @@ public class TrackRepository {
             TrackType tType = new TrackType(tt);
             String trackTitle = null;
             String trackTypeId = null;
-            List<String> filteredTracks = TrackCacher.getFilteredTracks(context, tt, sessionType, (tt != NULL_TRACK_TYPE ? parentTrack : null), selTracks);
+            List<String> filteredTracks = TrackCacher.getFilteredTracks(context, tt, sessionType, (!tt.equals(NULL_TRACK_TYPE) ? parentTrack : null), selTracks);
             // When exactly one track remains, the caption names that track, e.g. "Browse by"
             // followed by its translated title.
             if (filteredTracks.size() == 1 && trackNames.containsKey(filteredTracks.get(0))) {
@@ -300,11 +300,12 @@ public class TrackRepository {
 
 
     /**
-     * The clicked id is passed as the track type and tableViewTitle as the parent track.
+     * The children of the clicked track, of any type, that still match a schedule together with
+     * the selection. tableViewTitle is not used.
      */
     public List<String> getSubtracks(String clickedTrackServerId, String sessionType, String tableViewTitle,
                                      Map<String, String> selectedTracks) {
-        List<String> filteredTracks = TrackCacher.getFilteredTracks(context, clickedTrackServerId, sessionType, tableViewTitle, selectedTracks);
+        List<String> filteredTracks = TrackCacher.getFilteredTracks(context, null, sessionType, clickedTrackServerId, selectedTracks);
         return filteredTracks;
     }
 
