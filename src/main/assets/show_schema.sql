@@ -9,6 +9,8 @@ CREATE TABLE products (serverId TEXT, name TEXT, exhibitorId TEXT, sortText TEXT
 CREATE TABLE categories (serverId TEXT, name TEXT, parentId TEXT, itemCount INTEGER, hidden INTEGER DEFAULT 0, categoryType TEXT, sortText TEXT);
 CREATE TABLE places (serverId TEXT, name TEXT, locationTechnology TEXT, scale REAL, offsetX REAL, offsetY REAL, width REAL, height REAL);
 CREATE TABLE placeGPSPoints (placeId TEXT, actualCoordinateX REAL, actualCoordinateY REAL, mapCoordinateX REAL, mapCoordinateY REAL);
+CREATE TABLE routePoints (serverId TEXT, placeId TEXT, x REAL, y REAL, boothId TEXT);
+CREATE TABLE routeConnections (serverId TEXT, pointA TEXT, pointB TEXT, weight REAL);
 CREATE TABLE screens (name TEXT, title TEXT, template TEXT);
 CREATE TABLE conferenceAlerts (serverId TEXT, title TEXT, description TEXT, date INTEGER, url TEXT, fromExhibitorId TEXT);
 CREATE TABLE objectAttributes (objectId TEXT, objectType TEXT, name TEXT, value TEXT, locale TEXT);

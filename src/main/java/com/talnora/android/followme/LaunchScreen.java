@@ -118,7 +118,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
             if (p.getBoolean("syncOpenMsaShell", false)) {
                 Intent intent = new Intent(this, ShellFragmentActivity.class);
-                intent.putExtra("shellRefresh", extras.getBoolean("shellRefresh"));
+                intent.putExtra("shellRefresh", extras != null && extras.getBoolean("shellRefresh"));
                 startActivity(intent);
                 finish();
                 e.putBoolean("syncOpenMsaShell", false);
@@ -127,8 +127,6 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
             }
         }
 
-        launchNewActivity = true;
-        syncFinished = true;
         MapRouter.reloadRoutes();
         if (!FMDatabase.isValidDatabase(this)
                 || !SyncEngine.hasValidThemeJson(this)
@@ -142,6 +140,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
             syncFinished = true;
             launchNewActivity = false;
         } else {
+            launchNewActivity = true;
+            syncFinished = true;
             FMDatabaseConveniences.resetTrackCache();
             ShowDatabase db = FMDatabase.getDatabase(this);
             if (SyncEngine.downloadedUpdates()) {
@@ -785,7 +785,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         chkArray[2].setOnClickListener(oclCB);
 
         AlertDialog dialog = new AlertDialog.Builder(ctx).setTitle(
-                "Which Show? " + getString(org.osmdroid.library.R.string.app_name) + " V" + SyncEngine.getFMVersion(ctx))
+                "Which Show? " + getString(R.string.app_name) + " V" + SyncEngine.getFMVersion(ctx))
                 .setView(view)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int which) {
@@ -857,12 +857,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         String apiUrl = "";
 
         if (SyncEngine.isDevMode(ctx) && !chkArray[0].isChecked()) {
-            if (chkArray[2].isChecked()) {
-                if (scheme != null) {
-                    apiUrl += scheme;
-                }
-            }
-            apiUrl += ctx.getString(R.string.server_m_url_staging);
+            apiUrl += chkArray[2].isChecked() ? customUrl.toString().trim() : ctx.getString(R.string.server_m_url_staging);
         } else {
             apiUrl += ctx.getString(R.string.server_m_url);
         }

@@ -1,8 +1,10 @@
 package com.talnora.android.followme;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationListener;
@@ -10,6 +12,8 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+
+import androidx.core.content.ContextCompat;
 
 import com.talnora.android.followme.DataClasses.Place;
 import com.talnora.android.followme.DataTypes.MapLocation;
@@ -143,9 +147,11 @@ public class MapsLocationProvider implements LocationListener {
 				"locationClearTimeout", 30.0f));
 
 		String gpsQuery = "SELECT serverId FROM places WHERE locationTechnology = 'gps' LIMIT 1";
-		// OS updates are requested only when some place uses GPS. Both modes use a 1 m minimum
-		// distance; background mode uses a 90 s minimum interval and foreground mode 1 s.
-		if (FMDatabase.queryHasResults(mContext, gpsQuery, null)) {
+		// OS updates are requested only when some place uses GPS and the user allowed location
+		// access. Both modes use a 1 m minimum distance; background mode uses a 90 s minimum
+		// interval and foreground mode 1 s.
+		if (FMDatabase.queryHasResults(mContext, gpsQuery, null) && ContextCompat.checkSelfPermission(mContext,
+				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			if(background)
 			{
 				mLocationManager.requestLocationUpdates(

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
 
+import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.test_show.R;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ import java.util.List;
  * The show picker of a group of shows: the chosen show becomes the app's show and the app starts
  * again to open it.
  */
-public class ShellFragmentActivity extends TimedDualPaneActivity {
+public class ShellFragmentActivity extends PanesActivity {
 
 	private static final String TAG = "ShellFragmentActivity";
 

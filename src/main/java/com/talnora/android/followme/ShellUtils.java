@@ -74,6 +74,16 @@ public class ShellUtils {
 		return new JSONObject();
 	}
 
+	/**
+	 * Fetches the group's data (GET {server}/groups/{slug}) and keeps it for getShellData;
+	 * blocking. A failed fetch throws and keeps the data there was.
+	 */
+	public static void updateShellData(Context ctx) throws Exception {
+		String json = SyncEngine.httpGet(SyncEngine.getServerUrl(ctx) + "/groups/" + Uri.encode(SyncEngine.slug(ctx)));
+		new JSONObject(json); // only well-formed data is kept
+		SyncEngine.writeFile(getShellDataFile(ctx), json);
+	}
+
 	static File getShellDataFile(Context ctx) {
 		return new File(ctx.getFilesDir(), "shell_" + SyncEngine.slug(ctx) + ".json");
 	}

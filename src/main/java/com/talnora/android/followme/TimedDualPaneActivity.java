@@ -1,10 +1,76 @@
 package com.talnora.android.followme;
 
-import com.mivarix.paneslayout.PanesActivity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.talnora.android.followme.FlexibleActionBar.FlexibleActionBarActivity;
+import com.talnora.android.followme.test_show.R;
 
 /**
- * The base of the app's screens that fill the panes layout with their own views
- * (setContentView) rather than with fragments.
+ * The base of the app's screens that fill their own views (setContentView) rather than panes of
+ * fragments: the content sits between the side menu (menu_frame) and a second pane
+ * (activity_secondary_content_wrapper), both hidden until used. Its resumes and stops count as
+ * the app coming and going (FMApplication) unless logResumes is off.
  */
-public class TimedDualPaneActivity extends PanesActivity {
+public class TimedDualPaneActivity extends FlexibleActionBarActivity {
+
+	/** The extras of the intent that started the activity, or null. */
+	protected Bundle extras;
+	/** False for a screen whose resumes and stops do not count as the app coming and going. */
+	protected boolean logResumes = true;
+
+	private ViewGroup primaryContent;
+	private boolean disableSplashScreen = false;
+	private boolean resumeCounted = false;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		extras = getIntent().getExtras();
+		super.onCreate(savedInstanceState);
+		super.setContentView(R.layout.timed_dual_pane);
+		primaryContent = (ViewGroup) findViewById(R.id.activity_primary_content);
+	}
+
+	@Override
+	public void setContentView(int layoutResID) {
+		primaryContent.removeAllViews();
+		LayoutInflater.from(this).inflate(layoutResID, primaryContent, true);
+	}
+
+	@Override
+	public void setContentView(View view, ViewGroup.LayoutParams params) {
+		primaryContent.removeAllViews();
+		primaryContent.addView(view, params);
+	}
+
+	/**
+	 * The next resume shows no splash graphic.
+	 */
+	public void disableSplashScreen() {
+		ShellUtils.getSharedPreferences(this, "Prefs", MODE_PRIVATE).edit().putBoolean("skipSplashScreen", true).commit();
+		disableSplashScreen = true;
+	}
+
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		if (logResumes && !disableSplashScreen) {
+			FMApplication.activityResumed(this, true);
+			resumeCounted = true;
+			SplashScreenFragment.handleResume(this);
+		}
+		disableSplashScreen = false;
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// only a counted resume has its stop counted
+		if (resumeCounted) {
+			resumeCounted = false;
+			FMApplication.activityStopped(this);
+		}
+	}
 }

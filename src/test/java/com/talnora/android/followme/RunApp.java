@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -27,8 +28,10 @@ import java.io.FileOutputStream;
 
 /**
  * Runs the app as Android would, with Robolectric as the host (README "Run the app"): starts the
- * stub server, opens the show named by -Dfm.show, lets the main looper run, prints the visible text
- * of the screen it reaches and saves a screenshot as target/app-screen.png. Not part of the tests.
+ * stub server and starts the app from its launcher intent (LaunchScreen), the show named by
+ * -Dfm.show standing for the user's earlier choice; follows the screens the app opens, lets the
+ * main looper run, prints the visible text of the screen it reaches and saves a screenshot as
+ * target/app-screen.png. Not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,16 +42,26 @@ public class RunApp {
 		Context context = RuntimeEnvironment.getApplication();
 		StubServer server = StubServer.start(0);
 		try {
-			// the user's earlier choice of show, and the server this machine runs
+			// the user's earlier choice in LaunchScreen's show dialog: the show, and as "Custom" server
+			// the one this machine runs
 			context.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", System.getProperty("fm.show", "demo"))
 					.putBoolean("staging", true).putString("customStagingAPIUrl", server.url()).commit();
-			SyncEngine.runSync(context, null, true);
+			// the device has room for the show's data
+			ShadowStatFs.registerStats(context.getFilesDir(), 100000, 50000, 50000);
 
-			Intent intent = new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard");
-			android.app.Activity activity = Robolectric.buildActivity(ScreenRendererActivity.class, intent).setup().get();
-			for (int i = 0; i < 30; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(100);
+			Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			android.app.Activity activity = null;
+			// each screen the app opens in turn (launch screen, then the main screen)
+			for (int screens = 0; screens < 5 && intent != null; screens++) {
+				Class<? extends android.app.Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class);
+				activity = Robolectric.buildActivity(type, intent).setup().get();
+				intent = null;
+				// a screen that stays is shown for 3 s; one that is closing opens the next
+				for (int i = 0; i < 300 && intent == null && (i < 30 || activity.isFinishing()); i++) {
+					shadowOf(Looper.getMainLooper()).idle();
+					Thread.sleep(100);
+					intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				}
 			}
 			View root = activity.getWindow().getDecorView();
 			System.out.println("Screen: " + activity.getClass().getSimpleName());

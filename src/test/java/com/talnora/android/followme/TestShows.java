@@ -43,9 +43,13 @@ public class TestShows {
 	}
 
 	/**
-	 * Forgets the open databases and the cached show between tests.
+	 * Forgets the open databases, the cached show and the location updates between tests.
 	 */
 	public static void reset() {
+		if (MapsLocationProvider.instance != null) {
+			MapsLocationProvider.instance.stopUpdatingLocation();
+			MapsLocationProvider.instance = null;
+		}
 		FMDatabase.resetDatabase();
 		UserDatabase.resetDatabase();
 		SyncEngine.forgetShowDocument();

@@ -2,9 +2,11 @@ package com.talnora.android.followme.Conveniences;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.talnora.android.followme.FMDatabase;
 import com.talnora.android.followme.ScreenRendererActivity;
 import com.talnora.android.followme.ShellUtils;
 import com.talnora.android.followme.SyncEngine;
@@ -37,5 +39,15 @@ public class ShowManagement {
 					.setPositiveButton(SyncEngine.localizeString(activity, "OK"), null)
 					.show();
 		}
+	}
+
+	/**
+	 * Closes the group's open show, so that the next start shows the group's show picker; its
+	 * data stays on the device.
+	 */
+	public static void deactivateShow(Context ctx) {
+		FMDatabase.resetDatabase();
+		UserDatabase.resetDatabase();
+		ShellUtils.getShellSharedPreferences(ctx, "Prefs", 0).edit().remove("fm_abbreviation").commit();
 	}
 }

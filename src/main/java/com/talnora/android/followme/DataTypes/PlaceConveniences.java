@@ -39,9 +39,12 @@ public class PlaceConveniences {
 	}
 
 	/**
-	 * The first place matching, or null.
+	 * The first place matching, or null; the condition may start with WHERE.
 	 */
 	public static Place getPlaceMatching(Context context, String where, String[] args) {
+		if (where != null && where.trim().toUpperCase().startsWith("WHERE ")) {
+			where = where.trim().substring(6);
+		}
 		return CoreAppsDatabase.getInstance(context).load(Place.class, where, args);
 	}
 
