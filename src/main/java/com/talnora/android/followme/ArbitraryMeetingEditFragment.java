@@ -88,7 +88,7 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment implements 
     public static TimedFragment handleMeetingEditAction(HashMap<String, String> m){
         Bundle args = new Bundle();
         if(m.containsKey("id")){
-            args.putString("id", m.get("id"));
+            args.putLong("id", Long.parseLong(m.get("id")));
         }
         else if(m.containsKey("meetingId")){
             args.putString("meetingId", m.get("meetingId"));
@@ -145,7 +145,7 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment implements 
 
         @Override
         public void handleOnBackPressed() {
-            if(dateTimeController.isOpen()){
+            if(dateTimeController != null && dateTimeController.isOpen()){
                 dateTimeController.close();
             }
             else {
@@ -924,7 +924,7 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment implements 
         @Override
         public void onPostExecute(Void nothing){
             if(error != null){
-                Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, SyncEngine.localizeString(activity, error, error, CAPTION_CONTEXT), Toast.LENGTH_LONG).show();
             }
             else{
                 meeting = updated;

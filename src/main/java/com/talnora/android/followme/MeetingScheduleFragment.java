@@ -86,6 +86,12 @@ public class MeetingScheduleFragment extends TimedFragment implements
 		new InitializeMeetingScheduleTask().execute();
 	}
 
+	@Override
+	public void onDestroyView() {
+		ScheduleView.removeListener(this);
+		super.onDestroyView();
+	}
+
 	private JSONObject getAttendeeInfo(String attendeeId) {
 		JSONArray allAttendees = getAttendeeInfo();
 		
@@ -110,8 +116,8 @@ public class MeetingScheduleFragment extends TimedFragment implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// The result is null if fetching the meeting JSON throws.
-		return attendeeInfos;
+		// The result is empty if fetching the meeting JSON throws.
+		return attendeeInfos != null ? attendeeInfos : new JSONArray();
 	}
 	
 	// "yyyy/MM/dd HH:mm:ss Z"
@@ -423,6 +429,7 @@ public class MeetingScheduleFragment extends TimedFragment implements
 			scheduleView = (ScheduleView)findViewById(R.id.schscheduleview);
 			
 			scheduleView.setBackgroundColor(Color.WHITE);
+			scheduleView.setActivity(activity);
 			ScheduleView.addListener(MeetingScheduleFragment.this);
 			spinner = (Spinner)findViewById(R.id.schdaypicker);
 			if (useActionBar)
@@ -491,8 +498,6 @@ public class MeetingScheduleFragment extends TimedFragment implements
 					}					
 				}				
 				
-				setSelectedDay(allDates);
-				
 				scheduleView.setAttendeeInfo(exhibitorServerId, attendeeId);
 				
 				// The labels carry no year, so they sort by month and day only. Both lists are
@@ -515,6 +520,7 @@ public class MeetingScheduleFragment extends TimedFragment implements
 							return d1.compareTo(d2);
 						}
 					});
+				setSelectedDay(allDates);
 				
 				return allDates;
 			} 
@@ -568,8 +574,6 @@ public class MeetingScheduleFragment extends TimedFragment implements
 					}
 				}
 				
-				setSelectedDay(allDates);
-				
 				// Slots of different attendees are merged into shared free blocks, because no
 				// single attendee is chosen.
 				ArrayList<MeetingBlock> mergedSlots = mergeBlocks(handledConflictsMeetingSlots);
@@ -578,8 +582,6 @@ public class MeetingScheduleFragment extends TimedFragment implements
 				
 				// An empty attendee id is passed when no single attendee is selected.
 				scheduleView.setAttendeeInfo(exhibitorServerId, "");
-				
-				ScheduleView.addListener(MeetingScheduleFragment.this);
 				
 				Collections.sort(dayStrings, new Comparator<String>() {
 					@Override
@@ -597,6 +599,7 @@ public class MeetingScheduleFragment extends TimedFragment implements
 						return d1.compareTo(d2);
 					}
 				});
+				setSelectedDay(allDates);
 				
 				return allDates;
 				
@@ -609,10 +612,10 @@ public class MeetingScheduleFragment extends TimedFragment implements
 			dateList = result;
 			
 			registerForContextMenu(scheduleView);
-			// selectedDay is raised to at least 1 so that selectedDay - 1 is never negative.
-			if (selectedDay <= 0)
-				selectedDay = 1;
-			dataSource.setCurrentDate(0, result.get(selectedDay - 1));
+			// An exhibitor without free slots has no days to show.
+			if (result.isEmpty())
+				return;
+			dataSource.setCurrentDate(0, result.get(selectedDay));
 			
 			ArrayAdapter<String> dateSpinnerAdapter = new FormattedListArrayAdapter<String>(
 					activity,
@@ -621,7 +624,7 @@ public class MeetingScheduleFragment extends TimedFragment implements
 			dateSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(dateSpinnerAdapter);
 			spinner.setOnItemSelectedListener(MeetingScheduleFragment.this);
-			spinner.setSelection(selectedDay - 1);
+			spinner.setSelection(selectedDay);
 			dataSource.update(scheduleView);
 			
 			helpManager.trigger("ch_tmpl_meeting_request");

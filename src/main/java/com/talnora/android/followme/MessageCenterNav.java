@@ -66,4 +66,13 @@ public class MessageCenterNav {
 			panes.popLastFragment();
 		}
 	}
+
+	/**
+	 * Shows the fragment in the side menu, over this screen's.
+	 */
+	public void openInMenu(Fragment f) {
+		if (fragment.getActivity() instanceof PanesActivity) {
+			((PanesActivity) fragment.getActivity()).openInMenu(f);
+		}
+	}
 }

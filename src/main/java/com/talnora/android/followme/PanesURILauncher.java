@@ -19,8 +19,8 @@ import java.util.List;
 
 /**
  * Opens app links ({urlscheme}://host?...) in the panes: the host names the screen or handler that
- * answers it (alert, dashboard, one of the show's screens). Other links go to the app that opens
- * them.
+ * answers it (alert, the meeting screens, dashboard, one of the show's screens). Other links go to
+ * the app that opens them.
  */
 public class PanesURILauncher {
 
@@ -77,6 +77,25 @@ public class PanesURILauncher {
 			} else {
 				launchFragment(activity, alert, origin);
 			}
+		} else if ("meetingEdit".equals(target)) {
+			launchFragment(activity, ArbitraryMeetingEditFragment.handleMeetingEditAction(parameters), origin);
+		} else if ("requestMeeting".equals(target) && parameters.containsKey("exhibitor")) {
+			// an exhibitor's free slots; "attendee" narrows them to one staff member
+			Bundle args = new Bundle();
+			args.putString("exhibitorserverid", parameters.get("exhibitor"));
+			if (parameters.containsKey("attendee")) {
+				args.putString("attendeeid", parameters.get("attendee"));
+			}
+			MeetingScheduleFragment schedule = new MeetingScheduleFragment();
+			schedule.setArguments(args);
+			launchFragment(activity, schedule, origin);
+		} else if ("meetingAttendee".equals(target) && activity instanceof PanesActivity) {
+			// the card of a meeting's attendee belongs to the side menu
+			Bundle args = new Bundle();
+			args.putString("attendeeId", parameters.get("attendeeId"));
+			MeetingAttendeeDetailFragment card = new MeetingAttendeeDetailFragment();
+			card.setArguments(args);
+			((PanesActivity) activity).openInMenu(card);
 		} else if (target != null && ScreenRendererFragment.getScreen(activity, target) != null) {
 			launchScreen(activity, target, origin);
 		} else if (ScreenRendererFragment.DASHBOARD.equals(target)) {

@@ -245,11 +245,11 @@ public class ScheduleDataSource {
 		current.set(Calendar.SECOND, 0);
 		current.set(Calendar.MILLISECOND, 0);
 		this.current = current.getTime();
-		// The window is 24 hours from the instant passed in, counted in seconds. Meanwhile current
-		// holds that day's midnight in the show time zone. Example: a date at 1,700,000,000,000 ms
+		// The window is the 24 hours from that day's midnight in the show time zone, counted in
+		// seconds, the same start that current holds. Example: a midnight at 1,700,000,000,000 ms
 		// gives startTimestamp 1,700,000,000 and endTimestamp 1,700,086,400.
-		startTimestamp = date.getTime() / 1000;
-		endTimestamp = (date.getTime() / 1000) + (60*60*24);
+		startTimestamp = this.current.getTime() / 1000;
+		endTimestamp = (this.current.getTime() / 1000) + (60*60*24);
 	}
 	
 	public Date getCurrentDate() {
@@ -409,9 +409,9 @@ public class ScheduleDataSource {
 					entry.scheduleItem.type = 0;
 					entry.time = (long)entry.scheduleItem.date;
 					if (entry.scheduleItem.date < startTimestamp) {
-						entry.scheduleDuration = startTimestamp;
+						entry.scheduleTime = startTimestamp;
 					} else {
-						entry.scheduleDuration = entry.time;
+						entry.scheduleTime = entry.time;
 					}
 					entry.duration = (long)entry.scheduleItem.duration;
 					// duration is in minutes, hence the *60 against second timestamps. An item
@@ -480,9 +480,9 @@ public class ScheduleDataSource {
 					} else {
 						entry.time = (long) entry.scheduleItem.date;
 						if (entry.scheduleItem.date < startTimestamp) {
-							entry.scheduleDuration = startTimestamp;
+							entry.scheduleTime = startTimestamp;
 						} else {
-							entry.scheduleDuration = entry.time;
+							entry.scheduleTime = entry.time;
 						}
 						entry.duration = (long) entry.scheduleItem.duration;
 						if ((entry.time + (entry.duration * 60) > endTimestamp)) {
@@ -532,9 +532,9 @@ public class ScheduleDataSource {
 						entry.scheduleItem.location = Translation.getTranslation(ctx, "location_description", event.locationDescription, language, event.serverId);
 						entry.time = (long) entry.scheduleItem.date;
 						if (entry.scheduleItem.date < startTimestamp) {
-							entry.scheduleDuration = startTimestamp;
+							entry.scheduleTime = startTimestamp;
 						} else {
-							entry.scheduleDuration = entry.time;
+							entry.scheduleTime = entry.time;
 						}
 						entry.duration = (long) entry.scheduleItem.duration;
 						if ((entry.time + (entry.duration * 60) > endTimestamp)) {
@@ -583,9 +583,9 @@ public class ScheduleDataSource {
 					entry.scheduleItem.duration = cursor.getDouble(3);
 					entry.time = (long)entry.scheduleItem.date;
 					if (entry.scheduleItem.date < startTimestamp) {
-						entry.scheduleDuration = startTimestamp;
+						entry.scheduleTime = startTimestamp;
 					} else {
-						entry.scheduleDuration = entry.time;
+						entry.scheduleTime = entry.time;
 					}
 					entry.duration = (long)entry.scheduleItem.duration;
 					if ((entry.time + (entry.duration * 60) > endTimestamp)) {
@@ -631,9 +631,9 @@ public class ScheduleDataSource {
 						entry.scheduleItem.location = Translation.getTranslation(ctx, "location_description", event.locationDescription, language, event.serverId);
 						entry.time = (long) entry.scheduleItem.date;
 						if (entry.scheduleItem.date < startTimestamp) {
-							entry.scheduleDuration = startTimestamp;
+							entry.scheduleTime = startTimestamp;
 						} else {
-							entry.scheduleDuration = entry.time;
+							entry.scheduleTime = entry.time;
 						}
 						entry.duration = (long) entry.scheduleItem.duration;
 						if ((entry.time + (entry.duration * 60) > endTimestamp)) {
@@ -688,9 +688,9 @@ public class ScheduleDataSource {
 				entry.scheduleItem.duration = cursor.getDouble(3);
 				entry.time = (long)entry.scheduleItem.date;
 				if (entry.scheduleItem.date < startTimestamp) {
-					entry.scheduleDuration = startTimestamp;
+					entry.scheduleTime = startTimestamp;
 				} else {
-					entry.scheduleDuration = entry.time;
+					entry.scheduleTime = entry.time;
 				}
 				entry.duration = (long)entry.scheduleItem.duration;
 				if ((entry.time + (entry.duration * 60) > endTimestamp)) {
@@ -790,9 +790,9 @@ public class ScheduleDataSource {
 			entry.scheduleItem.duration = meetingObject.duration;
 			entry.time = (long)entry.scheduleItem.date;
 			if (entry.scheduleItem.date < startTimestamp) {
-				entry.scheduleDuration = startTimestamp;
+				entry.scheduleTime = startTimestamp;
 			} else {
-				entry.scheduleDuration = entry.time;
+				entry.scheduleTime = entry.time;
 			}
 			entry.duration = (long)entry.scheduleItem.duration;
 			if ((entry.time + (entry.duration * 60) > endTimestamp)) {
@@ -823,16 +823,16 @@ public class ScheduleDataSource {
 			ScheduleEntry entry = new ScheduleEntry();
 			entry.meetingBlock = meetingSlots.get(i);
 			entry.time = (long)(entry.meetingBlock.start.getTime() / 1000.0);
-			entry.duration = (long)((entry.meetingBlock.end.getTime() - entry.meetingBlock.start.getTime()) / 1000.0);
+			entry.duration = (long)((entry.meetingBlock.end.getTime() - entry.meetingBlock.start.getTime()) / 60000.0);
 			if (entry.time < startTimestamp) {
-				entry.scheduleDuration = startTimestamp;
+				entry.scheduleTime = startTimestamp;
 			} else {
-				entry.scheduleDuration = entry.time;
+				entry.scheduleTime = entry.time;
 			}
 			if ((entry.time + (entry.duration * 60) > endTimestamp)) {
 				entry.scheduleDuration = (endTimestamp - entry.time);
 			} else {
-				entry.scheduleDuration = entry.duration;
+				entry.scheduleDuration = entry.duration * 60;
 			}
 			if (entry.time + (entry.duration * 60) > startTimestamp && entry.time < endTimestamp || entry.time >= startTimestamp && entry.time < endTimestamp) {
 				currentEntries.add(entry);
@@ -899,8 +899,8 @@ public class ScheduleDataSource {
 			
 			ScheduleEntry entry = entryList.get(position);
 			
-			holder.title.setText(entry.scheduleItem.title);
-			if (entry.scheduleItem.location != null) {
+			holder.title.setText(entry.scheduleItem != null ? entry.scheduleItem.title : null);
+			if (entry.scheduleItem != null && entry.scheduleItem.location != null) {
 				holder.caption.setText(entry.scheduleItem.location);
 				holder.caption.setVisibility(View.VISIBLE);
 			} else {

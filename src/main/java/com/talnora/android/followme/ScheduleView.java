@@ -195,7 +195,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 		meetingBgColor				= setupColor("ms-meeting-item-bg", Color.argb(eventOpacity, 0x2E, 0, 0x2E));
 		meetingFgColor				= setupColor("ms-meeting-item-fg", Color.argb(255, 0x2E, 0x14, 0x2E));
 		meetingBorderColor			= setupColor("ms-meeting-item-border-color", Color.argb(255, 0x2E, 0x14, 0x2E));
-		pastOpacity					= SyncEngine.positiveFloatNamed(activity, "PastScheduleItemOpacity", 0.5f);
+		pastOpacity					= SyncEngine.positiveFloatNamed(ctx, "PastScheduleItemOpacity", 0.5f);
 		
 		scheduleBgColor				= setupColor("ms-schedule-item-bg", Color.argb(eventOpacity, 0xC0, 0x60, 0x21));
 		scheduleFgColor				= setupColor("ms-schedule-item-fg", Color.argb(255, 0xC0, 0x60, 0x21));
@@ -1014,7 +1014,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 			scale = (float)(getContext().getResources().getDisplayMetrics().densityDpi / 160.0);
 		}
 		
-		float hourScaledHeight = getHourRenderHeight(activity);
+		float hourScaledHeight = getHourRenderHeight(getContext());
 		float renderScale = hourScaledHeight / HOUR_RENDER_HEIGHT;
 		
 		return scale * renderScale;

@@ -1,14 +1,19 @@
 package com.talnora.android.followme;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.talnora.stubserver.StubServer;
 
 import org.json.JSONObject;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Puts a synced show "demo" in place for a test, as a sync stores it (design.md).
@@ -49,5 +54,25 @@ public class TestShows {
 		FMDatabase.resetDatabase();
 		UserDatabase.resetDatabase();
 		SyncEngine.forgetShowDocument();
+	}
+
+	/**
+	 * Lets the app's background tasks (AsyncTask, run one after the other) and what they post to the
+	 * main thread finish, a few rounds deep.
+	 */
+	public static void settle() throws InterruptedException {
+		for (int round = 0; round < 6; round++) {
+			final CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+				@Override
+				public void run() {
+					done.countDown();
+				}
+			});
+			while (!done.await(10, TimeUnit.MILLISECONDS)) {
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+			}
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }

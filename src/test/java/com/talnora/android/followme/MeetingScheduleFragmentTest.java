@@ -1,0 +1,171 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+
+import com.talnora.android.followme.events.EventDetailFragment;
+import com.talnora.android.followme.test_show.R;
+import com.talnora.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeetingScheduleFragmentTest {
+
+	private Context context;
+	private StubServer server;
+	private ScreenRendererActivity activity;
+
+	@Before
+	public void openDashboard() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		server = TestShows.syncDemo(context);
+		context.getSharedPreferences("Prefs", 0).edit().putString("FMID", "A100").commit();
+		Intent intent = new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard");
+		activity = Robolectric.buildActivity(ScreenRendererActivity.class, intent).setup().get();
+		TestShows.settle();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		TestShows.reset();
+	}
+
+	private MeetingScheduleFragment open(String link) throws Exception {
+		PanesURILauncher.launchUri(activity, Uri.parse(link), activity.getActiveFragment());
+		TestShows.settle();
+		return (MeetingScheduleFragment) activity.getActiveFragment();
+	}
+
+	private void showDay(MeetingScheduleFragment schedule, int day) throws Exception {
+		((Spinner) schedule.findViewById(R.id.schdaypicker)).setSelection(day);
+		TestShows.settle();
+	}
+
+	/** The free slots shown, as start-end in the show's time. */
+	private static List<String> slotsShown(MeetingScheduleFragment schedule) {
+		SimpleDateFormat time = new SimpleDateFormat("HH:mm");
+		time.setTimeZone(FMDatabase.getTimeZone(schedule.activity));
+		List<String> slots = new ArrayList<String>();
+		for (ScheduleEntry entry : schedule.dataSource.getCurrentEntries()) {
+			if (entry.meetingBlock != null) {
+				slots.add(time.format(entry.meetingBlock.start) + "-" + time.format(entry.meetingBlock.end));
+			}
+		}
+		return slots;
+	}
+
+	/** Draws the day and taps the entry drawn at that place: x as a share of the width, y a time. */
+	private static void tap(ScheduleView view, float xShare, long epochSeconds) {
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), 10, Bitmap.Config.ARGB_8888)));
+		float hour = ScheduleView.HOUR_RENDER_HEIGHT * view.getResources().getDisplayMetrics().density;
+		float y = (epochSeconds - view.dataSource.getCurrentDate().getTime() / 1000) / 3600f * hour;
+		float x = view.getWidth() * xShare;
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private int count(Class<?> type) {
+		int found = 0;
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			found += type.isInstance(fragment) ? 1 : 0;
+		}
+		return found;
+	}
+
+	@Test
+	public void exhibitorsFreeSlotsShowByDayAndATappedSlotIsRequested() throws Exception {
+		MeetingScheduleFragment schedule = open("demo://requestMeeting?exhibitor=EX1");
+		Spinner days = (Spinner) schedule.findViewById(R.id.schdaypicker);
+		assertEquals(2, days.getCount());
+		// before the show the schedule opens on its last day
+		assertEquals(1, days.getSelectedItemPosition());
+		assertEquals("[10:00-10:30, 11:00-11:30]", slotsShown(schedule).toString());
+
+		showDay(schedule, 0);
+		// both staff members' slots, the touching ones joined and the busy time cut out
+		assertEquals("[10:00-11:00, 14:00-14:20, 15:00-15:30]", slotsShown(schedule).toString());
+
+		tap((ScheduleView) schedule.findViewById(R.id.schscheduleview), 0.5f, 1907330400L + 1800);
+		TestShows.settle();
+		assertEquals(1, count(MeetingRequestDetailFragment.class));
+		MeetingRequestDetailFragment request = (MeetingRequestDetailFragment) activity.getActiveFragment();
+		((EditText) request.findViewById(R.id.request_note)).setText("Grippers for our line");
+		((Button) request.findViewById(R.id.request_send)).performClick();
+		TestShows.settle();
+
+		assertEquals(SyncEngine.localizeString(context, "Meeting Request Sent"), ShadowToast.getTextOfLatestToast());
+		assertEquals("ScreenRendererFragment_dashboard", activity.getActiveFragment().getTag());
+		Cursor meeting = UserDatabase.getDatabase(context).rawQuery("SELECT name, date, duration, status FROM meetings", null);
+		assertTrue(meeting.moveToFirst());
+		assertEquals("Meeting with Acme Robotics", meeting.getString(0));
+		assertEquals(1907330400L, meeting.getLong(1));
+		assertEquals(60, meeting.getInt(2));
+		assertEquals("accepted", meeting.getString(3));
+		meeting.close();
+	}
+
+	@Test
+	public void oneStaffMembersDayShowsBookmarksBesideSlotsAndATakenSlotIsRefused() throws Exception {
+		ContentValues bookmark = new ContentValues();
+		bookmark.put("scheduleServerId", "E2");
+		UserDatabase.getDatabase(context).insert("userScheduleItems", null, bookmark);
+		MeetingScheduleFragment schedule = open("demo://requestMeeting?exhibitor=EX1&attendee=S201");
+		showDay(schedule, 0);
+		assertEquals("[10:00-10:30, 10:30-11:00, 14:00-14:20]", slotsShown(schedule).toString());
+		ScheduleView view = (ScheduleView) schedule.findViewById(R.id.schscheduleview);
+
+		// the session (10:30-11:15) and the slot at 10:30 share the width
+		tap(view, 0.35f, 1907332200L + 600);
+		TestShows.settle();
+		assertEquals(0, count(MeetingRequestDetailFragment.class));
+		assertTrue(activity.getActiveFragment() instanceof EventDetailFragment);
+		assertTrue(shadowOf(((EventDetailFragment) activity.getActiveFragment()).webView).getLastLoadDataWithBaseURL().data.contains("Intro to Machine Vision"));
+
+		activity.getOnBackPressedDispatcher().onBackPressed();
+		TestShows.settle();
+		schedule = (MeetingScheduleFragment) activity.getActiveFragment();
+		showDay(schedule, 0);
+		tap((ScheduleView) schedule.findViewById(R.id.schscheduleview), 0.95f, 1907332200L + 600);
+		TestShows.settle();
+		assertEquals(1, count(MeetingRequestDetailFragment.class));
+
+		// someone else books that time first
+		SyncEngine.http("POST", server.url() + "/api/demo/meetingRequest?fmid=A101",
+				"{\"exhibitor_id\":\"EX1\",\"attendee_id\":\"S201\",\"start\":1907332200,\"end\":1907334000}");
+		MeetingRequestDetailFragment request = (MeetingRequestDetailFragment) activity.getActiveFragment();
+		((Button) request.findViewById(R.id.request_send)).performClick();
+		TestShows.settle();
+		assertEquals(SyncEngine.localizeString(context, "This time is no longer available."), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.getActiveFragment() instanceof MeetingRequestDetailFragment);
+	}
+}
