@@ -690,7 +690,7 @@ public class PDFViewer extends TimedDualPaneActivity
 					viewer.loadNotesFrag();
 				}
 	        });
-	        menuItems.add(takeNoteItem);
+	        if (viewer.handoutWrapper.canTakeNotes) menuItems.add(takeNoteItem);
 	    }
 	    
 	    private void updateNotesFrag() {
@@ -1072,7 +1072,7 @@ public class PDFViewer extends TimedDualPaneActivity
 	    
 	    @Override
 	    public boolean onOptionsItemSelected(MenuItem item) {
-    	    if (item.getTitle().equals(SyncEngine.localizedStringResource(activity, "Save"))) {
+    	    if (item.getTitle().equals(SyncEngine.localizeString(activity, "Save"))) {
 				hideKeyboard();
 				saveNote();
 				viewer.popNotesFragment(true);
@@ -1180,9 +1180,9 @@ public class PDFViewer extends TimedDualPaneActivity
 		}
 
 		/**
-		 * Polls the split service until its status is no longer "processing". The loop ends early
-		 * when the user cancels the progress dialog or any request or parse throws. Each pass
-		 * opens a fresh connection.
+		 * Polls the split service, once a second, until its status is no longer "processing". The
+		 * loop ends early when the user cancels the progress dialog or any request or parse throws.
+		 * Each pass opens a fresh connection.
 		 */
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -1211,6 +1211,7 @@ public class PDFViewer extends TimedDualPaneActivity
 					// A missing or different status ends polling, and the "pages" array is then
 					// read from this same response.
 					isProcessing = obj.optString("status", "").equals("processing");
+					if (isProcessing) Thread.sleep(1000);
 				} catch (Exception e) {
 					e.printStackTrace();
 					didFail = true;
@@ -1354,7 +1355,7 @@ public class PDFViewer extends TimedDualPaneActivity
 	}
 
 	/**
-	 * Same as the String overload except that the id extra is stored as a long.
+	 * Same as the String overload; the id extra is stored as its text, as the viewer reads it.
 	 */
 	public static void handlePDFAction(final Context ctx, final long handoutId, final String type) {
 		ConnectivityCheck.isConnected(ctx, new ConnectivityCheck.ConnectivityDeterminedListener2() {
@@ -1364,7 +1365,7 @@ public class PDFViewer extends TimedDualPaneActivity
 			    	// ctx must be an Activity, because the viewer is started for a result with
 			    	// PDF_NAVIGATION_REQUEST.
 			    	Intent I = new Intent(ctx, PDFViewer.class);
-			    	I.putExtra("handoutId", handoutId);
+			    	I.putExtra("handoutId", Long.toString(handoutId));
 					I.putExtra("type", type);
 					Activity activity = (Activity) ctx;
 					activity.startActivityForResult(I, PDF_NAVIGATION_REQUEST);
@@ -1473,7 +1474,7 @@ public class PDFViewer extends TimedDualPaneActivity
     	}
 	}
 
-	private void hideKeyboard() {
+	public void hideKeyboard() {
 		// Only the phone layout puts notes in the left pane, so that is the only case where the
 		// keyboard is hidden here.
 		if (leftFragmentTag.equals(PDFNotesFragment.TAG)) {

@@ -19,8 +19,8 @@ import java.util.List;
 
 /**
  * Opens app links ({urlscheme}://host?...) in the panes: the host names the screen or handler that
- * answers it (alert, dashboard, one of the show's screens). Other links go to the app that opens
- * them.
+ * answers it (alert, pdf?handoutId=&type=, showsummary, emailnotes, dashboard, one of the show's
+ * screens). Other links go to the app that opens them.
  */
 public class PanesURILauncher {
 
@@ -77,6 +77,13 @@ public class PanesURILauncher {
 			} else {
 				launchFragment(activity, alert, origin);
 			}
+		} else if ("pdf".equals(target)) {
+			String type = parameters.get("type");
+			PDFViewer.handlePDFAction(activity, parameters.get("handoutId"), type != null ? type : PDFViewer.TYPE_DOCUMENT);
+		} else if ("showsummary".equals(target)) {
+			ShowSummary.emailShowSummary(activity);
+		} else if ("emailnotes".equals(target)) {
+			ShowSummary.emailMSANotes(activity);
 		} else if (target != null && ScreenRendererFragment.getScreen(activity, target) != null) {
 			launchScreen(activity, target, origin);
 		} else if (ScreenRendererFragment.DASHBOARD.equals(target)) {

@@ -102,6 +102,22 @@ public class ShellUtils {
 				&& getDatabasePath(ctx, show.abbreviation + "_db.sqlite3", show.abbreviation).exists();
 	}
 
+	public static String localizeString(Context ctx, String key) {
+		return SyncEngine.localizeString(ctx, key);
+	}
+
+	/**
+	 * Whether this group's app was a single show's app before: that show's databases stayed at the
+	 * app's default paths (isAbbrMSAUpgrade tells which show).
+	 */
+	public static boolean isMSAUpgrade(Context ctx) {
+		return SyncEngine.slug(ctx).length() > 0 && ctx.getDatabasePath("user.sqlite3").exists();
+	}
+
+	public static boolean isAbbrMSAUpgrade(Context ctx, String abbr) {
+		return ctx.getDatabasePath(abbr + "_db.sqlite3").exists();
+	}
+
 	public static String getSecureId(Context ctx) {
 		return getShellSharedPreferences(ctx, "Prefs", 0).getString("secure_id", null);
 	}

@@ -921,7 +921,7 @@ public class ShowSummary
 
             Template tmpl = FMTemplateTheme.getTemplate(activity, null, "group_notes_email", null);
 
-            String pageWord = SyncEngine.localizeString(activity, "page", "Notes");
+            String pageWord = SyncEngine.localizeString(activity, "page", "page", "Notes");
 
             ShowDatabase showDatabase = FMDatabase.getDatabase(activity);
             SQLiteDatabase userDatabase = UserDatabase.getDatabase(activity);

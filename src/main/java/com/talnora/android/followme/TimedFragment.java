@@ -43,6 +43,8 @@ public class TimedFragment extends Fragment {
 	protected boolean inSidebar = false;
 	/** Whether the quick access bar shows with this screen. */
 	protected boolean quickAccessBarVisible = true;
+	/** The fragment handles back itself, so it has a back control even as the first screen. */
+	protected boolean backButtonOverride = false;
 
 	private String actionBarTitle;
 	private List<View> menuItems;
@@ -95,18 +97,6 @@ public class TimedFragment extends Fragment {
 		defaultBar = findDefaultBar();
 		if (useActionBar && defaultBar != null) {
 			defaultBar.setTitle(actionBarTitle != null ? actionBarTitle : "");
-			if (activity instanceof PanesActivity) {
-				// A back arrow above the first screen of the navigation
-				defaultBar.setIconEnabled(!isStackRoot((PanesActivity) activity));
-				defaultBar.setTvIconAction(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						if (isResumed()) {
-							onBackPressed();
-						}
-					}
-				});
-			}
 			defaultBar.clearViewsOnRight();
 			if (menuItems == null) {
 				menuItems = new ArrayList<View>();
@@ -117,6 +107,9 @@ public class TimedFragment extends Fragment {
 					((ViewGroup) item.getParent()).removeView(item);
 				}
 				defaultBar.addViewToRight(item);
+			}
+			if (activity instanceof PanesActivity) {
+				toggleBackButton();
 			}
 		}
 		if (useActionBar) {
@@ -154,6 +147,22 @@ public class TimedFragment extends Fragment {
 			return barActivity.secondaryActionBar.getDefaultModule();
 		}
 		return barActivity.actionBar == null ? null : barActivity.actionBar.getDefaultModule();
+	}
+
+	/**
+	 * Puts the back control in the bar while this screen shows: a back arrow above the first screen
+	 * of the navigation (or on any screen with backButtonOverride). A fragment may put its own.
+	 */
+	protected void toggleBackButton() {
+		defaultBar.setIconEnabled(backButtonOverride || !isStackRoot((PanesActivity) activity));
+		defaultBar.setTvIconAction(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (isResumed()) {
+					onBackPressed();
+				}
+			}
+		});
 	}
 
 	/**

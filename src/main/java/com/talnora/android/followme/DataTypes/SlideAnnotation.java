@@ -5,4 +5,7 @@ package com.talnora.android.followme.DataTypes;
  */
 public class SlideAnnotation {
 	public int toolType;
+	public int color;
+	/** x, y, x, y, ... as fractions of the slide's width and height. */
+	public float[] points;
 }

@@ -1,0 +1,146 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import com.talnora.android.followme.DataTypes.MeetingObject;
+import com.talnora.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShowSummaryTest {
+
+	private Application context;
+	private StubServer server;
+	private ScreenRendererActivity main;
+	private final PausedExecutorService backgroundTasks = new PausedExecutorService();
+
+	@Before
+	public void openDashboardWithUserData() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		ShadowPausedAsyncTask.overrideExecutor(backgroundTasks);
+		// attachments are written to the temporary directory, the cache directory on Android
+		System.setProperty("java.io.tmpdir", context.getCacheDir().getPath());
+		// FileProvider keeps the first test's directories for good; each test has its own
+		Field paths = FileProvider.class.getDeclaredField("sCache");
+		paths.setAccessible(true);
+		((Map<?, ?>) paths.get(null)).clear();
+		server = TestShows.syncDemo(context);
+		Intent intent = new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard");
+		main = Robolectric.buildActivity(ScreenRendererActivity.class, intent).setup().get();
+		idle();
+
+		SQLiteDatabase user = UserDatabase.getDatabase(context);
+		user.execSQL("INSERT INTO userNotes (linkedId, noteType, linkedName, notes) VALUES ('EX1', 'exhibitor', 'Acme Robotics', 'Ask for a demo unit')");
+		user.execSQL("INSERT INTO userExhibitorTags (exhibitorServerId) VALUES ('EX1')");
+		user.execSQL("INSERT INTO userExhibitorVisits (exhibitorServerId) VALUES ('EX2')");
+		MeetingObject meeting = new MeetingObject("Gripper follow-up", null, null, new Date(1907330400000L), 30);
+		meeting.generateClientId();
+		MeetingManager.saveMeetingObject(context, meeting);
+		user.execSQL("INSERT INTO userHandoutBookmarks (handoutId, type, page, url) VALUES ('H1', 'exhibitor', 0, 'http://pages/1.png')");
+		ContentValues slide = new ContentValues();
+		slide.put("slideId", "PSS1");
+		slide.put("notes", "Key numbers");
+		slide.put("annotations", "[{\"toolType\":2,\"color\":-65536,\"points\":[0.1,0.1,0.9,0.5]}]");
+		user.insert("userSlideNotes", null, slide);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		TestShows.reset();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void deviceHasAMailApp() {
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "com.example.mail";
+		mail.activityInfo.name = "com.example.mail.Compose";
+		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW), mail);
+	}
+
+	/** The email the app hands to the mail app chooser, once the background task made it. */
+	private Intent sentEmail() {
+		idle();
+		backgroundTasks.runAll();
+		idle();
+		Intent chooser = shadowOf(context).getNextStartedActivity();
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	@Test
+	public void showSummaryHoldsNotesBookmarksVisitsAndMeetings() {
+		deviceHasAMailApp();
+		PanesURILauncher.launchUri(main, Uri.parse("demo://showsummary"), main.getActiveFragment());
+
+		Intent email = sentEmail();
+		String html = email.getStringExtra(Intent.EXTRA_HTML_TEXT).replaceAll("\n+", "");
+		assertTrue(html, html.contains("<h1>Demo Show</h1>"));
+		assertTrue(html, html.contains("<h2>Show Notes</h2><div class=\"note\"><div class=\"note_regular\"><h4>Acme Robotics</h4><h5>Exhibitor</h5><p>Ask for a demo unit</p>"));
+		assertTrue(html, html.contains(">Acme Product Sheet page 1</a>"));
+		assertTrue(html, html.contains("<h4>Opening Keynote Slides</h4>") && html.contains("<p>Key numbers</p>"));
+		assertTrue(html, html.contains("<h2>Exhibitor Bookmarks & Visits</h2>"));
+		assertTrue(html, html.contains("<p>Acme Robotics - Bookmarked</p>") && html.contains("<p>Blue Harbor Foods - Visited</p>"));
+		assertTrue(html, html.contains("<h2>Meetings</h2>") && html.contains("<p>Gripper follow-up - "));
+
+		// the slide with the user's strokes drawn on it is attached
+		Uri attachment = email.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(attachment.toString(), attachment.toString().endsWith("/PS1_PSS1.jpeg"));
+		assertTrue(new File(context.getCacheDir(), "PS1_PSS1.jpeg").length() > 0);
+	}
+
+	@Test
+	public void notesEmailHoldsOnlyTheNotesLedByTheAppName() {
+		deviceHasAMailApp();
+		PanesURILauncher.launchUri(main, Uri.parse("demo://emailnotes"), main.getActiveFragment());
+
+		String html = sentEmail().getStringExtra(Intent.EXTRA_HTML_TEXT);
+		assertTrue(html, html.startsWith("FollowMe<br/><br/>"));
+		assertTrue(html, html.contains("<p>Ask for a demo unit</p>"));
+		assertFalse(html, html.contains("Bookmarked") || html.contains("Gripper follow-up"));
+	}
+
+	@Test
+	public void withoutAMailAppTheUserIsToldAndNoEmailStarts() {
+		ShowSummary.emailShowSummary(main);
+		idle();
+
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Email Account Needed", shadowOf(dialog).getTitle().toString());
+		assertNull(shadowOf(context).getNextStartedActivity());
+	}
+}
