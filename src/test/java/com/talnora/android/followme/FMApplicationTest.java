@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +43,10 @@ public class FMApplicationTest {
 	}
 
 	@Before
-	public void forgetTheLastTestsReporter() throws Exception {
-		// the reporter is made once per process; each test has an application of its own
+	@After
+	public void forgetTheReporter() throws Exception {
+		// the reporter is made once per process; each test has an application of its own, and the
+		// next test must not meet this one's
 		for (String name : new String[] { "rollbar", "handler" }) {
 			Field field = FMApplication.class.getDeclaredField(name);
 			field.setAccessible(true);
