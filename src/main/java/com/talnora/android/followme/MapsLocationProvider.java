@@ -401,7 +401,7 @@ public class MapsLocationProvider implements LocationListener {
 				bestLocation = mapLocation;
 			} else {
 
-				if (bestLocation.accuracy <= mapLocation.accuracy) {
+				if (bestLocation.accuracy >= mapLocation.accuracy) {
 					bestLocation = mapLocation;
 				}
 			}
@@ -469,6 +469,9 @@ public class MapsLocationProvider implements LocationListener {
 			mcoord.place = PlaceConveniences
 					.getPlaceMatching(mContext, "serverId = ?",
 							new String[] { location.optString("place_id") });
+		}
+		if (mcoord.place == null) {
+			return;
 		}
 
 		// Subtracting the place offset makes the server coordinates relative to the place.

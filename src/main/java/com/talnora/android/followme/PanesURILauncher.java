@@ -19,8 +19,8 @@ import java.util.List;
 
 /**
  * Opens app links ({urlscheme}://host?...) in the panes: the host names the screen or handler that
- * answers it (alert, dashboard, one of the show's screens). Other links go to the app that opens
- * them.
+ * answers it (alert, map, categoryFilter, dashboard, one of the show's screens). Other links go to
+ * the app that opens them.
  */
 public class PanesURILauncher {
 
@@ -77,6 +77,14 @@ public class PanesURILauncher {
 			} else {
 				launchFragment(activity, alert, origin);
 			}
+		} else if ("map".equals(target)) {
+			launchFragment(activity, AcceleratedMapWrapperFragment.handleMapAction(parameters), origin);
+		} else if ("categoryFilter".equals(target)) {
+			PlacesFilterSelectionFragment filter = new PlacesFilterSelectionFragment();
+			Bundle args = new Bundle();
+			args.putString("context", parameters.get("context"));
+			filter.setArguments(args);
+			launchFragment(activity, filter, origin);
 		} else if (target != null && ScreenRendererFragment.getScreen(activity, target) != null) {
 			launchScreen(activity, target, origin);
 		} else if (ScreenRendererFragment.DASHBOARD.equals(target)) {
