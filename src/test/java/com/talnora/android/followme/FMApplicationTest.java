@@ -11,10 +11,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
-import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,18 +36,6 @@ public class FMApplicationTest {
 		for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
-		}
-	}
-
-	@Before
-	@After
-	public void forgetTheReporter() throws Exception {
-		// the reporter is made once per process; each test has an application of its own, and the
-		// next test must not meet this one's
-		for (String name : new String[] { "rollbar", "handler" }) {
-			Field field = FMApplication.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
 		}
 	}
 
