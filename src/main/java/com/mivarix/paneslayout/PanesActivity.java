@@ -72,7 +72,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
     }
 
     @Override
-    public void onCreate(Bundle b) {
+    protected void onCreate(Bundle b) {
         super.onCreate(b);
 
         permissionHandler = new PermissionHandler(this);

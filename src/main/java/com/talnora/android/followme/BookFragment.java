@@ -137,6 +137,9 @@ public class BookFragment extends FMTemplateFragment
 				return "";
 			}
 			
+			imageUrl = book.imageUrl;
+			name = book.name;
+			type = book.type;
 			if( book.type != null )
 			{
 				setActionBarTitle( SyncEngine.localizeString( activity, book.type ) );
@@ -171,7 +174,7 @@ public class BookFragment extends FMTemplateFragment
 					{
 						if( book.imageUrl.startsWith( "http://" ) )
 						{
-							bookTemplate.assign( "IMAGEURL", book.imageUrl.replace( "http", "https" ) );
+							bookTemplate.assign( "IMAGEURL", "https" + book.imageUrl.substring( 4 ) );
 						}
 						else
 						{

@@ -9,8 +9,6 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.talnora.android.followme.Sync.ClientSyncManager;
 
 /**
@@ -44,7 +42,7 @@ public class ConnectivityCheck {
 	/**
 	 * Runs the listener when online; otherwise tells the user.
 	 */
-	public static void isConnected(final FragmentActivity activity, final ConnectivityDeterminedListener listener) {
+	public static void isConnected(final Activity activity, final ConnectivityDeterminedListener listener) {
 		isConnected(activity, new ConnectivityDeterminedListener2() {
 			@Override
 			public void onConnectionDetermined(boolean isConnected, boolean isCaptiveNetwork) {

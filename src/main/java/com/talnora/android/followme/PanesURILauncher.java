@@ -1,7 +1,6 @@
 package com.talnora.android.followme;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,8 +18,8 @@ import java.util.List;
 
 /**
  * Opens app links ({urlscheme}://host?...) in the panes: the host names the screen or handler that
- * answers it (alert, dashboard, one of the show's screens). Other links go to the app that opens
- * them.
+ * answers it (alert, book, qrCode, qrHistory, dashboard, one of the show's screens). Web pages open
+ * in the in-app browser, other links as FMUriLauncher opens them.
  */
 public class PanesURILauncher {
 
@@ -59,10 +58,15 @@ public class PanesURILauncher {
 			return;
 		}
 		if (!isAppUri(activity, uri)) {
-			try {
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
-			} catch (ActivityNotFoundException e) {
-				Log.w(TAG, "Nothing opens " + uri, e);
+			// a web page opens in the in-app browser, in the panes where there are some
+			if (FMUriLauncher.isWebUri(uri) && FMUriLauncher.videoIntent(activity, uri) == null && activity instanceof FragmentLauncher) {
+				InternalBrowserFragment browser = new InternalBrowserFragment();
+				Bundle args = new Bundle();
+				args.putString("url", uri.toString());
+				browser.setArguments(args);
+				launchFragment(activity, browser, origin);
+			} else {
+				FMUriLauncher.launchUri(activity, uri);
 			}
 			return;
 		}
@@ -77,6 +81,16 @@ public class PanesURILauncher {
 			} else {
 				launchFragment(activity, alert, origin);
 			}
+		} else if ("book".equals(target)) {
+			BookFragment book = new BookFragment();
+			Bundle args = new Bundle();
+			args.putString("id", parameters.get("book"));
+			book.setArguments(args);
+			launchFragment(activity, book, origin);
+		} else if ("qrCode".equals(target)) {
+			QRCodeFragment.openUserQrCode(activity, origin);
+		} else if ("qrHistory".equals(target)) {
+			activity.startActivity(new Intent(activity, QRHistory.class));
 		} else if (target != null && ScreenRendererFragment.getScreen(activity, target) != null) {
 			launchScreen(activity, target, origin);
 		} else if (ScreenRendererFragment.DASHBOARD.equals(target)) {

@@ -170,6 +170,9 @@ public class QRCodeFragment extends TimedFragment {
     }
 
     ImageLoader imageLoader = ImageLoader.getInstance();
+    if (!imageLoader.isInited()) {
+      imageLoader.init(SyncEngine.getImageLoaderConfig(getActivity()));
+    }
     // The loader keeps no memory or disk copy of its own. RGB_565 uses two bytes per pixel, half
     // of ARGB_8888.
     DisplayImageOptions options = new DisplayImageOptions.Builder()

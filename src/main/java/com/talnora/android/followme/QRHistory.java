@@ -137,9 +137,10 @@ public class QRHistory extends TimedDualPaneActivity implements AdapterView.OnIt
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // A non-repeated Back press is consumed here and never reaches the superclass. Repeats and
-        // other keys pass through.
+        // A non-repeated Back press is tracked here, so its key-up goes back (onBackPressed).
+        // Repeats and other keys pass through.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+            event.startTracking();
             return true;
         }
         return super.onKeyDown(keyCode, event);

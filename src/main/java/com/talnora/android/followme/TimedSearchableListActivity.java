@@ -1,5 +1,6 @@
 package com.talnora.android.followme;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -19,7 +20,7 @@ import java.text.Normalizer;
  */
 public abstract class TimedSearchableListActivity extends TimedDualPaneActivity {
 	
-	public static String defaultProfilePhoto = "drawable://2131230909";
+	public static String defaultProfilePhoto = "drawable://" + R.drawable.default_profile_photo;
 
 	private String filterText = null;
 
@@ -31,6 +32,7 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 		@Override
 		public void onClick(View v) {
 			if (filterText != null && filterText.length()>0) {
+				PanesURILauncher.launchUri(TimedSearchableListActivity.this, Uri.parse(SyncEngine.urlscheme(TimedSearchableListActivity.this) + "://search?query=" + Uri.encode(filterText)), null);
 			}
 		}
 	};
@@ -38,13 +40,12 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 	View separator = null;
 	
 	/**
-	 * These statics are shared by every instance. Once a localized flag is set it stays true for
-	 * the rest of the process.
+	 * Each screen reads both values, then adds its one text watcher.
 	 */
-	static int searchAutoStartLength;
-	static boolean searchAutoStartLengthLocalized = false;
-	static int searchAutoStartDelay;
-	static boolean searchAUtoStartDelayLocalized = false;
+	int searchAutoStartLength;
+	boolean searchAutoStartLengthLocalized = false;
+	int searchAutoStartDelay;
+	boolean searchAUtoStartDelayLocalized = false;
 
 	static final String FIRST_SECTION = "firstSection";
 	String currentSection;

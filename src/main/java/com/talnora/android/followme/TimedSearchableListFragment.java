@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public abstract class TimedSearchableListFragment extends TimedFragment implements SwipeRefreshLayout.OnRefreshListener {
 
-	public static String defaultProfilePhoto = "drawable://2131230909";
+	public static String defaultProfilePhoto = "drawable://" + R.drawable.default_profile_photo;
 
 	protected String filterText = null;
 
@@ -96,8 +96,8 @@ public abstract class TimedSearchableListFragment extends TimedFragment implemen
         }
 	
         /**
-         * Swipe-to-refresh starts disabled. initSearch() runs only until initializationComplete()
-         * has fired, because each run adds another text watcher to the box.
+         * Swipe-to-refresh starts disabled. initSearch() runs for every new view, whose box has no
+         * text watcher yet.
          */
         @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, int resourceId) {
@@ -106,8 +106,7 @@ public abstract class TimedSearchableListFragment extends TimedFragment implemen
             swipeView.setOnRefreshListener(this);
             swipeView.setEnabled(false);
             
-            if (!isInitialized())
-                initSearch();
+            initSearch();
 
             return view;
 	}
@@ -146,13 +145,14 @@ public abstract class TimedSearchableListFragment extends TimedFragment implemen
 	}
 
 	/**
-	 * Registers again only for fragments that called setupBroadcastListener(), since listName is
-	 * null otherwise.
+	 * Registers again (in place of the earlier registration) only for fragments that called
+	 * setupBroadcastListener(), since listName is null otherwise.
 	 */
 	@Override
 	public void onResume() {
 		super.onResume();
 		if (listName != null) {
+			LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
 			LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver, new IntentFilter(INVALIDATE_LIST));
 		}
 	}
@@ -474,8 +474,7 @@ public abstract class TimedSearchableListFragment extends TimedFragment implemen
         }
         
         /**
-         * Becomes true once initializationComplete() runs, after which onCreateView() skips
-         * initSearch().
+         * Becomes true once initializationComplete() runs.
          */
         private boolean isInitialized() {
             return fragmentInitialized;
@@ -491,7 +490,7 @@ public abstract class TimedSearchableListFragment extends TimedFragment implemen
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals(INVALIDATE_LIST) && intent.getExtras().getString("list").equals(listName))
+			if (intent.getAction().equals(INVALIDATE_LIST) && listName.equals(intent.getStringExtra("list")))
 				listInvalidated = true;
 		}
 	};
@@ -507,7 +506,7 @@ public abstract class TimedSearchableListFragment extends TimedFragment implemen
 	}
 	
 	/**
-	 * Registers at once. onResume() registers again whenever listName is set.
+	 * Registers at once. onResume() replaces the registration whenever listName is set.
 	 */
 	protected void setupBroadcastListener(String list) {
 		listName = list;

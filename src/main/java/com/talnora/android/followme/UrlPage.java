@@ -134,9 +134,8 @@ public class UrlPage extends Page {
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// This overload claims every URL it receives, so navigation reaching it is never
-			// loaded by the WebView.
-			return true;
+			// Used below API 24; routed like the request overload.
+			return handleOverride(view, url);
 		}
 
 		/**

@@ -1,0 +1,90 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.talnora.android.followme.myprofile.MyProfileRepository;
+import com.talnora.android.followme.test_show.R;
+import com.talnora.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class QRCodeFragmentTest {
+
+	private Context context;
+	private StubServer server;
+	private ScreenRendererActivity activity;
+
+	@Before
+	public void syncTheShowForAUser() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		SyncEngine.setFmid(context, "A100");
+		server = TestShows.syncDemo(context);
+		activity = Robolectric.buildActivity(ScreenRendererActivity.class,
+				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard")).setup().get();
+		idle();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		TestShows.reset();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void enterProfile(boolean published) {
+		context.getSharedPreferences("Prefs", 0).edit().putString(MyProfileRepository.FIRST_NAME, "Dana")
+				.putString(MyProfileRepository.LAST_NAME, "Demo").putString(MyProfileRepository.EMAIL, "dana@northwind.example")
+				.putBoolean(MyProfileRepository.PUBLISHED, published).commit();
+	}
+
+	@Test
+	public void myQrCodeShowsWhenTheProfileIsPublished() throws Exception {
+		enterProfile(true);
+		PanesURILauncher.launchUri(activity, Uri.parse("demo://qrCode"), activity.getActiveFragment());
+		idle();
+		QRCodeFragment qr = (QRCodeFragment) activity.getActiveFragment();
+		assertEquals(100f, activity.getWindow().getAttributes().screenBrightness, 0f);
+
+		// the code the sync fetched from the server, drawn by the image loader
+		ImageView code = qr.getView().findViewById(R.id.qrcode);
+		for (int i = 0; i < 300 && code.getDrawable() == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertNotNull(code.getDrawable());
+		assertEquals(240, code.getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
+	public void myQrCodeAsksToFillOutAndPublishTheProfileFirst() {
+		enterProfile(false);
+		PanesURILauncher.launchUri(activity, Uri.parse("demo://qrCode"), activity.getActiveFragment());
+		idle();
+		assertFalse(activity.getActiveFragment() instanceof QRCodeFragment);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("You must fill out and publish your profile to use this feature.", shadowOf(dialog).getMessage());
+		assertEquals("My Profile", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+	}
+}
