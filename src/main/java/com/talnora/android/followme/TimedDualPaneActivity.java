@@ -4,6 +4,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import android.graphics.Color;
 
@@ -23,6 +26,8 @@ import java.util.Map;
  * (activity_secondary_content_wrapper), both hidden until used. Its resumes and stops count as
  * the app coming and going (FMApplication) unless logResumes is off. Until a screen sets its own
  * content, the content is two panes side by side (leftFragment, rightFragment) for its fragments.
+ * A list screen's layout holds android.R.id.list and android.R.id.empty, shown while the list is
+ * empty.
  */
 public class TimedDualPaneActivity extends FlexibleActionBarActivity {
 
@@ -105,6 +110,33 @@ public class TimedDualPaneActivity extends FlexibleActionBarActivity {
 		if (resumeCounted) {
 			resumeCounted = false;
 			FMApplication.activityStopped(this);
+		}
+	}
+
+	/** What the user looks at here, named as the fragments name it (TimedFragment). */
+	protected String timedAction;
+
+	public String getTimedAction() {
+		return timedAction;
+	}
+
+	protected ListView getListView() {
+		return (ListView) findViewById(android.R.id.list);
+	}
+
+	protected void setListAdapter(ListAdapter adapter) {
+		ListView list = getListView();
+		View empty = findViewById(android.R.id.empty);
+		if (empty != null) {
+			list.setEmptyView(empty);
+		}
+		list.setAdapter(adapter);
+	}
+
+	protected void setEmptyText(String text) {
+		View empty = findViewById(android.R.id.empty);
+		if (empty instanceof TextView) {
+			((TextView) empty).setText(text);
 		}
 	}
 }
