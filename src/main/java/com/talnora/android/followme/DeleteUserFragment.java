@@ -127,7 +127,7 @@ public class DeleteUserFragment extends DialogFragment{
             SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
             secure_id = prefs.getString("secure_id", "");
         }
-        String reqUrl = "https://service.example/"+slug+"/delete/"+fmid;
+        String reqUrl = SyncEngine.getServerUrl(activity)+"/"+slug+"/delete/"+fmid;
         Uri.Builder uriBuilder = Uri.parse(reqUrl).buildUpon();
         // Uri.Builder encodes both values. redirectUrl uses the app scheme, so the page's final
         // redirect is caught by handleOverride.
@@ -139,7 +139,7 @@ public class DeleteUserFragment extends DialogFragment{
     }
 
     protected void initNav() {
-        View icon = navbarView.findViewById(androidx.media.R.id.icon);
+        View icon = navbarView.findViewById(R.id.icon);
         icon.setVisibility(View.GONE);
         navbar = new SimpleNavbarController(this, navbarView, "");
 
@@ -171,12 +171,11 @@ public class DeleteUserFragment extends DialogFragment{
         }
 
         /**
-         * Only called where the WebResourceRequest overload is not available; there every
-         * navigation is cancelled.
+         * Only called where the WebResourceRequest overload is not available.
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return true;
+            return handleOverride(view, url);
         }
 
         @Override

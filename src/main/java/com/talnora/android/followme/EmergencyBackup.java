@@ -37,10 +37,12 @@ import java.util.Calendar;
 public class EmergencyBackup extends Activity {
 
     /**
-     * Static, so it is shared by all instances for the life of the process. It is set only by
-     * getEmailAttachment, and restore uses it to decide whether to delete the file it copied from.
+     * Per restore (one activity). It is set only by getEmailAttachment, and restore uses it to
+     * decide whether to delete the file it copied from.
      */
-    private static boolean backupIsFromAttachment = false;
+    private boolean backupIsFromAttachment = false;
+
+    private PermissionHandler permissionHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,11 +97,11 @@ public class EmergencyBackup extends Activity {
                         // "myshow-android-backup"], so "abc" is used.
                         if(SyncEngine.slug(EmergencyBackup.this).length() != 0){
                             String fileName = getAttachmentFileName(EmergencyBackup.this.getContentResolver(), getIntent().getData());
-                            String[] fileSplit = fileName.split("\\.");
+                            String[] fileSplit = fileName == null ? new String[0] : fileName.split("\\.");
                             // After splitting on ".", the segment cannot hold a dot. Rejecting
                             // separators as well keeps it to a single name component inside
                             // getDatabasePath.
-                            if (!isPlainName(fileSplit[1])) {
+                            if (fileSplit.length < 2 || !isPlainName(fileSplit[1])) {
                                 showErrorToast();
                                 // The cached stream copy is removed on every exit path, including
                                 // this early return.
@@ -124,7 +126,7 @@ public class EmergencyBackup extends Activity {
                         // outlives one restore attempt.
                         if (backupIsFromAttachment) dB.delete();
                     } else {
-                        PermissionHandler permissionHandler = new PermissionHandler(EmergencyBackup.this);
+                        permissionHandler = new PermissionHandler(EmergencyBackup.this);
                         permissionHandler.requestPermission(
                                 SyncEngine.localizeString(EmergencyBackup.this, "backupWritePermissionRequested", "The external storage write permission is required for saving the backup file."),
                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -137,8 +139,8 @@ public class EmergencyBackup extends Activity {
 
                                         if (SyncEngine.slug(EmergencyBackup.this).length() != 0) {
                                             String fileName = getAttachmentFileName(EmergencyBackup.this.getContentResolver(), getIntent().getData());
-                                            String[] fileSplit = fileName.split("\\.");
-                                            if (!isPlainName(fileSplit[1])) {
+                                            String[] fileSplit = fileName == null ? new String[0] : fileName.split("\\.");
+                                            if (fileSplit.length < 2 || !isPlainName(fileSplit[1])) {
                                                 showErrorToast();
                                                 if (backupIsFromAttachment) dB.delete();
                                                 return;
@@ -188,6 +190,12 @@ public class EmergencyBackup extends Activity {
             FMApplication.reportMessage("Backup file not found.");
         }
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionHandler != null) permissionHandler.handleRequestResponse(requestCode, permissions, grantResults);
     }
 
     private void showErrorToast() {
@@ -388,15 +396,20 @@ public class EmergencyBackup extends Activity {
     }
 
     /**
-     * Returns the DISPLAY_NAME of the first row, or null when the provider has no such column.
+     * Returns the DISPLAY_NAME of the first row, or null when the provider has no such column or
+     * row.
      */
     private static String getAttachmentFileName(ContentResolver contentResolver, Uri uri) {
         Cursor cursor = contentResolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-        cursor.moveToFirst();
-        int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        if (index >= 0)
-            return cursor.getString(index);
-        return null;
+        if (cursor == null) return null;
+        try {
+            int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            if (cursor.moveToFirst() && index >= 0)
+                return cursor.getString(index);
+            return null;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**

@@ -135,8 +135,9 @@ public class ExternalLoginActivity extends Activity {
                 editor.commit();
 
                 unlocked = true;
-                // Returning true stops the WebView from loading this URL. The relaunch happens in
-                // onPageFinished, which checks the unlocked flag.
+                // Returning true stops the WebView from loading this URL, so no page finishes
+                // for it: onPageFinished, which checks the unlocked flag, relaunches now.
+                onPageFinished(view, urlString);
                 return true;
             } else {
                 return false;
@@ -145,7 +146,7 @@ public class ExternalLoginActivity extends Activity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return true;
+            return handleOverride(view, Uri.parse(url));
         }
 
         @Override

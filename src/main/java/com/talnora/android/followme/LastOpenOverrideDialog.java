@@ -32,7 +32,7 @@ public class LastOpenOverrideDialog extends DialogFragment {
         this.getDialog().setCancelable(true);
         View view = inflater.inflate(R.layout.datepicker_dialog, container, false);
 
-        TextView title = (TextView)view.findViewById(androidx.media.R.id.title);
+        TextView title = (TextView)view.findViewById(R.id.title);
         title.setText("Date Last Opened");
 
         // 14 is used when shell data, its "settings" object or the key is missing.

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.mivarix.paneslayout.FragmentLauncher;
 import com.mivarix.paneslayout.PanesActivity;
@@ -19,8 +20,8 @@ import java.util.List;
 
 /**
  * Opens app links ({urlscheme}://host?...) in the panes: the host names the screen or handler that
- * answers it (alert, dashboard, one of the show's screens). Other links go to the app that opens
- * them.
+ * answers it (alert, dashboard, one of the show's screens, the account and backup tools). Other
+ * links go to the app that opens them.
  */
 public class PanesURILauncher {
 
@@ -77,6 +78,16 @@ public class PanesURILauncher {
 			} else {
 				launchFragment(activity, alert, origin);
 			}
+		} else if ("deleteUser".equals(target)) {
+			// the server deleted the user's data: the device's copy goes after this sync
+			ShellUtils.getSharedPreferences(activity, "Prefs", 0).edit().putBoolean("userDeleted", true).commit();
+			SyncEngine.autosync(activity, null, true, false, false);
+		} else if ("deleteAccount".equals(target) && activity instanceof FragmentActivity) {
+			DeleteUserFragment.showPermLock((FragmentActivity) activity);
+		} else if ("emergencyBackup".equals(target)) {
+			EmergencyBackup.createEmergencyBackup(activity);
+		} else if ("lastOpenOverride".equals(target) && SyncEngine.isDevMode(activity)) {
+			new LastOpenOverrideDialog().show(activity.getFragmentManager(), "lastOpenOverride");
 		} else if (target != null && ScreenRendererFragment.getScreen(activity, target) != null) {
 			launchScreen(activity, target, origin);
 		} else if (ScreenRendererFragment.DASHBOARD.equals(target)) {

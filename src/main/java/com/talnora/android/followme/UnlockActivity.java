@@ -23,8 +23,9 @@ import java.net.URL;
 
 /**
  * The screen of a locked show: it shows the show's logo and message and asks for the unlock code.
- * Only a code the server accepts (GET /api/{abbr}/unlock?code=) opens the show: the app starts
- * again with "unlocked".
+ * Only a code the server accepts (GET /api/{abbr}/unlock?code=), or the user's sign-in on the
+ * server's login page (single sign-on, ExternalLoginActivity), opens the show: the app starts again
+ * with "unlocked".
  */
 public class UnlockActivity extends Activity {
 
@@ -62,6 +63,15 @@ public class UnlockActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				new UnlockTask(code.getText().toString().trim()).execute();
+			}
+		});
+
+		TextView sso = (TextView) findViewById(R.id.sso_button);
+		sso.setText(SyncEngine.localizeString(this, "Single Sign-On"));
+		sso.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(UnlockActivity.this, ExternalLoginActivity.class).putExtra("ssoUnlock", true));
 			}
 		});
 

@@ -103,11 +103,12 @@ public class UploadPicture extends Activity {
 							postOutgoing.write("\r\n".getBytes());
 						}
 						// This boundary must match the one in the Content-Type header below byte
-						// for byte. The closing delimiter is the same boundary with "--" appended.
+						// for byte. The closing delimiter is the same boundary with "--" appended,
+						// after the line break that ends the image part.
 						postOutgoing.write("--AaB03xNAbAbAnAbAnsldkANbglkn$$\r\n".getBytes("UTF8"));
 						postOutgoing.write("Content-Disposition: form-data; name=\"image\"; filename=\"image.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n".getBytes("UTF8"));
 						postOutgoing.write(bytes2);
-						postOutgoing.write("--AaB03xNAbAbAnAbAnsldkANbglkn$$--\r\n\r\n".getBytes("UTF8"));
+						postOutgoing.write("\r\n--AaB03xNAbAbAnAbAnsldkANbglkn$$--\r\n\r\n".getBytes("UTF8"));
 						byte[] postData = postOutgoing.toByteArray();
 						
 						Log.d("SyncEngine", "Creating client");
@@ -116,6 +117,7 @@ public class UploadPicture extends Activity {
 						connection.setConnectTimeout(10000);
 						connection.setReadTimeout(240000);
 						connection.setRequestMethod("POST");
+						connection.setDoOutput(true);
 						connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=AaB03xNAbAbAnAbAnsldkANbglkn$$");
 						
 						Log.d("SyncEngine", "Encoding data");
@@ -145,6 +147,7 @@ public class UploadPicture extends Activity {
         } catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			showPictureTooLargeToast(UploadPicture.this);        	
+			finish();
         }
         
         

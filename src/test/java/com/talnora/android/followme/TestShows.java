@@ -2,13 +2,17 @@ package com.talnora.android.followme;
 
 import android.content.Context;
 
+import androidx.core.content.FileProvider;
+
 import com.talnora.stubserver.StubServer;
 
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 /**
  * Puts a synced show "demo" in place for a test, as a sync stores it (design.md).
@@ -43,7 +47,8 @@ public class TestShows {
 	}
 
 	/**
-	 * Forgets the open databases, the cached show and the location updates between tests.
+	 * Forgets the open databases, the cached show, the location updates, the current activity and
+	 * the shared folders between tests.
 	 */
 	public static void reset() {
 		if (MapsLocationProvider.instance != null) {
@@ -53,5 +58,15 @@ public class TestShows {
 		FMDatabase.resetDatabase();
 		UserDatabase.resetDatabase();
 		SyncEngine.forgetShowDocument();
+		// the error-reporting prompt would ask in the activity a finished test left behind
+		FMApplication.setActivity(null);
+		// FileProvider keeps the folders it shares for the process; each test has its own folders
+		try {
+			Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
