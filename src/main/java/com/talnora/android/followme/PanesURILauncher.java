@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.mivarix.paneslayout.FragmentLauncher;
 import com.mivarix.paneslayout.PanesActivity;
@@ -19,8 +20,8 @@ import java.util.List;
 /**
  * Opens app links ({urlscheme}://host?...) in the panes: the host names the screen or handler that
  * answers it (alert, the meeting screens, pdf?handoutId=&type=, showsummary, emailnotes, map,
- * categoryFilter, book, qrCode, qrHistory, dashboard, one of the show's screens). Web pages open in
- * the in-app browser, other links as FMUriLauncher opens them.
+ * categoryFilter, book, qrCode, qrHistory, the account and backup tools, dashboard, one of the
+ * show's screens). Web pages open in the in-app browser, other links as FMUriLauncher opens them.
  */
 public class PanesURILauncher {
 
@@ -126,6 +127,16 @@ public class PanesURILauncher {
 			QRCodeFragment.openUserQrCode(activity, origin);
 		} else if ("qrHistory".equals(target)) {
 			activity.startActivity(new Intent(activity, QRHistory.class));
+		} else if ("deleteUser".equals(target)) {
+			// the server deleted the user's data: the device's copy goes after this sync
+			ShellUtils.getSharedPreferences(activity, "Prefs", 0).edit().putBoolean("userDeleted", true).commit();
+			SyncEngine.autosync(activity, null, true, false, false);
+		} else if ("deleteAccount".equals(target) && activity instanceof FragmentActivity) {
+			DeleteUserFragment.showPermLock((FragmentActivity) activity);
+		} else if ("emergencyBackup".equals(target)) {
+			EmergencyBackup.createEmergencyBackup(activity);
+		} else if ("lastOpenOverride".equals(target) && SyncEngine.isDevMode(activity)) {
+			new LastOpenOverrideDialog().show(activity.getFragmentManager(), "lastOpenOverride");
 		} else if (target != null && ScreenRendererFragment.getScreen(activity, target) != null) {
 			launchScreen(activity, target, origin);
 		} else if (ScreenRendererFragment.DASHBOARD.equals(target)) {
