@@ -22,3 +22,5 @@ CREATE TABLE presentations (serverId TEXT, eventId TEXT, title TEXT);
 CREATE TABLE presentationSlides (serverId TEXT, presentationId TEXT, slideNumber INTEGER, image TEXT);
 CREATE TABLE books (serverId TEXT, name TEXT, type TEXT, description TEXT, imageUrl TEXT, deleted INTEGER DEFAULT 0);
 CREATE TABLE bookLinks (bookId TEXT, name TEXT, url TEXT, price TEXT, deleted INTEGER DEFAULT 0);
+CREATE TABLE beacons (serverId TEXT, guid TEXT, name TEXT, physicalLabel TEXT, majorVersion INTEGER, minorVersion INTEGER, groupName TEXT, deleted INTEGER DEFAULT 0, activated INTEGER DEFAULT 1);
+CREATE TABLE beaconAlerts (serverId TEXT, beaconId TEXT, subject TEXT, description TEXT, exhibitorId TEXT, triggerDistance TEXT, startTime INTEGER, endTime INTEGER, repeatDuration INTEGER, type TEXT, actionUrl TEXT, deleted INTEGER DEFAULT 0);

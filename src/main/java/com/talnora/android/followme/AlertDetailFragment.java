@@ -277,7 +277,7 @@ public class AlertDetailFragment extends FMTemplateFragment {
 			// so the title still renders.
 			if (alert.date != null) {
 				try {
-					template.assign("TEXT", SyncEngine.localizeString(activity, "Sent at") + " " + dateFormat.format(alert.date));
+					template.assign("TEXT", dateFormat.format(alert.date));
 					template.parse("main.content.section.item.paragraph");
 					// Add item.
 					template.parse("main.content.section.item");

@@ -2,18 +2,22 @@ package com.talnora.android.followme;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
+import com.talnora.android.followme.Utils.Device;
 import com.talnora.android.followme.test_show.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AlertService extends IntentService {
+
+	private static final String CHANNEL_ID = "com.talnora.android.followme.alerts";
 
 	public AlertService() {
 		super("Follow Me Alerter");
@@ -35,7 +39,11 @@ public class AlertService extends IntentService {
 				Intent launchLauncher = new Intent(AlertService.this, LaunchScreen.class);
 				launchLauncher.putExtra("force_sync", true);
 				
-				NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+				// from API 26 a notification shows only on a channel
+				if (Device.apiLevelCheck(26)) {
+					mNM.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Alerts", NotificationManager.IMPORTANCE_DEFAULT));
+				}
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
 					.setSmallIcon(R.drawable.icon)
 					.setContentTitle(alert.getString("title"))
 					.setContentText(alert.getString("description"));

@@ -178,6 +178,7 @@ public class BeaconList extends TimedDualPaneActivity implements AdapterView.OnI
 				holder.bluetoothAddress.setVisibility( View.GONE );
 				holder.distance.setVisibility( View.GONE );
 				holder.typeCode.setVisibility( View.GONE );
+				holder.txPower.setVisibility( View.GONE );
 				convertView.setTag(holder);
 			}
 			else
@@ -237,7 +238,7 @@ public class BeaconList extends TimedDualPaneActivity implements AdapterView.OnI
 			distance = (TextView) v.findViewById(R.id.tv_13);
 			bluetoothAddress = (TextView) v.findViewById(R.id.tv_6);
 			typeCode = (TextView) v.findViewById(R.id.tv_7);
-			rssi = (TextView) v.findViewById(R.id.tv_7);
+			rssi = (TextView) v.findViewById(R.id.tv_8);
 			txPower = (TextView) v.findViewById(R.id.tv_9);
 			lastDetected = (TextView) v.findViewById(R.id.tv_10);
 			deleted = (TextView) v.findViewById(R.id.tv_14);

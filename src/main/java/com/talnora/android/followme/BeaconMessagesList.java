@@ -132,6 +132,20 @@ public class BeaconMessagesList extends TimedDualPaneActivity implements Adapter
 				holder = (BeaconAlertHolder) convertView.getTag();
 			}
 			
+			IBeaconAlert alert = alertsList.get(position);
+			holder.serverId.setText( "ServerId: " + alert.serverId );
+			holder.externalId.setText( "External id: " + alert.externalId );
+			holder.exhibitorId.setText( "Exhibitor id: " + alert.exhibitorId );
+			holder.activated.setText( "Activated: " + !alert.deleted );
+			holder.groupName.setText( "Group name: " + alert.groupName );
+			holder.title.setText( "Title: " + alert.title );
+			holder.message.setText( "Message: " + alert.description );
+			holder.actionUrl.setText( "Action url: " + alert.actionUrl );
+			holder.startTime.setText( "Start time: " + ( alert.startTime != null ? dateFormat.format( alert.startTime ) : "" ) );
+			holder.endTime.setText( "End time: " + ( alert.endTime != null ? dateFormat.format( alert.endTime ) : "" ) );
+			holder.triggerDistance.setText( "Trigger distance: " + alert.triggerDistance );
+			holder.repeatDuration.setText( "Repeat duration: " + alert.repeatDuration );
+			holder.extendedAttributes.setText( "Extended attributes: " + alert.extendedAttributes );
 			// Runs on every bind, recycled rows included. In BeaconList these ids hold the
 			// deleted, activated and serverId lines.
 			convertView.findViewById( R.id.tv_14 ).setVisibility( View.GONE );

@@ -23,8 +23,7 @@ public class BootReceiver extends BroadcastReceiver {
 	}
 
 	public static void installAlarm(Context ctx) {
-		// by name: the service is the manifest's
-		Intent service = new Intent().setClassName(ctx, "com.talnora.android.followme.AlertService");
+		Intent service = new Intent(ctx, AlertService.class);
 		PendingIntent pending = PendingIntent.getService(ctx, 0, service, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarms = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		alarms.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR,

@@ -19,8 +19,8 @@ import java.util.List;
 
 /**
  * Opens app links ({urlscheme}://host?...) in the panes: the host names the screen or handler that
- * answers it (alert, dashboard, one of the show's screens). Other links go to the app that opens
- * them.
+ * answers it (alert, the beacon debug lists beaconList and beaconMessagesList, dashboard, one of
+ * the show's screens). Other links go to the app that opens them.
  */
 public class PanesURILauncher {
 
@@ -77,6 +77,9 @@ public class PanesURILauncher {
 			} else {
 				launchFragment(activity, alert, origin);
 			}
+		} else if ("beaconList".equalsIgnoreCase(target) || "beaconMessagesList".equalsIgnoreCase(target)) {
+			// the beacon debug screens
+			activity.startActivity(new Intent(activity, "beaconList".equalsIgnoreCase(target) ? BeaconList.class : BeaconMessagesList.class));
 		} else if (target != null && ScreenRendererFragment.getScreen(activity, target) != null) {
 			launchScreen(activity, target, origin);
 		} else if (ScreenRendererFragment.DASHBOARD.equals(target)) {

@@ -1,12 +1,18 @@
 package com.talnora.android.followme;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.talnora.android.followme.DataTypes.ThemeVariable;
+import com.talnora.android.followme.FlexibleActionBar.DefaultModule;
 import com.talnora.android.followme.FlexibleActionBar.FlexibleActionBarActivity;
+import com.talnora.android.followme.Utils.Theming;
 import com.talnora.android.followme.test_show.R;
+
+import java.util.Map;
 
 /**
  * The base of the app's screens that fill their own views (setContentView) rather than panes of
@@ -20,6 +26,8 @@ public class TimedDualPaneActivity extends FlexibleActionBarActivity {
 	protected Bundle extras;
 	/** False for a screen whose resumes and stops do not count as the app coming and going. */
 	protected boolean logResumes = true;
+	/** The title row of the bar, in the theme's bar colour. */
+	public DefaultModule defaultBar;
 
 	private ViewGroup primaryContent;
 	private boolean disableSplashScreen = false;
@@ -31,6 +39,13 @@ public class TimedDualPaneActivity extends FlexibleActionBarActivity {
 		super.onCreate(savedInstanceState);
 		super.setContentView(R.layout.timed_dual_pane);
 		primaryContent = (ViewGroup) findViewById(R.id.activity_primary_content);
+
+		Map<String, ThemeVariable> variables = SyncEngine.getThemeVariables(this);
+		actionBar.setBackgroundColor(Theming.themeColor(variables, "secondary-theme-color", Color.parseColor("#006BBD")));
+		defaultBar = new DefaultModule(this);
+		defaultBar.setIconEnabled(false);
+		defaultBar.styleDefaultBar(variables);
+		actionBar.addModule(defaultBar);
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class IBeaconAlert extends Alert {
 		return IBeaconManger.getBeacon(context, this.serverId);
 	}
 
-	private void pushNotification(Context context, String type) {
+	public void pushNotification(Context context, String type) {
 		Intent intent;
 		// A missing URL and the literal text "null" both open the in-app alert screen instead of
 		// the launcher.
@@ -144,8 +144,8 @@ public class IBeaconAlert extends Alert {
 
 			notification = notificationBuilder.build();
 		}
-		// The id comes from the current millis, so each alert shows separately instead of
-		// replacing the previous one. Two alerts in the same millisecond share an id.
-		notificationManager.notify(Long.toString(time.getTime()).hashCode(), notification);
+		// The id is the trigger time in millis cast to int, the id AlertDetailFragment cancels, so
+		// each alert shows separately instead of replacing the previous one.
+		notificationManager.notify((int) date.getTime(), notification);
 	}
 }
