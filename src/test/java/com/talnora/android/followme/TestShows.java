@@ -43,9 +43,11 @@ public class TestShows {
 	}
 
 	/**
-	 * Forgets the open databases, the cached show and the location updates between tests.
+	 * Forgets the open databases, the cached show, the location updates and the activity that error
+	 * reports ask in between tests.
 	 */
 	public static void reset() {
+		FMApplication.setActivity(null);
 		if (MapsLocationProvider.instance != null) {
 			MapsLocationProvider.instance.stopUpdatingLocation();
 			MapsLocationProvider.instance = null;
