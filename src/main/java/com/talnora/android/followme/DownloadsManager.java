@@ -36,6 +36,9 @@ public class DownloadsManager {
 					for (String table : TABLES) {
 						fetchPending(app, table);
 					}
+				} catch (RuntimeException e) {
+					// e.g. the user database closed by a restore: the next start tries again
+					Log.e(TAG, "Downloads stopped", e);
 				} finally {
 					synchronized (DownloadsManager.class) {
 						running = false;

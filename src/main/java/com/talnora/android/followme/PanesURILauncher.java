@@ -20,8 +20,9 @@ import java.util.List;
 /**
  * Opens app links ({urlscheme}://host?...) in the panes: the host names the screen or handler that
  * answers it (alert, the meeting screens, pdf?handoutId=&type=, showsummary, emailnotes, map,
- * categoryFilter, book, qrCode, qrHistory, the account and backup tools, dashboard, one of the
- * show's screens). Web pages open in the in-app browser, other links as FMUriLauncher opens them.
+ * categoryFilter, book, qrCode, qrHistory, the account and backup tools, the beacon debug lists
+ * beaconList and beaconMessagesList, dashboard, one of the show's screens). Web pages open in the
+ * in-app browser, other links as FMUriLauncher opens them.
  */
 public class PanesURILauncher {
 
@@ -137,6 +138,9 @@ public class PanesURILauncher {
 			EmergencyBackup.createEmergencyBackup(activity);
 		} else if ("lastOpenOverride".equals(target) && SyncEngine.isDevMode(activity)) {
 			new LastOpenOverrideDialog().show(activity.getFragmentManager(), "lastOpenOverride");
+		} else if ("beaconList".equalsIgnoreCase(target) || "beaconMessagesList".equalsIgnoreCase(target)) {
+			// the beacon debug screens
+			activity.startActivity(new Intent(activity, "beaconList".equalsIgnoreCase(target) ? BeaconList.class : BeaconMessagesList.class));
 		} else if (target != null && ScreenRendererFragment.getScreen(activity, target) != null) {
 			launchScreen(activity, target, origin);
 		} else if (ScreenRendererFragment.DASHBOARD.equals(target)) {

@@ -56,6 +56,7 @@ public class TestShows {
 	 * the shared folders between tests.
 	 */
 	public static void reset() {
+		FMApplication.setActivity(null);
 		if (MapsLocationProvider.instance != null) {
 			MapsLocationProvider.instance.stopUpdatingLocation();
 			MapsLocationProvider.instance = null;
