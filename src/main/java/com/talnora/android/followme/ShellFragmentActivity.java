@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -24,18 +25,17 @@ public class ShellFragmentActivity extends PanesActivity {
 
 	private static final String TAG = "ShellFragmentActivity";
 
+	private final List<FMShow> shows = new ArrayList<FMShow>();
+	private ArrayAdapter<String> adapter;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		final List<FMShow> shows = ShellUtils.getAllShows(this);
-		List<String> names = new ArrayList<String>();
-		for (FMShow show : shows) {
-			names.add(show.name);
-		}
 		ListView list = new ListView(this);
 		list.setBackgroundColor(ContextCompat.getColor(this, R.color.screen_background));
-		list.setAdapter(new ArrayAdapter<String>(this, R.layout.list_row_complex, R.id.list_complex_title, names));
+		adapter = new ArrayAdapter<String>(this, R.layout.list_row_complex, R.id.list_complex_title, new ArrayList<String>());
+		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -43,7 +43,39 @@ public class ShellFragmentActivity extends PanesActivity {
 			}
 		});
 		setContentView(list);
+		showShows();
 
+		// the group's data is fetched when none is stored yet or LaunchScreen asks for a refresh
+		if (!ShellUtils.getShellDataFile(this).exists() || getIntent().getBooleanExtra("shellRefresh", false)) {
+			new AsyncTask<Void, Void, Boolean>() {
+				@Override
+				protected Boolean doInBackground(Void... params) {
+					try {
+						ShellUtils.updateShellData(ShellFragmentActivity.this);
+						return true;
+					} catch (Exception e) {
+						Log.w(TAG, "The group's shows were not fetched", e);
+						return false;
+					}
+				}
+
+				@Override
+				protected void onPostExecute(Boolean fetched) {
+					if (fetched && !isFinishing()) {
+						showShows();
+					}
+				}
+			}.execute();
+		}
+	}
+
+	private void showShows() {
+		shows.clear();
+		shows.addAll(ShellUtils.getAllShows(this));
+		adapter.clear();
+		for (FMShow show : shows) {
+			adapter.add(show.name);
+		}
 		if (defaultBar != null) {
 			defaultBar.setTitle(ShellUtils.getShellData(this).optString("name", ""));
 		}

@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -164,6 +166,29 @@ public class LaunchScreenTest {
 		assertOpensDashboard(next);
 		assertTrue(next.getBooleanExtra("startBgSync", false));
 		assertNull("no show dialog", ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void aNewGroupListsItsShowsFromTheServerAndOpensTheChosenOne() throws Exception {
+		launch();
+		AlertDialog dialog = awaitDialog(null);
+		((EditText) dialog.findViewById(R.id.unlock_code)).setText("demogroup");
+		chooseShow(dialog, "", server.url());
+		Intent picker = nextStarted();
+		assertEquals(ShellFragmentActivity.class.getName(), picker.getComponent().getClassName());
+
+		ShellFragmentActivity shell = Robolectric.buildActivity(ShellFragmentActivity.class, picker).setup().get();
+		TestShows.settle();
+		ListView list = (ListView) ((ViewGroup) shell.findViewById(R.id.activity_content_wrapper)).getChildAt(0);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Demo Show", list.getAdapter().getItem(0));
+
+		list.performItemClick(null, 0, 0);
+		Intent restart = nextStarted();
+		assertEquals(LaunchScreen.class.getName(), restart.getComponent().getClassName());
+		Robolectric.buildActivity(LaunchScreen.class, restart).setup();
+		assertOpensDashboard(nextStarted());
+		assertEquals("demo", SyncEngine.abbreviation(context));
 	}
 
 	@Test

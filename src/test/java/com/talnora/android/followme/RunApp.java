@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
@@ -31,9 +32,10 @@ import java.io.FileOutputStream;
  * stub server and starts the app from its launcher intent (LaunchScreen), the show named by
  * -Dfm.show standing for the user's earlier choice; follows the screens the app opens, lets the
  * main looper run, prints the visible text of the screen it reaches and saves a screenshot as
- * target/app-screen.png. Not part of the tests.
+ * target/app-screen.png, under the manifest's own application class. Not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = FMApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
 
