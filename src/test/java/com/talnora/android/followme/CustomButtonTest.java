@@ -1,5 +1,6 @@
 package com.talnora.android.followme;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +22,16 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomButtonTest {
 
+	@After
+	public void tearDown() {
+		TestShows.reset();
+	}
+
 	@Test
 	public void drawsItsBodyInTheThemeColourWithItsText() {
 		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences("Prefs", 0).edit().putString("themeButtonColor", "#3a5").commit();
-		CustomButton button = new CustomButton(context, Robolectric.buildAttributeSet().build());
-		button.setText("GO GO GO");
-		button.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-		button.layout(0, 0, 300, 100);
-		Bitmap bitmap = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
-		button.draw(new Canvas(bitmap));
-
+		Bitmap bitmap = draw(new CustomButton(context, Robolectric.buildAttributeSet().build()));
 		int body = bitmap.getPixel(10, 50);
 		assertTrue(Color.green(body) > Color.red(body) + 60 && Color.green(body) > Color.blue(body) + 40);
 		int white = 0;
@@ -43,5 +44,25 @@ public class CustomButtonTest {
 			}
 		}
 		assertTrue("the text is drawn", white > 50);
+	}
+
+	@Test
+	public void aSyncGivesButtonsTheThemesButtonColour() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		TestShows.syncDemo(context).stop();
+		CustomButton themed = new CustomButton(context, Robolectric.buildAttributeSet().build());
+		// the demo theme's theme-button-color
+		themed.setButtonColor(Color.parseColor("#2a6fdb"));
+		assertEquals(draw(themed).getPixel(10, 50), draw(new CustomButton(context, Robolectric.buildAttributeSet().build())).getPixel(10, 50));
+	}
+
+	/** The button drawn 300 x 100 with a text. */
+	private static Bitmap draw(CustomButton button) {
+		button.setText("GO GO GO");
+		button.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		button.layout(0, 0, 300, 100);
+		Bitmap bitmap = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+		button.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 }

@@ -20,6 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,6 +107,36 @@ public class SyncEngineTest {
 		sync(true);
 		assertFalse(SyncEngine.downloadedUpdates());
 		assertTrue(FMDatabase.isValidDatabase(context));
+	}
+
+	@Test
+	public void aNewVersionFetchesTheThemeFilesAgain() throws Exception {
+		// a copy of the server's data, where the show gets a new version with a changed theme file
+		Path data = Files.createTempDirectory("showdata");
+		Path served = Paths.get("stubs/server/data");
+		for (Path file : (Iterable<Path>) Files.walk(served)::iterator) {
+			Path copy = data.resolve(served.relativize(file).toString());
+			if (!Files.isDirectory(copy)) {
+				Files.copy(file, copy);
+			}
+		}
+		server.stop();
+		System.setProperty("stubserver.data", data.toString());
+		try {
+			server = StubServer.start(0);
+			pointAt(server.url(), "demo");
+			sync(false);
+			File css = new File(SyncEngine.themeDirectory(context), "theme.css");
+
+			Files.write(data.resolve("files/theme.css"), "body { color: red; }".getBytes());
+			Path show = data.resolve("demo/show.json");
+			Files.write(show, new String(Files.readAllBytes(show)).replace("\"version\": 3", "\"version\": 4").getBytes());
+			sync(true);
+			assertTrue(SyncEngine.downloadedUpdates());
+			assertEquals("body { color: red; }", new String(Files.readAllBytes(css.toPath())));
+		} finally {
+			System.clearProperty("stubserver.data");
+		}
 	}
 
 	@Test
