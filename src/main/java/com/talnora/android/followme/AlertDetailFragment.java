@@ -351,12 +351,12 @@ public class AlertDetailFragment extends FMTemplateFragment {
 						}
 					}
 				} else if(alertType.equals("beaconAlert") || alertType.equals("geofencedAlert")) {
-					// The notification id is the alert date in milliseconds cast to int, which
-					// keeps the low 32 bits. For example, 4294967297 gives id 1.
+					// The notification's tag is the alert's serverId and its id the alert date in
+					// milliseconds cast to int, which keeps the low 32 bits. For example, 4294967297 gives id 1.
 					if(!fromNotification) {
 						NotificationManager notifier = (NotificationManager)activity.getSystemService(Activity.NOTIFICATION_SERVICE);
 						if(((IBeaconAlert)alert).date != null) {
-							notifier.cancel((int) ((IBeaconAlert)alert).date.getTime());
+							notifier.cancel(((IBeaconAlert)alert).serverId, (int) ((IBeaconAlert)alert).date.getTime());
 						}
 					}
 					IBeaconAlert ibeaconAlert = (IBeaconAlert) alert;

@@ -21,7 +21,8 @@ import java.util.Set;
 
 /**
  * The walkable route graph of the show's maps: its nodes (routePoints) and the connections
- * between them (routeConnections), as the last sync stored them.
+ * between them (routeConnections), as the last sync stored them; loaded when first asked for a
+ * route, and again by reloadRoutes after a sync.
  */
 public class MapRouter {
 
@@ -74,6 +75,10 @@ public class MapRouter {
 	 * when a booth has no route point or no connections join them.
 	 */
 	public static synchronized MapRoute routeBetweenBooths(String startBoothId, String endBoothId) {
+		if (nodes.isEmpty()) {
+			// not loaded yet in this process (reloadRoutes runs after a sync)
+			reloadRoutes();
+		}
 		MapRouteNode start = boothNodes.get(startBoothId);
 		MapRouteNode end = boothNodes.get(endBoothId);
 		if (start == null || end == null) {

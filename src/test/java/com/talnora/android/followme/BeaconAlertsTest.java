@@ -133,16 +133,20 @@ public class BeaconAlertsTest {
 	}
 
 	@Test
-	public void openingATriggeredAlertInTheAppClearsItsNotification() throws Exception {
+	public void eachAlertOfASightingHasItsOwnNotificationThatOpeningItClears() throws Exception {
+		// the beacon has a second alert
+		FMDatabase.getDatabase(context).getSQLiteDatabase().execSQL("INSERT INTO beaconAlerts SELECT 'BA2', beaconId, 'Second', description,"
+				+ " exhibitorId, triggerDistance, startTime, endTime, repeatDuration, type, actionUrl, deleted FROM beaconAlerts WHERE serverId = 'BA1'");
 		duringTheAlert();
 		BeaconRanging.beaconInRange(context, UUID, 1, 101, "near");
-		assertEquals(1, notifications().size());
+		assertEquals(2, notifications().size());
 
 		PanesURILauncher.launchUri(controller.get(), Uri.parse("demo://alert?alert=BA1_" + triggerDates().get(0) + "&type=beaconAlert"),
 				controller.get().getActiveFragment());
 		idle();
 		assertTrue(AlertDetailFragmentTest.pageOf(menuFragment()).contains("Welcome to Acme"));
-		assertTrue(notifications().isEmpty());
+		assertEquals(1, notifications().size());
+		assertEquals("Second", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 	}
 
 	private View firstRow(Class<? extends TimedDualPaneActivity> screen, String link) throws InterruptedException {

@@ -45,7 +45,7 @@ public class MapScreenTest {
 		context = RuntimeEnvironment.getApplication();
 		server = TestShows.syncDemo(context);
 		context.getSharedPreferences("Prefs", 0).edit().putString("FMID", "A100").commit();
-		MapRouter.reloadRoutes();
+		// as after a start without a sync, the route graph is not loaded (TestShows.reset)
 	}
 
 	@After

@@ -52,8 +52,8 @@ public class TestShows {
 	}
 
 	/**
-	 * Forgets the open databases, the cached show, the location updates, the current activity and
-	 * the shared folders between tests.
+	 * Forgets the open databases, the cached show, the route graph, the location updates, the
+	 * current activity and the shared folders between tests.
 	 */
 	public static void reset() {
 		FMApplication.setActivity(null);
@@ -64,6 +64,9 @@ public class TestShows {
 		FMDatabase.resetDatabase();
 		UserDatabase.resetDatabase();
 		SyncEngine.forgetShowDocument();
+		MapRouter.nodes.clear();
+		MapRouter.boothNodes.clear();
+		MapRouter.connections.clear();
 		// the error-reporting prompt would ask in the activity a finished test left behind
 		FMApplication.setActivity(null);
 		// FileProvider keeps the folders it shares for the process; each test has its own folders

@@ -144,8 +144,8 @@ public class IBeaconAlert extends Alert {
 
 			notification = notificationBuilder.build();
 		}
-		// The id is the trigger time in millis cast to int, the id AlertDetailFragment cancels, so
-		// each alert shows separately instead of replacing the previous one.
-		notificationManager.notify((int) date.getTime(), notification);
+		// The tag is the alert's serverId and the id the trigger time in millis cast to int, as
+		// AlertDetailFragment cancels, so each alert shows separately instead of replacing another.
+		notificationManager.notify(serverId, (int) date.getTime(), notification);
 	}
 }
