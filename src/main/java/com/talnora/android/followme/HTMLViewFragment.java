@@ -17,7 +17,8 @@ import com.talnora.android.followme.test_show.R;
 
 /**
  * A screen that is a web page (the layout's R.id.webview). Links go first to the URLListener;
- * web links load in the page, other schemes go to the app that opens them.
+ * app and web links go to PanesURILauncher (web pages open in the in-app browser), other schemes
+ * to the app that opens them. The page's own content (loadDataWithBaseURL) loads in place.
  */
 public class HTMLViewFragment extends TimedFragment {
 
@@ -74,12 +75,12 @@ public class HTMLViewFragment extends TimedFragment {
 		if (urlListener != null && urlListener.overrideUrl(view, url)) {
 			return true;
 		}
-		if (PanesURILauncher.isAppUri(activity, Uri.parse(url))) {
+		if (PanesURILauncher.isAppUri(activity, Uri.parse(url)) || FMUriLauncher.isWebUri(Uri.parse(url))) {
 			PanesURILauncher.launchUri(activity, Uri.parse(url), this);
 			return true;
 		}
 		String scheme = Uri.parse(url).getScheme();
-		if (scheme == null || scheme.equals("http") || scheme.equals("https") || scheme.equals("file")
+		if (scheme == null || scheme.equals("file")
 				|| scheme.equals("about") || scheme.equals("data") || scheme.equals("javascript")) {
 			return false;
 		}

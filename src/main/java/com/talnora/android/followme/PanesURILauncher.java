@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.mivarix.paneslayout.FragmentLauncher;
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.Utils.Links;
+import com.talnora.android.followme.myprofile.MyProfileFragment;
 
 import java.util.HashMap;
 import java.util.List;
@@ -20,9 +21,9 @@ import java.util.List;
 /**
  * Opens app links ({urlscheme}://host?...) in the panes: the host names the screen or handler that
  * answers it (alert, the meeting screens, pdf?handoutId=&type=, showsummary, emailnotes, map,
- * categoryFilter, book, qrCode, qrHistory, the account and backup tools, the beacon debug lists
- * beaconList and beaconMessagesList, dashboard, one of the show's screens). Web pages open in the
- * in-app browser, other links as FMUriLauncher opens them.
+ * categoryFilter, book, qrCode, qrHistory, sync (the user's sync), profile, the account and backup
+ * tools, the beacon debug lists beaconList and beaconMessagesList, dashboard, one of the show's
+ * screens). Web pages open in the in-app browser, other links as FMUriLauncher opens them.
  */
 public class PanesURILauncher {
 
@@ -126,6 +127,16 @@ public class PanesURILauncher {
 			launchFragment(activity, book, origin);
 		} else if ("qrCode".equals(target)) {
 			QRCodeFragment.openUserQrCode(activity, origin);
+		} else if ("sync".equals(target)) {
+			// the user's own sync, as LaunchScreen's RETRY starts it
+			Intent intent = new Intent(activity, LaunchScreen.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.putExtra("force_sync", true);
+			intent.putExtra("no_delay", true);
+			intent.putExtra("user_sync", true);
+			activity.startActivity(intent);
+		} else if ("profile".equals(target)) {
+			launchFragment(activity, new MyProfileFragment(), origin);
 		} else if ("qrHistory".equals(target)) {
 			activity.startActivity(new Intent(activity, QRHistory.class));
 		} else if ("deleteUser".equals(target)) {

@@ -81,5 +81,11 @@ public class BookFragmentTest {
 		assertTrue(body.contains("E-book - "));
 		assertFalse(body.contains("books.example/old"));
 		assertTrue(body.startsWith("<img src=\"" + server.url() + "/files/book.png\"/>"));
+
+		// a web link in the page opens the in-app browser
+		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "https://books.example/robots-at-work"));
+		shadowOf(Looper.getMainLooper()).idle();
+		InternalBrowserFragment inApp = (InternalBrowserFragment) activity.getActiveFragment();
+		assertEquals("https://books.example/robots-at-work", inApp.getArguments().getString("url"));
 	}
 }

@@ -75,7 +75,7 @@ public class LaunchScreenTest {
 	}
 
 	/** The next activity the app starts, waiting for the launch screen's sync and delay. */
-	private Intent nextStarted() throws InterruptedException {
+	static Intent nextStarted() throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

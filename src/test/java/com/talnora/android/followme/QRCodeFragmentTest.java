@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,8 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.talnora.android.followme.myprofile.MyProfileFragment;
 import com.talnora.android.followme.myprofile.MyProfileRepository;
 import com.talnora.android.followme.test_show.R;
 import com.talnora.stubserver.StubServer;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeFragmentTest {
@@ -78,13 +83,40 @@ public class QRCodeFragmentTest {
 	}
 
 	@Test
-	public void myQrCodeAsksToFillOutAndPublishTheProfileFirst() {
-		enterProfile(false);
+	public void myQrCodeAsksForTheProfileWhichMyProfileFillsOutAndPublishes() {
 		PanesURILauncher.launchUri(activity, Uri.parse("demo://qrCode"), activity.getActiveFragment());
 		idle();
 		assertFalse(activity.getActiveFragment() instanceof QRCodeFragment);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("You must fill out and publish your profile to use this feature.", shadowOf(dialog).getMessage());
-		assertEquals("My Profile", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		View profile = ((MyProfileFragment) activity.getActiveFragment()).getView();
+		((EditText) profile.findViewById(R.id.profile_first_name)).setText("Dana");
+		((EditText) profile.findViewById(R.id.profile_last_name)).setText("Demo");
+		((EditText) profile.findViewById(R.id.profile_email)).setText("dana@northwind.example");
+		profile.findViewById(R.id.profile_published).performClick();
+		profile.findViewById(R.id.profile_save).performClick();
+		idle();
+		PanesURILauncher.launchUri(activity, Uri.parse("demo://qrCode"), activity.getActiveFragment());
+		idle();
+		assertTrue(activity.getActiveFragment() instanceof QRCodeFragment);
+	}
+
+	@Test
+	public void syncInTheNoCodeDialogSyncsTheShowAndStoresTheCode() throws Exception {
+		enterProfile(true);
+		String code = SyncEngine.getProfileQRCodeUrl(context);
+		ImageCaching.cacheFile(context, code).delete();
+		PanesURILauncher.launchUri(activity, Uri.parse("demo://qrCode"), activity.getActiveFragment());
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent sync = shadowOf(activity).getNextStartedActivity();
+		assertEquals(LaunchScreen.class.getName(), sync.getComponent().getClassName());
+		ShadowStatFs.registerStats(context.getFilesDir(), 100000, 50000, 50000);
+		Robolectric.buildActivity(LaunchScreen.class, sync).setup();
+		assertTrue(LaunchScreenTest.nextStarted().getBooleanExtra("user_sync", false));
+		assertNotNull(ImageCaching.localURLForURL(context, code, false));
 	}
 }

@@ -19,7 +19,7 @@ public class MyProfileRepository {
 
 	private static final String[] REQUIRED = { FIRST_NAME, LAST_NAME, EMAIL };
 
-	private static SharedPreferences prefs(Context ctx) {
+	static SharedPreferences prefs(Context ctx) {
 		return ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE, SyncEngine.abbreviation(ctx));
 	}
 
