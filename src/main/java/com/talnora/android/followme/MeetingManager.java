@@ -91,16 +91,24 @@ public class MeetingManager {
 	public static MeetingObject createMeetingObject(Context ctx, String attendeeId) {
 		MeetingObject meeting = new MeetingObject(null, null, null, new Date(), 30);
 		meeting.generateClientId();
-		meeting.participants.add(newParticipant(currentUserId(ctx), "accepted"));
+		meeting.participants.add(newParticipant(SyncEngine.getMdsId(ctx), "accepted"));
 		if (attendeeId != null) {
-			meeting.participants.add(newParticipant(attendeeId, "pending"));
+			meeting.participants.add(invitee(ctx, attendeeId));
 		}
 		return meeting;
 	}
 
-	static String currentUserId(Context ctx) {
-		String mdsId = SyncEngine.getMdsId(ctx);
-		return mdsId.length() > 0 ? mdsId : SyncEngine.getFmid(ctx);
+	/**
+	 * The invitee with the name, company and picture that the user's meetings hold for him.
+	 */
+	private static MeetingParticipant invitee(Context ctx, String attendeeId) {
+		Cursor cursor = UserDatabase.getDatabase(ctx).rawQuery("SELECT participantObjectId, 'pending', 'add', name, company, image FROM userMeetingParticipants WHERE participantObjectId = ? AND name IS NOT NULL"
+				+ " UNION ALL SELECT attendeeId, 'pending', 'add', name, company, pictureUrl FROM meetingAttendees WHERE attendeeId = ? AND name IS NOT NULL", new String[] { attendeeId, attendeeId });
+		try {
+			return cursor.moveToFirst() ? participant(cursor) : newParticipant(attendeeId, "pending");
+		} finally {
+			cursor.close();
+		}
 	}
 
 	private static MeetingParticipant newParticipant(String id, String status) {

@@ -1046,6 +1046,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(getMeasuredWidth(), measureHeight());
 	}
 	
 	@Override

@@ -121,6 +121,27 @@ public class ArbitraryMeetingEditFragmentTest {
 	}
 
 	@Test
+	public void newMeetingsFormNamesTheInviteeTheAppKnows() throws Exception {
+		// Lee invited the user before
+		SyncEngine.http("POST", server.url() + "/api/demo/clientSync?fmid=A101", "{\"meetingRequests\":[{\"action\":\"create\","
+				+ "\"client_id\":\"c1\",\"subject\":\"Coffee\",\"start\":1907330400,\"duration\":30,\"participants\":[{\"participant_object_id\":\"A100\"}]}]}");
+		ClientSyncManager.sync(context);
+		ArbitraryMeetingEditFragment edit = openLink("demo://meetingEdit?attendeeId=A101");
+		String page = shadowOf(edit.webView).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("New Meeting Request") && page.contains("Lee Visitor") && page.contains("Contoso Labs"));
+	}
+
+	@Test
+	public void editingAMeetingAsksCommonTimesWithTheOtherParticipant() throws Exception {
+		MeetingObject meeting = MeetingManager.createMeetingObject(context, "S201");
+		MeetingManager.saveMeetingObject(context, meeting);
+		ArbitraryMeetingEditFragment edit = openLink("demo://meetingEdit?id=" + meeting.rowid);
+		// Sam is busy 12:00-13:00 on the first day
+		assertFalse(edit.commonMeetingTimes.contains(new Date(1907339400000L)));
+		assertTrue(edit.commonMeetingTimes.contains(new Date(1907341200000L)));
+	}
+
+	@Test
 	public void meetingIsEditedByItsLinkAtAnotherChosenTime() throws Exception {
 		MeetingObject meeting = MeetingManager.createMeetingObject(context, "A101");
 		meeting.subject = "Robot demo";

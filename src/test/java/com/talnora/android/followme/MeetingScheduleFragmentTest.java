@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -109,7 +110,7 @@ public class MeetingScheduleFragmentTest {
 		assertEquals(2, days.getCount());
 		// before the show the schedule opens on its last day
 		assertEquals(1, days.getSelectedItemPosition());
-		assertEquals("[10:00-10:30, 11:00-11:30]", slotsShown(schedule).toString());
+		assertEquals("[10:00-11:30]", slotsShown(schedule).toString());
 
 		showDay(schedule, 0);
 		// both staff members' slots, the touching ones joined and the busy time cut out
@@ -132,6 +133,39 @@ public class MeetingScheduleFragmentTest {
 		assertEquals(60, meeting.getInt(2));
 		assertEquals("accepted", meeting.getString(3));
 		meeting.close();
+	}
+
+	@Test
+	public void slotsShowAtTheirHoursOnTheScreenAndATapThereOpensOneRequest() throws Exception {
+		MeetingScheduleFragment schedule = open("demo://requestMeeting?exhibitor=EX1");
+		ScheduleView view = (ScheduleView) schedule.findViewById(R.id.schscheduleview);
+		View screen = schedule.findViewById(R.id.schscrollview);
+		float hour = ScheduleView.HOUR_RENDER_HEIGHT * view.getResources().getDisplayMetrics().density;
+		assertEquals((int) (24 * hour), view.getHeight());
+		// scrolled to the first slot's hour (10:00); a finger at 10:15 on the screen
+		assertEquals((int) hour * 10, screen.getScrollY());
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		long now = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, hour / 4, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, screen.getWidth() / 2f, hour / 4, 0));
+		TestShows.settle();
+		assertEquals(1, count(MeetingRequestDetailFragment.class));
+	}
+
+	@Test
+	public void aBlockJoinedFromTwoStaffMembersSlotsIsBookedWithBoth() throws Exception {
+		MeetingScheduleFragment schedule = open("demo://requestMeeting?exhibitor=EX1");
+		// the last day's 10:00-11:30: Sam's slot, then Robin's two
+		tap((ScheduleView) schedule.findViewById(R.id.schscheduleview), 0.5f, 1907416800L + 600);
+		TestShows.settle();
+		((Button) ((MeetingRequestDetailFragment) activity.getActiveFragment()).findViewById(R.id.request_send)).performClick();
+		TestShows.settle();
+		assertEquals(SyncEngine.localizeString(context, "Meeting Request Sent"), ShadowToast.getTextOfLatestToast());
+		Cursor booked = UserDatabase.getDatabase(context).rawQuery("SELECT duration, (SELECT group_concat(attendeeId) FROM meetingAttendees) FROM meetings", null);
+		assertTrue(booked.moveToFirst());
+		assertEquals(90, booked.getInt(0));
+		assertEquals("A100,S201,S202", booked.getString(1));
+		booked.close();
 	}
 
 	@Test
