@@ -22,6 +22,7 @@ public class FMDatabase {
 
 	private static File openFile;
 	private static ShowDatabase openDatabase;
+	private static boolean otherFileOpen;
 
 	public static File getDatabaseFile(Context ctx) {
 		String abbr = SyncEngine.abbreviation(ctx);
@@ -29,7 +30,7 @@ public class FMDatabase {
 	}
 
 	public static synchronized ShowDatabase getDatabase(Context ctx) {
-		File file = getDatabaseFile(ctx);
+		File file = otherFileOpen ? openFile : getDatabaseFile(ctx);
 		if (openDatabase == null || !file.equals(openFile) || !openDatabase.getSQLiteDatabase().isOpen()) {
 			resetDatabase();
 			file.getParentFile().mkdirs();
@@ -40,13 +41,19 @@ public class FMDatabase {
 	}
 
 	/**
-	 * Another show's database file, as the summary of all shows reads it.
+	 * Another show's database file, as the summary of all shows reads it: it is the open database,
+	 * which getDatabase(ctx) gives, until resetDatabase returns to the current show's.
 	 */
-	public static ShowDatabase getDatabase(Context ctx, File file, boolean readOnly) {
+	public static synchronized ShowDatabase getDatabase(Context ctx, File file, boolean readOnly) {
+		resetDatabase();
 		if (readOnly) {
-			return new ShowDatabase(SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY));
+			openDatabase = new ShowDatabase(SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY));
+		} else {
+			openDatabase = new ShowDatabase(SQLiteDatabase.openOrCreateDatabase(file, null));
 		}
-		return new ShowDatabase(SQLiteDatabase.openOrCreateDatabase(file, null));
+		openFile = file;
+		otherFileOpen = true;
+		return openDatabase;
 	}
 
 	public static synchronized void resetDatabase() {
@@ -55,6 +62,7 @@ public class FMDatabase {
 		}
 		openDatabase = null;
 		openFile = null;
+		otherFileOpen = false;
 	}
 
 	/**

@@ -978,6 +978,9 @@ public class ShowSummary
         public void onCancelled()
         {
             Ui.dismissProgressDialog();
+            // a show read when cancelled stays open until the reset
+            FMDatabase.resetDatabase();
+            UserDatabase.resetDatabase();
         }
 
         @Override

@@ -96,7 +96,10 @@ public class TimedFragment extends Fragment {
 		startTiming();
 		defaultBar = findDefaultBar();
 		if (useActionBar && defaultBar != null) {
-			defaultBar.setTitle(actionBarTitle != null ? actionBarTitle : "");
+			// without a title of its own the fragment leaves the bar's title as it is
+			if (actionBarTitle != null) {
+				defaultBar.setTitle(actionBarTitle);
+			}
 			defaultBar.clearViewsOnRight();
 			if (menuItems == null) {
 				menuItems = new ArrayList<View>();

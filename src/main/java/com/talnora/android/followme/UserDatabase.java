@@ -62,21 +62,32 @@ public class UserDatabase {
 
 	private static File openFile;
 	private static SQLiteDatabase openDatabase;
+	private static boolean otherFileOpen;
 
 	public static synchronized SQLiteDatabase getDatabase(Context ctx) {
-		File file = ShellUtils.getDatabasePath(ctx, "user.sqlite3");
+		File file = otherFileOpen ? openFile : ShellUtils.getDatabasePath(ctx, "user.sqlite3");
 		if (openDatabase == null || !file.equals(openFile) || !openDatabase.isOpen()) {
 			resetDatabase();
-			openDatabase = getDatabase(ctx, file, false);
+			openDatabase = open(file, false);
 			openFile = file;
 		}
 		return openDatabase;
 	}
 
 	/**
-	 * Another user database file (another show's, or a backup); read-only files are not changed.
+	 * Another user database file (another show's, as the summary of all shows reads it): it is the
+	 * open database, which getDatabase(ctx) gives, until resetDatabase returns to the current
+	 * show's. Read-only files are not changed.
 	 */
-	public static SQLiteDatabase getDatabase(Context ctx, File file, boolean readOnly) {
+	public static synchronized SQLiteDatabase getDatabase(Context ctx, File file, boolean readOnly) {
+		resetDatabase();
+		openDatabase = open(file, readOnly);
+		openFile = file;
+		otherFileOpen = true;
+		return openDatabase;
+	}
+
+	private static SQLiteDatabase open(File file, boolean readOnly) {
 		if (readOnly) {
 			return SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		}
@@ -94,6 +105,7 @@ public class UserDatabase {
 		}
 		openDatabase = null;
 		openFile = null;
+		otherFileOpen = false;
 	}
 
 	public static void logAction(Context ctx, String action, String... extras) {

@@ -181,6 +181,13 @@ public class EmergencyBackupTest {
 	}
 
 	@Test
+	public void aBackupNamedWithDashesOpensTheRestore() {
+		Intent backup = viewIntent(Uri.parse("content://files.test/my-files/20261215.my-show.my-group-android-backup"));
+		assertEquals(EmergencyBackup.class.getName(), context.getPackageManager().resolveActivity(backup, 0).activityInfo.name);
+		assertTrue(context.getPackageManager().queryIntentActivities(viewIntent(Uri.parse("content://files.test/my-show-backup")), 0).isEmpty());
+	}
+
+	@Test
 	public void inAGroupABackupNameWithoutTheShowIsRefused() throws Exception {
 		context.getSharedPreferences("Prefs", 0).edit().putString("fm_slug", "demogroup").putString("fm_abbreviation", "demo").commit();
 		restore(inFileManager(backupFile("emergency-android-backup")));

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -88,6 +89,8 @@ public class PDFViewerTest {
 		assertEquals(server.url() + "/pdf/pages/", viewer.handoutWrapper.handoutPages.get(1).url.replaceAll("P\\d+/2\\.png$", ""));
 		ViewPager pager = viewer.findViewById(R.id.pager);
 		assertEquals(2, pager.getAdapter().getCount());
+		// the bar's title is the handout's name, which the page fragments keep
+		assertEquals("Acme Product Sheet", ((TextView) viewer.findViewById(R.id.default_module_title)).getText().toString());
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Map;
 
@@ -132,6 +133,37 @@ public class ShowSummaryTest {
 		assertTrue(html, html.startsWith("FollowMe<br/><br/>"));
 		assertTrue(html, html.contains("<p>Ask for a demo unit</p>"));
 		assertFalse(html, html.contains("Bookmarked") || html.contains("Gripper follow-up"));
+	}
+
+	@Test
+	public void groupNotesEmailHoldsEachShowsOwnNotes() throws Exception {
+		// the demo show synced again as a show of a group, with a note and slide notes
+		context.getSharedPreferences("Prefs", 0).edit().putString("fm_slug", "demogroup").commit();
+		SyncEngine.writeFile(ShellUtils.getShellDataFile(context), "{\"shows\": [{\"abbreviation\": \"demo\", \"name\": \"Demo Show\"},"
+				+ " {\"abbreviation\": \"other\", \"name\": \"Other Show\"}]}");
+		SyncEngine.runSync(context, null, true);
+		UserDatabase.getDatabase(context).execSQL("INSERT INTO userNotes (linkedId, noteType, linkedName, notes) VALUES ('EX1', 'exhibitor', 'Acme Robotics', 'Ask for a demo unit')");
+		UserDatabase.getDatabase(context).execSQL("INSERT INTO userSlideNotes (slideId, notes) VALUES ('PSS1', 'Key numbers')");
+		// the group's other show on the device: its own hall, a note and a map note there
+		File otherShow = ShellUtils.getDatabasePath(context, "other_db.sqlite3", "other");
+		Files.copy(FMDatabase.getDatabaseFile(context).toPath(), otherShow.toPath());
+		SQLiteDatabase other = SQLiteDatabase.openDatabase(otherShow.getPath(), null, 0);
+		other.execSQL("INSERT INTO places (serverId, name) VALUES ('PL9', 'Other Hall')");
+		other.close();
+		other = UserDatabase.getDatabase(context, ShellUtils.getDatabasePath(context, "user.sqlite3", "other"), false);
+		other.execSQL("INSERT INTO userNotes (linkedId, noteType, linkedName, notes) VALUES ('EX2', 'exhibitor', 'Blue Harbor Foods', 'Bring the samples')");
+		other.execSQL("INSERT INTO userMapNotes (placeId, notes) VALUES ('PL9', 'Meet at the door')");
+		UserDatabase.resetDatabase();
+
+		deviceHasAMailApp();
+		PanesURILauncher.launchUri(main, Uri.parse("demo://emailnotes"), main.getActiveFragment());
+		String html = sentEmail().getStringExtra(Intent.EXTRA_HTML_TEXT);
+		assertTrue(html, html.contains("Other Show") && html.contains("<p>Bring the samples</p>"));
+		assertTrue(html, html.contains("Other Hall") && html.contains("Meet at the door"));
+		assertEquals(html, 1, html.split("Ask for a demo unit", -1).length - 1);
+		assertEquals(html, 1, html.split("Key numbers", -1).length - 1);
+		// back on the current show
+		assertFalse(FMDatabase.getDatabase(context).queryHasResults("SELECT 1 FROM places WHERE serverId = ?", new String[] { "PL9" }));
 	}
 
 	@Test
