@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.talnora.android.followme.DataClasses.QueryResults;
+import com.talnora.android.followme.Utils.FileSys;
 import com.talnora.stubserver.StubServer;
 
 import org.json.JSONArray;
@@ -23,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,13 +113,7 @@ public class SyncEngineTest {
 	public void aNewVersionFetchesTheThemeFilesAgain() throws Exception {
 		// a copy of the server's data, where the show gets a new version with a changed theme file
 		Path data = Files.createTempDirectory("showdata");
-		Path served = Paths.get("stubs/server/data");
-		for (Path file : (Iterable<Path>) Files.walk(served)::iterator) {
-			Path copy = data.resolve(served.relativize(file).toString());
-			if (!Files.isDirectory(copy)) {
-				Files.copy(file, copy);
-			}
-		}
+		FileSys.copyDirectory(new File("stubs/server/data"), data.toFile());
 		server.stop();
 		System.setProperty("stubserver.data", data.toString());
 		try {
