@@ -19,7 +19,6 @@ import com.talnora.stubserver.StubServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -49,8 +48,8 @@ public class AlertDetailFragmentTest {
 	public void aConferenceAlertOpenedByLinkShowsTitleTimeAndTextAndIsMarkedRead() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		server = TestShows.syncDemo(context);
-		ScreenRendererActivity activity = Robolectric.buildActivity(ScreenRendererActivity.class,
-				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard")).setup().get();
+		ScreenRendererActivity activity = TestShows.start(ScreenRendererActivity.class,
+				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard")).get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		PanesURILauncher.launchUri(activity, Uri.parse("demo://alert?alert=AL2"), activity.getActiveFragment());

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,8 +51,8 @@ public class BeaconAlertsTest {
 		server = TestShows.syncDemo(context);
 		// the device has Bluetooth LE
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		controller = Robolectric.buildActivity(ScreenRendererActivity.class,
-				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard")).setup();
+		controller = TestShows.start(ScreenRendererActivity.class,
+				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard"));
 		idle();
 	}
 
@@ -153,7 +152,7 @@ public class BeaconAlertsTest {
 		PanesURILauncher.launchUri(controller.get(), Uri.parse(link), controller.get().getActiveFragment());
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(screen.getName(), started.getComponent().getClassName());
-		ListView list = Robolectric.buildActivity(screen, started).setup().get().findViewById(android.R.id.list);
+		ListView list = TestShows.start(screen, started).get().findViewById(android.R.id.list);
 		for (int i = 0; i < 250 && list.getAdapter() == null; i++) {
 			idle();
 			Thread.sleep(20);

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -52,8 +51,8 @@ public class BookFragmentTest {
 		browser.activityInfo.name = "Browser";
 		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW), browser);
 
-		ScreenRendererActivity activity = Robolectric.buildActivity(ScreenRendererActivity.class,
-				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard")).setup().get();
+		ScreenRendererActivity activity = TestShows.start(ScreenRendererActivity.class,
+				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard")).get();
 		PanesURILauncher.launchUri(activity, Uri.parse("demo://book?book=BK1"), activity.getActiveFragment());
 		shadowOf(Looper.getMainLooper()).idle();
 		BookFragment book = (BookFragment) activity.getActiveFragment();

@@ -24,7 +24,6 @@ import com.talnora.stubserver.StubServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,7 +49,7 @@ public class DeleteUserFragmentTest {
 		assertNotNull(server.getUserData(fmid));
 
 		Intent intent = new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard");
-		ScreenRendererActivity activity = Robolectric.buildActivity(ScreenRendererActivity.class, intent).setup().get();
+		ScreenRendererActivity activity = TestShows.start(ScreenRendererActivity.class, intent).get();
 		PanesURILauncher.launchUri(activity, Uri.parse("demo://deleteAccount"), null);
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog");

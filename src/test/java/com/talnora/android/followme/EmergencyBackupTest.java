@@ -109,7 +109,7 @@ public class EmergencyBackupTest {
 
 	/** The user opens the backup file and confirms the restore. */
 	private void restore(Uri backup) {
-		Robolectric.buildActivity(EmergencyBackup.class, viewIntent(backup)).setup();
+		TestShows.start(EmergencyBackup.class, viewIntent(backup));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -141,8 +141,8 @@ public class EmergencyBackupTest {
 		server = TestShows.syncDemo(context);
 		SyncEngine.setFmid(context, "A101");
 		UserDatabase.logAction(context, "in the backup");
-		ScreenRendererActivity activity = Robolectric.buildActivity(ScreenRendererActivity.class,
-				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard")).setup().get();
+		ScreenRendererActivity activity = TestShows.start(ScreenRendererActivity.class,
+				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard")).get();
 
 		PanesURILauncher.launchUri(activity, Uri.parse("demo://emergencyBackup"), null);
 		Intent chooser = null;

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,12 +47,12 @@ public class ExternalLoginActivityTest {
 
 	@Test
 	public void singleSignOnLinksTheProfileAndRestartsTheAppUnlocked() throws Exception {
-		Activity unlock = Robolectric.buildActivity(UnlockActivity.class).setup().get();
+		Activity unlock = TestShows.start(UnlockActivity.class, null).get();
 		unlock.findViewById(R.id.sso_button).performClick();
 		Intent loginIntent = shadowOf(unlock).getNextStartedActivity();
 		assertTrue(loginIntent.getBooleanExtra("ssoUnlock", false));
 
-		Activity login = Robolectric.buildActivity(ExternalLoginActivity.class, loginIntent).setup().get();
+		Activity login = TestShows.start(ExternalLoginActivity.class, loginIntent).get();
 		WebView webView = login.findViewById(R.id.webview);
 		String page = shadowOf(webView).getLastLoadedUrl();
 		assertEquals(server.url() + "/demo/externalLogin?type=android", page);

@@ -12,9 +12,9 @@ import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
 
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,6 +22,11 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FMApplicationTest {
+
+	@After
+	public void tearDown() {
+		TestShows.reset();
+	}
 
 	private static boolean reported(String text) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Rollbar")) {
@@ -41,7 +46,7 @@ public class FMApplicationTest {
 
 	@Test
 	public void anErrorIsReportedOnlyAfterTheUserConsents() throws Exception {
-		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FragmentActivity activity = TestShows.start(FragmentActivity.class, null).get();
 		FMApplication.initRollbar(activity);
 		FMApplication.setActivity(activity);
 

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -64,8 +63,8 @@ public class InternalBrowserTest {
 
 	@Test
 	public void aWebLinkOpensInThePanesBrowserAndItsLinksGoWhereTheyBelong() {
-		ScreenRendererActivity activity = Robolectric.buildActivity(ScreenRendererActivity.class,
-				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard")).setup().get();
+		ScreenRendererActivity activity = TestShows.start(ScreenRendererActivity.class,
+				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard")).get();
 		idle();
 		String page = server.url() + "/files/survey.html";
 		String next = server.url() + "/files/theme.css";
@@ -113,7 +112,7 @@ public class InternalBrowserTest {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(InternalBrowserActivity.class.getName(), started.getComponent().getClassName());
 
-		InternalBrowserActivity browser = Robolectric.buildActivity(InternalBrowserActivity.class, started).setup().get();
+		InternalBrowserActivity browser = TestShows.start(InternalBrowserActivity.class, started).get();
 		WebView web = browser.urlPage.webview;
 		assertEquals(page, shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).pushEntryToHistory(page);

@@ -10,18 +10,23 @@ import android.widget.FrameLayout;
 import com.talnora.android.followme.FlexibleActionBar.DefaultModule;
 import com.talnora.android.followme.FlexibleActionBar.FlexibleActionBarActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplay;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardHelperTest {
 
+	@After
+	public void tearDown() {
+		TestShows.reset();
+	}
+
 	@Test
 	public void padsTheContentByTheKeyboardLessTheActionBar() {
-		FlexibleActionBarActivity activity = Robolectric.buildActivity(FlexibleActionBarActivity.class).setup().get();
+		FlexibleActionBarActivity activity = TestShows.start(FlexibleActionBarActivity.class, null).get();
 		activity.actionBar.addModule(new DefaultModule(activity));
 		FrameLayout content = new FrameLayout(activity);
 		activity.setContentView(content);

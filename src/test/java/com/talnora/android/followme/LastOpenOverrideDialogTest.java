@@ -18,7 +18,6 @@ import com.talnora.android.followme.test_show.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,7 +35,7 @@ public class LastOpenOverrideDialogTest {
 	public void theDeveloperDateDialogStoresTheForcedLastOpenTime() {
 		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", "demo").commit();
-		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FragmentActivity activity = TestShows.start(FragmentActivity.class, null).get();
 		PanesURILauncher.launchUri(activity, Uri.parse("demo://lastOpenOverride"), null);
 		shadowOf(Looper.getMainLooper()).idle();
 

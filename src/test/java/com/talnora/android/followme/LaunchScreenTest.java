@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -73,7 +72,7 @@ public class LaunchScreenTest {
 
 	private ActivityController<LaunchScreen> launch() {
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		return Robolectric.buildActivity(LaunchScreen.class, intent).setup();
+		return TestShows.start(LaunchScreen.class, intent);
 	}
 
 	/** The next activity the app starts, waiting for the launch screen's sync and delay. */
@@ -148,7 +147,7 @@ public class LaunchScreenTest {
 		assertEquals("Sync complete", ((TextView) launchScreen.findViewById(R.id.status_text_view)).getText().toString());
 		assertTrue(launchScreen.isFinishing());
 
-		ScreenRendererActivity dashboard = Robolectric.buildActivity(ScreenRendererActivity.class, next).setup().get();
+		ScreenRendererActivity dashboard = TestShows.start(ScreenRendererActivity.class, next).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("ScreenRendererFragment_dashboard", dashboard.getActiveFragment().getTag());
 		// the launch screen's stop is not the app going to the background: no splash is queued
@@ -177,7 +176,7 @@ public class LaunchScreenTest {
 		Intent picker = nextStarted();
 		assertEquals(ShellFragmentActivity.class.getName(), picker.getComponent().getClassName());
 
-		ShellFragmentActivity shell = Robolectric.buildActivity(ShellFragmentActivity.class, picker).setup().get();
+		ShellFragmentActivity shell = TestShows.start(ShellFragmentActivity.class, picker).get();
 		TestShows.settle();
 		ListView list = (ListView) ((ViewGroup) shell.findViewById(R.id.activity_content_wrapper)).getChildAt(0);
 		assertEquals(1, list.getAdapter().getCount());
@@ -186,7 +185,7 @@ public class LaunchScreenTest {
 		list.performItemClick(null, 0, 0);
 		Intent restart = nextStarted();
 		assertEquals(LaunchScreen.class.getName(), restart.getComponent().getClassName());
-		Robolectric.buildActivity(LaunchScreen.class, restart).setup();
+		TestShows.start(LaunchScreen.class, restart);
 		assertOpensDashboard(nextStarted());
 		assertEquals("demo", SyncEngine.abbreviation(context));
 	}
@@ -264,7 +263,7 @@ public class LaunchScreenTest {
 		assertEquals(UnlockActivity.class.getName(), unlockIntent.getComponent().getClassName());
 		assertFalse("nothing synced before the unlock", FMDatabase.isValidDatabase(context));
 
-		Activity unlock = Robolectric.buildActivity(UnlockActivity.class, unlockIntent).setup().get();
+		Activity unlock = TestShows.start(UnlockActivity.class, unlockIntent).get();
 		TextView message = unlock.findViewById(R.id.unlock_message);
 		for (int i = 0; i < 250 && message.getText().length() == 0; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -288,7 +287,7 @@ public class LaunchScreenTest {
 		assertEquals(LaunchScreen.class.getName(), restart.getComponent().getClassName());
 		assertTrue(restart.getBooleanExtra("unlocked", false));
 
-		Robolectric.buildActivity(LaunchScreen.class, restart).setup();
+		TestShows.start(LaunchScreen.class, restart);
 		assertOpensDashboard(nextStarted());
 	}
 }

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,7 +56,7 @@ public class MapScreenTest {
 
 	private AcceleratedMapWrapperFragment openMap() {
 		Intent intent = new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard");
-		activity = Robolectric.buildActivity(ScreenRendererActivity.class, intent).setup().get();
+		activity = TestShows.start(ScreenRendererActivity.class, intent).get();
 		PanesURILauncher.launchUri(activity, Uri.parse("demo://map?from=B1&to=B11"), activity.getActiveFragment());
 		shadowOf(Looper.getMainLooper()).idle();
 		return (AcceleratedMapWrapperFragment) activity.getActiveFragment();

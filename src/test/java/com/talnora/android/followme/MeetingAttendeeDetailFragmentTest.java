@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +33,7 @@ public class MeetingAttendeeDetailFragmentTest {
 		context = RuntimeEnvironment.getApplication();
 		server = TestShows.syncDemo(context);
 		Intent intent = new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard");
-		activity = Robolectric.buildActivity(ScreenRendererActivity.class, intent).setup().get();
+		activity = TestShows.start(ScreenRendererActivity.class, intent).get();
 		TestShows.settle();
 	}
 

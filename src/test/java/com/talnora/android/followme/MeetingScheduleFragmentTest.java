@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +49,7 @@ public class MeetingScheduleFragmentTest {
 		server = TestShows.syncDemo(context);
 		context.getSharedPreferences("Prefs", 0).edit().putString("FMID", "A100").commit();
 		Intent intent = new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard");
-		activity = Robolectric.buildActivity(ScreenRendererActivity.class, intent).setup().get();
+		activity = TestShows.start(ScreenRendererActivity.class, intent).get();
 		TestShows.settle();
 	}
 

@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,7 +43,7 @@ public class PDFViewerTest {
 		context = RuntimeEnvironment.getApplication();
 		server = TestShows.syncDemo(context);
 		Intent intent = new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard");
-		main = Robolectric.buildActivity(ScreenRendererActivity.class, intent).setup().get();
+		main = TestShows.start(ScreenRendererActivity.class, intent).get();
 		idle();
 	}
 
@@ -66,7 +65,7 @@ public class PDFViewerTest {
 		PanesURILauncher.launchUri(main, Uri.parse("demo://pdf?handoutId=H1&type=exhibitor"), main.getActiveFragment());
 		Intent started = shadowOf(context).getNextStartedActivity();
 		assertEquals(PDFViewer.class.getName(), started.getComponent().getClassName());
-		viewerController = Robolectric.buildActivity(PDFViewer.class, started).setup();
+		viewerController = TestShows.start(PDFViewer.class, started);
 		PDFViewer viewer = viewerController.get();
 		for (int i = 0; i < 400 && viewer.getSupportFragmentManager().findFragmentByTag(PDFViewer.PDFViewerFragment.TAG) == null; i++) {
 			Thread.sleep(50);

@@ -23,7 +23,6 @@ import com.talnora.stubserver.StubServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -82,7 +81,7 @@ public class PlacesFilterSelectionFragmentTest {
 			}
 		}, new IntentFilter(PlacesFilterSelectionFragment.UPDATE_EXHIBITOR_FILTER));
 		Intent intent = new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard");
-		ScreenRendererActivity activity = Robolectric.buildActivity(ScreenRendererActivity.class, intent).setup().get();
+		ScreenRendererActivity activity = TestShows.start(ScreenRendererActivity.class, intent).get();
 		PanesURILauncher.launchUri(activity, Uri.parse("demo://categoryFilter"), activity.getActiveFragment());
 		ListView categories = awaitList(activity);
 		assertEquals(Arrays.asList("No Category", "Food", "Technology"), names(categories));

@@ -127,7 +127,7 @@ public class PushNotificationServiceTest {
 
 		// the tap starts the app from its launcher with the alert's link
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-		Robolectric.buildActivity(LaunchScreen.class, tap).setup();
+		TestShows.start(LaunchScreen.class, tap);
 		Intent main = null;
 		for (int i = 0; i < 500 && main == null; i++) {
 			idle();
@@ -135,7 +135,7 @@ public class PushNotificationServiceTest {
 			Thread.sleep(20);
 		}
 		assertNotNull(main);
-		ScreenRendererActivity activity = Robolectric.buildActivity(ScreenRendererActivity.class, main).setup().get();
+		ScreenRendererActivity activity = TestShows.start(ScreenRendererActivity.class, main).get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Fragment alert = activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
 		assertTrue(alert instanceof AlertDetailFragment);

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,8 +42,8 @@ public class QRCodeFragmentTest {
 		context = RuntimeEnvironment.getApplication();
 		SyncEngine.setFmid(context, "A100");
 		server = TestShows.syncDemo(context);
-		activity = Robolectric.buildActivity(ScreenRendererActivity.class,
-				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard")).setup().get();
+		activity = TestShows.start(ScreenRendererActivity.class,
+				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard")).get();
 		idle();
 	}
 
@@ -115,7 +114,7 @@ public class QRCodeFragmentTest {
 		Intent sync = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LaunchScreen.class.getName(), sync.getComponent().getClassName());
 		ShadowStatFs.registerStats(context.getFilesDir(), 100000, 50000, 50000);
-		Robolectric.buildActivity(LaunchScreen.class, sync).setup();
+		TestShows.start(LaunchScreen.class, sync);
 		assertTrue(LaunchScreenTest.nextStarted().getBooleanExtra("user_sync", false));
 		assertNotNull(ImageCaching.localURLForURL(context, code, false));
 	}

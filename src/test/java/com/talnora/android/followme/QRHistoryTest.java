@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,9 +66,9 @@ public class QRHistoryTest {
 
 	@Test
 	public void theHistoryListsScannedCodesNewestFirstOpensAndRemovesThem() {
-		PanesURILauncher.launchUri(Robolectric.buildActivity(FragmentActivity.class).setup().get(), Uri.parse("demo://qrHistory"), null);
+		PanesURILauncher.launchUri(TestShows.start(FragmentActivity.class, null).get(), Uri.parse("demo://qrHistory"), null);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		QRHistory history = Robolectric.buildActivity(QRHistory.class, started).setup().get();
+		QRHistory history = TestShows.start(QRHistory.class, started).get();
 		ListView list = history.getListView();
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("Schedule", title(list, 0));

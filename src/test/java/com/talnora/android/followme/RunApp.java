@@ -16,7 +16,6 @@ import com.talnora.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -56,7 +55,7 @@ public class RunApp {
 			// each screen the app opens in turn (launch screen, then the main screen)
 			for (int screens = 0; screens < 5 && intent != null; screens++) {
 				Class<? extends android.app.Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class);
-				activity = Robolectric.buildActivity(type, intent).setup().get();
+				activity = TestShows.start(type, intent).get();
 				intent = null;
 				// a screen that stays is shown for 3 s; one that is closing opens the next
 				for (int i = 0; i < 300 && intent == null && (i < 30 || activity.isFinishing()); i++) {
@@ -71,6 +70,7 @@ public class RunApp {
 			saveScreenshot(root, new File("target/app-screen.png"));
 		} finally {
 			server.stop();
+			TestShows.reset();
 		}
 	}
 

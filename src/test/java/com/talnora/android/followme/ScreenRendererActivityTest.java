@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,7 +39,7 @@ public class ScreenRendererActivityTest {
 		context = RuntimeEnvironment.getApplication();
 		server = TestShows.syncDemo(context);
 		Intent intent = new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard");
-		controller = Robolectric.buildActivity(ScreenRendererActivity.class, intent).setup();
+		controller = TestShows.start(ScreenRendererActivity.class, intent);
 		activity = controller.get();
 		idle();
 	}

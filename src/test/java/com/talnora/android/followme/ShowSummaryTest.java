@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -58,7 +57,7 @@ public class ShowSummaryTest {
 		((Map<?, ?>) paths.get(null)).clear();
 		server = TestShows.syncDemo(context);
 		Intent intent = new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard");
-		main = Robolectric.buildActivity(ScreenRendererActivity.class, intent).setup().get();
+		main = TestShows.start(ScreenRendererActivity.class, intent).get();
 		idle();
 
 		SQLiteDatabase user = UserDatabase.getDatabase(context);

@@ -1,6 +1,8 @@
 package com.talnora.android.followme;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -9,12 +11,16 @@ import androidx.core.content.FileProvider;
 import com.talnora.stubserver.StubServer;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +29,18 @@ import java.util.concurrent.TimeUnit;
  * Puts a synced show "demo" in place for a test, as a sync stores it (design.md).
  */
 public class TestShows {
+
+	private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+	/**
+	 * Builds an activity and takes it to the screen, as the system starts it; reset() ends it through
+	 * its controller.
+	 */
+	public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		started.add(controller);
+		return controller;
+	}
 
 	public static void install(Context ctx, JSONObject theme) throws Exception {
 		ctx.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", "demo").commit();
@@ -52,10 +70,20 @@ public class TestShows {
 	}
 
 	/**
-	 * Forgets the open databases, the cached show, the route graph, the location updates, the
-	 * current activity and the shared folders between tests.
+	 * Ends the activities the test started, the last first (their screens unregister their receivers
+	 * as the app's own do), lets their background tasks finish, then forgets the open databases, the
+	 * cached show, the route graph, the location updates, the current activity and the shared folders
+	 * between tests.
 	 */
 	public static void reset() {
+		while (!started.isEmpty()) {
+			started.remove(started.size() - 1).close();
+		}
+		try {
+			settle();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 		FMApplication.setActivity(null);
 		if (MapsLocationProvider.instance != null) {
 			MapsLocationProvider.instance.stopUpdatingLocation();

@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,8 +67,8 @@ public class TimedSearchableListTest {
 
 	@Test
 	public void typingFiltersOnlyFromTheMinimumLengthAndAfterThePause() {
-		ScreenRendererActivity activity = Robolectric.buildActivity(ScreenRendererActivity.class,
-				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard")).setup().get();
+		ScreenRendererActivity activity = TestShows.start(ScreenRendererActivity.class,
+				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard")).get();
 		SearchedFragment list = new SearchedFragment();
 		PanesURILauncher.launchFragment(activity, list, activity.getActiveFragment());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -101,8 +100,8 @@ public class TimedSearchableListTest {
 
 	@Test
 	public void aSecondSearchableScreenFiltersOncePerEdit() {
-		Robolectric.buildActivity(SearchedActivity.class).setup();
-		SearchedActivity second = Robolectric.buildActivity(SearchedActivity.class).setup().get();
+		TestShows.start(SearchedActivity.class, null);
+		SearchedActivity second = TestShows.start(SearchedActivity.class, null).get();
 		((EditText) second.findViewById(R.id.searchText)).setText("robots");
 		waitMs(500);
 		assertEquals(1, second.searches.size());

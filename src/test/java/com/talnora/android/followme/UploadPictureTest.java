@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -67,7 +66,7 @@ public class UploadPictureTest {
 				.putExtra(UploadPicture.CAPTION_STRING, "Booth 12 ünveiled");
 		assertEquals(UploadPicture.class.getName(),
 				context.getPackageManager().resolveActivity(share, 0).activityInfo.name);
-		Activity upload = Robolectric.buildActivity(UploadPicture.class, share).setup().get();
+		Activity upload = TestShows.start(UploadPicture.class, share).get();
 		for (int i = 0; i < 500 && !upload.isFinishing(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);

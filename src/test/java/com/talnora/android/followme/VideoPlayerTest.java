@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
@@ -69,7 +68,7 @@ public class VideoPlayerTest {
 	@Test
 	public void aVideoFileLinkPlaysInTheVideoView() {
 		String link = "https://video.example/acme-gripper.mp4";
-		VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, playerFor(link)).setup().get();
+		VideoPlayer player = TestShows.start(VideoPlayer.class, playerFor(link)).get();
 
 		VideoView video = player.findViewById(R.id.videoview);
 		assertEquals(View.VISIBLE, video.getVisibility());
@@ -85,7 +84,7 @@ public class VideoPlayerTest {
 
 	@Test
 	public void aYouTubeLinkPlaysItsVideoInTheYouTubePlayerAndAPlayerErrorCloses() {
-		VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, playerFor("https://www.youtube.com/watch?v=dQw4w9WgXcQ")).setup().get();
+		VideoPlayer player = TestShows.start(VideoPlayer.class, playerFor("https://www.youtube.com/watch?v=dQw4w9WgXcQ")).get();
 		View youTube = player.findViewById(R.id.youtube_player_view);
 		assertEquals(View.VISIBLE, youTube.getVisibility());
 		assertEquals(View.GONE, player.findViewById(R.id.videoview).getVisibility());

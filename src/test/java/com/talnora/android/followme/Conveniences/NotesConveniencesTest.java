@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -55,7 +54,7 @@ public class NotesConveniencesTest {
 		ShadowPausedAsyncTask.overrideExecutor(backgroundTasks);
 		server = TestShows.syncDemo(context);
 		Intent intent = new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard");
-		main = Robolectric.buildActivity(ScreenRendererActivity.class, intent).setup().get();
+		main = TestShows.start(ScreenRendererActivity.class, intent).get();
 		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent broadcast) {

@@ -12,9 +12,9 @@ import android.webkit.WebView;
 import com.talnora.android.followme.TestShows;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
@@ -24,6 +24,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenterInterfaceTest {
+
+  @After
+  public void tearDown() {
+    TestShows.reset();
+  }
 
   static class RecordingWebView extends WebView {
     List<String> scripts = new ArrayList<String>();
@@ -53,7 +58,7 @@ public class MessageCenterInterfaceTest {
 
   @Test
   public void holdsThePagesJavascriptUntilItHasLoaded() {
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    Activity activity = TestShows.start(Activity.class, null).get();
     RecordingWebView webView = new RecordingWebView(activity);
     MessageCenterInterface messageCenter = new MessageCenterInterface(activity, webView, new Callbacks());
 
@@ -69,7 +74,7 @@ public class MessageCenterInterfaceTest {
 
   @Test
   public void bridgeAnswersThePageWithThemeDataAndStatus() throws Exception {
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    Activity activity = TestShows.start(Activity.class, null).get();
     TestShows.install(activity, new JSONObject().put("contents", new JSONObject().put("help/sidebar", "<p>Tap a button</p>")));
     WebView webView = new WebView(activity);
     Callbacks callbacks = new Callbacks();
