@@ -6,7 +6,7 @@ package com.bumptech.bumpapi.http;
 public final class AsyncHttpQueue {
 
 	private static final int NUM_OF_THREADS = 5;
-	private static AsyncHttpQueue instance = null;
+	private static volatile AsyncHttpQueue instance = null;
 	private static boolean validHttpRequest = false;
 
 	// The threads being used to process the http jobs

@@ -6,7 +6,7 @@ package com.bumptech.bumpapi.http;
 public class HttpJobConsumerQ extends Thread {
 
 	private final Q jobQueue;
-	// Q.getJob swallows the interrupt, so the request to stop is kept here as well
+	// set by interrupt(), so the request to stop holds whatever later clears the thread's flag
 	private volatile boolean stopped = false;
 
 	public HttpJobConsumerQ(Q jobQueue) {

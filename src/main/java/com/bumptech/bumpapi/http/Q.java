@@ -38,6 +38,7 @@ public class Q {
 			try {
 				wait();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		AsyncHttpJob retJob = null;

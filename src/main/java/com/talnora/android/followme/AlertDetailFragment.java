@@ -162,7 +162,7 @@ public class AlertDetailFragment extends FMTemplateFragment {
 			// A detached or hidden fragment, or an alert that failed to load, navigates back
 			// instead of rendering.
 			if (!isAdded() || !isVisible() || alert == null) {
-				if(useActionBar) {
+				if(useActionBar || messageCenterNav == null) {
 					popLastFragment();
 				} else {
 					messageCenterNav.back();
@@ -173,9 +173,9 @@ public class AlertDetailFragment extends FMTemplateFragment {
 
 			Template template = FMTemplateTheme.getTemplate(activity, CAPTION_CONTEXT, null, alert.serverId);
 
-			// Takes a custom_detail layout for the current language or one with no locale. LIMIT 1
+			// Takes a custom_detail layout for the current language, else one with no locale. LIMIT 1
 			// means only one row is ever used.
-			String sql = "SELECT value FROM objectAttributes WHERE objectId = ? AND (locale = ? OR locale IS NULL OR locale = '') AND value IS NOT NULL AND name = 'custom_detail' LIMIT 1";
+			String sql = "SELECT value FROM objectAttributes WHERE objectId = ? AND (locale = ? OR locale IS NULL OR locale = '') AND value IS NOT NULL AND name = 'custom_detail' ORDER BY (locale IS NULL OR locale = '') LIMIT 1";
 
 			ShowDatabase db = FMDatabase.getDatabase(activity);
 			QueryResults results = db.rawQuery(sql, new String[] { alert.serverId, language });

@@ -30,8 +30,8 @@ public class BeaconList extends TimedDualPaneActivity implements AdapterView.OnI
 	TextView empty;
 	SwipeRefreshLayout swipeRefresh;
 	/**
-	 * Written on the worker thread in updateList and read by onItemClick. Row positions match it
-	 * because the adapter is built from this same list.
+	 * Written on the UI thread in updateList, with the adapter, and read by onItemClick. Row
+	 * positions match it because the adapter is built from this same list.
 	 */
 	List<IBeacon> showBeaconsList;
 	/**
@@ -77,12 +77,12 @@ public class BeaconList extends TimedDualPaneActivity implements AdapterView.OnI
 			@Override
 			public List<IBeacon> doInBackground( Void... params )
 			{
-				showBeaconsList = IBeaconManger.getAllBeacons( BeaconList.this );
-				return showBeaconsList;
+				return IBeaconManger.getAllBeacons( BeaconList.this );
 			}
 			@Override
 			public void onPostExecute( List<IBeacon> beaconsList )
 			{
+				showBeaconsList = beaconsList;
 				// The result is dereferenced with no null check, so getAllBeacons has to return a
 				// list, even an empty one.
 				if ( beaconsList.size() > 0 )

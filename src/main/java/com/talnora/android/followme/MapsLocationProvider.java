@@ -51,14 +51,14 @@ public class MapsLocationProvider implements LocationListener {
 	private List<Place> gpsPlace;
 	public MapLocationChanged mListener;
 
-	private Date mLastGPSTime;
+	private volatile Date mLastGPSTime;
 
-	private Date mLastWifiTime;
+	private volatile Date mLastWifiTime;
 
 	private Context mContext;
 
-	private MapLocation mCurrentGPSLocation;
-	private MapLocation mCurrentWifiLocation;
+	private volatile MapLocation mCurrentGPSLocation;
+	private volatile MapLocation mCurrentWifiLocation;
 
 	private Location mCurrentLMLoc;
 
@@ -68,7 +68,7 @@ public class MapsLocationProvider implements LocationListener {
 	private Timer mClearTimer;
 
 	private Location mOldLocation;
-	private MapLocation bestLocation;
+	private volatile MapLocation bestLocation;
 
 	private int pointsToConsider = 2;
 	private PlaceGPSPoint closestPointToCurrentLoc;
@@ -172,7 +172,7 @@ public class MapsLocationProvider implements LocationListener {
 	}
 
 	// Clear the location once no update has arrived within the configured timeout.
-	public void clearLocation() {
+	public synchronized void clearLocation() {
 		// Nothing is cleared before the first fix. Once stale, every tick clears bestLocation and
 		// sends null again.
 		Date lastLocation = getMostRecentDate();
@@ -273,6 +273,10 @@ public class MapsLocationProvider implements LocationListener {
 		}
 
 		closestPointToCurrentLoc = closestPoints[0];
+		// A place with fewer than two reference points cannot place the fix
+		if (closestPoints[pointsToConsider - 1] == null) {
+			return null;
+		}
 
 		MapLocation mapLocation = new MapLocation();
 
@@ -390,7 +394,7 @@ public class MapsLocationProvider implements LocationListener {
 		}
 	}
 
-	public void reportNewLocation(final MapLocation mapLocation) {
+	public synchronized void reportNewLocation(final MapLocation mapLocation) {
 
 		// Accuracy must be a number below 1000. The listener is reached through runOnUiThread, so
 		// mContext must be an Activity.
@@ -498,6 +502,7 @@ public class MapsLocationProvider implements LocationListener {
 			// Any failure, whether connection, HTTP status or JSON parsing, yields null, and
 			// newServerLocationReported ignores null.
 			JSONObject object = null;
+			HttpURLConnection urlConnection = null;
 			try {
 
 				SharedPreferences settings = mContext.getSharedPreferences(
@@ -507,7 +512,7 @@ public class MapsLocationProvider implements LocationListener {
 				URL url = new URL(SyncEngine.getServerUrl(mContext) + "/"
 						+ SyncEngine.abbreviation(mContext)
 						+ "/deviceLocation?fmid=" + fmid);
-				HttpURLConnection urlConnection = (HttpURLConnection) url
+				urlConnection = (HttpURLConnection) url
 						.openConnection();
 				urlConnection.setConnectTimeout(10000);
 				urlConnection.setReadTimeout(60000);
@@ -521,10 +526,15 @@ public class MapsLocationProvider implements LocationListener {
 				while ((line = rd.readLine()) != null) {
 					builder.append(line);
 				}
+				rd.close();
 
 				object = new JSONObject(builder.toString());
 			} catch (Exception e) {
 
+			} finally {
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 			return object;
 		}

@@ -107,7 +107,9 @@ public class PushNotificationService extends FirebaseMessagingService {
         }
         // The notification is shown before the sync is queued, so a failure while scheduling the
         // sync does not stop the display.
-        sendNotification(remoteMessage.getNotification().getBody(), resultMap);
+        if (remoteMessage.getNotification() != null) {
+          sendNotification(remoteMessage.getNotification().getBody(), resultMap);
+        }
         // Only the presence of the key matters, not its value. When present, the whole data
         // payload goes to the worker.
         if (resultMap.containsKey("content-available")) {
@@ -175,7 +177,7 @@ public class PushNotificationService extends FirebaseMessagingService {
         if (alertId != null) {
           uri = "alert?alert=" + alertId;
         }
-        if (displayAlertScheme != null) {
+        if (displayAlertScheme != null && uri != null) {
           uri = displayAlertScheme + "://" + uri;
         }
         Device.pushNotification(

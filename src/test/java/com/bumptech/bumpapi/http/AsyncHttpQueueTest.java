@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +97,21 @@ public class AsyncHttpQueueTest {
 		AsyncHttpQueue.getInstance().submitJob(job("/after", responses, done));
 		assertTrue(done.await(20, TimeUnit.SECONDS));
 		assertEquals("200 echo /after", responses.get(0));
+	}
+
+	@Test
+	public void aConsumerWaitingForAJobSeesTheShutDownInterrupt() throws Exception {
+		AtomicBoolean stopSeen = new AtomicBoolean();
+		Thread consumer = new Thread(() -> {
+			Q.getInstance().getJob();
+			stopSeen.set(Thread.currentThread().isInterrupted());
+		});
+		consumer.start();
+		for (int i = 0; i < 500 && consumer.getState() != Thread.State.WAITING; i++) {
+			Thread.sleep(10);
+		}
+		consumer.interrupt();
+		consumer.join(10000);
+		assertTrue(stopSeen.get());
 	}
 }

@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertDetailFragmentTest {
@@ -66,5 +69,22 @@ public class AlertDetailFragmentTest {
 		assertTrue(read.moveToFirst());
 		assertTrue("AL2".equals(read.getString(0)) && read.getCount() == 1);
 		read.close();
+	}
+
+	@Test
+	public void anAlertThatFailsToLoadOutsideTheMenuGoesBack() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		server = TestShows.syncDemo(context);
+		ScreenRendererActivity activity = TestShows.start(ScreenRendererActivity.class,
+				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard")).get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		HashMap<String, String> link = new HashMap<String, String>();
+		link.put("alert", "AL404");
+		TimedFragment alert = AlertDetailFragment.handleAlertFragmentAction(link);
+		alert.getArguments().putBoolean("inSidebar", false);
+		PanesURILauncher.launchFragment(activity, alert, activity.getActiveFragment());
+		TestShows.settle();
+		assertNotSame(alert, activity.getActiveFragment());
 	}
 }

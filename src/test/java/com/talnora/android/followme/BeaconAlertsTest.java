@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -31,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The demo show's beacon "Booth 101" (alert BA1, triggered near or nearer, again after 60
@@ -181,5 +184,21 @@ public class BeaconAlertsTest {
 		assertEquals("Message: See the gripper demo at booth 101.", text(alert, R.id.tv_7));
 		assertEquals("Trigger distance: near", text(alert, R.id.tv_11));
 		assertTrue(text(alert, R.id.tv_9).matches("Start time: \\d\\d:\\d\\d:\\d\\d"));
+	}
+
+	@Test
+	public void aRowTappedWhileTheListReloadsIsTheBeaconItShows() throws Exception {
+		View row = firstRow(BeaconList.class, "demo://beaconList");
+		BeaconList screen = (BeaconList) row.getContext();
+		// the beacon leaves the show's data, and the user swipes to reload
+		FMDatabase.getDatabase(context).getSQLiteDatabase().execSQL("DELETE FROM beacons");
+		screen.onRefresh();
+		// the new list is read, not yet shown, when the user taps the row still shown
+		CountDownLatch read = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(read::countDown);
+		assertTrue(read.await(10, TimeUnit.SECONDS));
+		screen.listView.performItemClick(row, 0, 0);
+		idle();
+		assertEquals(View.VISIBLE, screen.empty.getVisibility());
 	}
 }

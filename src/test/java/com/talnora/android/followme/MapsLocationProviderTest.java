@@ -106,4 +106,11 @@ public class MapsLocationProviderTest {
 		location.technology = "gps";
 		return location;
 	}
+
+	@Test
+	public void aPlaceWithOneGpsPointPlacesNoFix() {
+		FMDatabase.getDatabase(context).getSQLiteDatabase().execSQL("DELETE FROM placeGPSPoints WHERE mapCoordinateX = 150");
+		provider.reloadPositionalPoints();
+		assertNull(provider.mapCoordinateFromLocation(fix(-73.9850, 40.7488, 10)));
+	}
 }

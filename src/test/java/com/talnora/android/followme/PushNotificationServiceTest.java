@@ -101,8 +101,10 @@ public class PushNotificationServiceTest {
 
 	private static RemoteMessage message(String body, String... data) {
 		Bundle bundle = new Bundle();
-		bundle.putString("gcm.n.e", "1");
-		bundle.putString("gcm.n.body", body);
+		if (body != null) {
+			bundle.putString("gcm.n.e", "1");
+			bundle.putString("gcm.n.body", body);
+		}
 		for (int i = 0; i < data.length; i += 2) {
 			bundle.putString(data[i], data[i + 1]);
 		}
@@ -142,12 +144,16 @@ public class PushNotificationServiceTest {
 		assertTrue(AlertDetailFragmentTest.pageOf(alert).contains("Acme shows its new gripper at 2 pm."));
 	}
 
-	@Test
-	public void aMessageShowsANotificationAndRunsTheClientSyncThroughTheWorker() throws Exception {
+	private void startWorkManager() {
 		workExecutor = Executors.newSingleThreadExecutor();
 		// as androidx.startup would at the app's start, in the app's own process
 		WorkManager.initialize(context, new Configuration.Builder().setExecutor(workExecutor).setTaskExecutor(workExecutor)
 				.setDefaultProcessName(context.getPackageName()).build());
+	}
+
+	@Test
+	public void aMessageShowsANotificationAndRunsTheClientSyncThroughTheWorker() throws Exception {
+		startWorkManager();
 		// the device is online and its battery is not low: the work waits for both
 		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
@@ -179,5 +185,13 @@ public class PushNotificationServiceTest {
 		service.onNewToken("token-42");
 		assertEquals("token-42", PushNotificationService.getRegistrationId(context, null));
 		assertEquals("token-42", server.getToken(SyncEngine.getFmid(context)));
+	}
+
+	@Test
+	public void aDataOnlyMessageQueuesTheBackgroundSyncSilently() throws Exception {
+		startWorkManager();
+		service.onMessageReceived(message(null, "content-available", "1"));
+		assertEquals(1, WorkManager.getInstance(context).getWorkInfosByTag("PushNotificationService").get().size());
+		assertTrue(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 	}
 }
