@@ -224,7 +224,7 @@ public class ScheduleDataSource {
 		}
 
 		if (!ids.isEmpty()) {
-			return CoreAppsDatabase.getInstance(ctx).hasResults("SELECT serverId FROM events WHERE serverId in (" + ids + ") AND onDemand <> 1 LIMIT 1", new String[0]);
+			return CoreAppsDatabase.getInstance(ctx).hasResults("SELECT serverId FROM events WHERE serverId in (" + ids + ") AND IFNULL(onDemand,0) <> 1 LIMIT 1", new String[0]);
 		} else {
 			return false;
 		}
@@ -328,14 +328,18 @@ public class ScheduleDataSource {
 		return adapter;
 	}
 
-	public void updateLists() {
+	public synchronized void updateLists() {
 		// currentEntries is reset before generating because every generator appends to it.
 		// Swapping these two lines would mix in the previous run's entries.
 		currentEntries = new ArrayList<ScheduleEntry>();
 		allEntries = generateEntries(listingType);
 	}
 	
-	protected List<ScheduleEntry> generateEntries(int itemType) {
+	protected synchronized List<ScheduleEntry> generateEntries(int itemType) {
+		// A pass for another listing type (the type 0 list getAdapter builds in on-demand mode)
+		// collects its entries of the day apart, so currentEntries keeps only the active type's.
+		List<ScheduleEntry> current = currentEntries;
+		if (itemType != this.listingType) currentEntries = new ArrayList<ScheduleEntry>();
 		List<ScheduleEntry> items = new ArrayList<ScheduleEntry>();
 
 		// User entries come first so their scheduleServerIds can be collected. The abstract pass
@@ -369,6 +373,7 @@ public class ScheduleDataSource {
 				return a.time == b.time ? 0 : a.time < b.time ? -1 : 1;
 			}
 		});
+		currentEntries = current;
 		return items;
 	}
 

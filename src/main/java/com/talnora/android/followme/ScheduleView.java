@@ -346,7 +346,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 			
 			// maxScroll is recomputed only here, after drawing. Until the first draw, scrollTo
 			// clamps against the unscaled default of 44*24 = 1056.
-			if (this.dataSource.listingType == 1) maxScroll = scheduleEntries.size() * drawing.hourScaledHeight;
+			if (this.dataSource.listingType == 1) maxScroll = scheduleEntries.size() * 1.25f * drawing.hourScaledHeight;
 			else maxScroll = drawing.hourScaledHeight * 24;
 			// Example: at hourScaledHeight 88 the day is 2112 px, so an 800 px tall view may
 			// scroll by at most 1312. A view taller than its content pins this at 0.
@@ -549,6 +549,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 			Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT status FROM meetings WHERE serverId = ?", new String[] {scheduleServerId});
 			if (c.moveToFirst()) {
 				String status = c.getString(0);	
+				c.close();
 				if (status.equals("accepted")) {	
 					settings.eventBackground.setColor( this.meetingBgColor);
 					settings.eventBorder.setColor( this.meetingBorderColor);
@@ -559,6 +560,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					settings.text.setARGB(255, 0x96, 0, 0);
 				}
 			} else {
+				c.close();
 				//normal values
 				if(entry.scheduleItem.color==SCHEDULE_ITEM_COLOR){
 
@@ -1021,10 +1023,13 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 	}
 	
 	/**
-	 * The canvas always covers 24 hours at the current scale, in list mode too.
+	 * The canvas covers 24 hours at the current scale, and in list mode at least its rows, one every
+	 * 1.25 hours.
 	 */
 	private int measureHeight() {
-		return (int)(getScale() * HOUR_RENDER_HEIGHT * 24);
+		float hours = 24;
+		if (dataSource != null && dataSource.listingType == 1) hours = Math.max(hours, dataSource.getCurrentEntries().size() * 1.25f);
+		return (int)(getScale() * HOUR_RENDER_HEIGHT * hours);
 	}
 	
 	/**
@@ -1058,8 +1063,8 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 	
 	@Override
 	public boolean onDown(MotionEvent event) {
-		// Returning true only when the press lands on an entry claims the gesture. Otherwise the
-		// event goes to View's default handling. y is shifted by scrollOffset into content
+		// Every press claims the gesture, on an entry or between entries, so a drag that starts
+		// on empty space still reaches onScroll. y is shifted by scrollOffset into content
 		// coordinates.
 		if (scheduleEntries != null && scheduleEntries.size() > 0) {
 			float x = event.getX();
@@ -1069,7 +1074,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				if (entry.rect.contains(x, y)) return true;
 			}
 		}
-		return false;
+		return true;
 	}
 
 	@Override
@@ -1244,7 +1249,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				}
 			}
 		}
-		
+		c.close();
 		
 	}
 

@@ -1,9 +1,11 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -79,5 +81,29 @@ public class ScheduleDataSourceTest {
 		View slot = agenda.getView(3, null, null);
 		assertEquals(schedule.timeFormatter.format(slotStart), text(slot, R.id.start_time));
 		assertEquals(schedule.timeFormatter.format(new Date(slotStart.getTime() + 30 * 60000)), text(slot, R.id.end_time));
+	}
+
+	@Test
+	public void aBookmarkedSessionWithoutAnOnDemandFlagIsScheduled() {
+		SQLiteDatabase show = FMDatabase.getDatabase(context).getSQLiteDatabase();
+		show.execSQL("CREATE TABLE events (serverId TEXT, onDemand INTEGER)");
+		show.execSQL("INSERT INTO events (serverId) VALUES ('E1')");
+		ContentValues bookmark = new ContentValues();
+		bookmark.put("scheduleServerId", "E1");
+		UserDatabase.getDatabase(context).insert("userScheduleItems", null, bookmark);
+		assertTrue(new ScheduleDataSource(context).hasScheduledBookmarks());
+	}
+
+	@Test
+	public void theOnDemandListKeepsItsEntriesWhenItsAgendaIsBuilt() {
+		long now = System.currentTimeMillis();
+		item("Coffee", now, 30);
+		ScheduleDataSource schedule = new ScheduleDataSource(context);
+		schedule.setMeetingSlots(Arrays.asList(new MeetingBlock(new Date(now), new Date(now + 30 * 60000))));
+		schedule.setCurrentDate(1, new Date(now));
+		schedule.updateLists();
+		assertEquals(0, schedule.getCurrentEntries().size());
+		assertEquals("a day's header, the item and the slot", 3, schedule.getAdapter().getCount());
+		assertEquals("no on-demand bookmarks", 0, schedule.getCurrentEntries().size());
 	}
 }

@@ -343,12 +343,14 @@ public class Scheduling {
             if (collisionCount > 1) {
                 sb.append(" ").append(collisionCount);
                 sb.append(" ").append(SyncEngine.localizeString(context, "events")).append(" ");
+                itemStart = scheduleStart;
+                itemEnd = scheduleEnd;
             } else {
                 sb.append(" ").append(collisionName).append(" ");
             }
             sb.append(SyncEngine.localizeString(context, "between")).append(" ");
-            // In both branches the times shown come from itemStart and itemEnd, which hold the
-            // last overlapping item found.
+            // The times shown come from itemStart and itemEnd: the one overlapping item's, or with
+            // several the requested range, as scheduleConflictCheck shows it.
             sb.append(timeFormat.format(itemStart)).append(" ").append(SyncEngine.localizeString(context, "and")).append(" ");
             sb.append(timeFormat.format(itemEnd)).append(" ").append(SyncEngine.localizeString(context, "Would you like to add this anyway")).append("?");
 
