@@ -315,8 +315,9 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment implements 
     }
 
     /**
-     * The duration is read from the page before the end time can be computed. An empty field
-     * counts as 0 ms, and a value such as "45" becomes 45 * 60 * 1000 = 2,700,000 ms.
+     * The duration is read from the page before the end time can be computed. An empty field or
+     * text that is no number counts as 0 ms, and a value such as "45" becomes 45 * 60 * 1000 =
+     * 2,700,000 ms (decimals as save() reads them).
      */
     public void onDateTimeUpdate(final Date date){
         editJsInterface.getInputValue("duration", new ValueAction(){
@@ -325,7 +326,10 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment implements 
             public void handleValue(String field, String durationValue) {
                 Long duration = 0l;
                 if(durationValue.length() > 0) {
-                    duration = Long.parseLong(durationValue) * 60l * 1000l;
+                    try {
+                        duration = (long)(Double.parseDouble(durationValue) * 60.0 * 1000.0);
+                    } catch (NumberFormatException e) {
+                    }
                 }
                 updateMeetingTime(date, duration);
             }

@@ -105,8 +105,8 @@ public class MeetingScheduleFragment extends TimedFragment implements
 			}
 		}
 		
-		// Returns null when no attendee has this attendee_id.
-		return null;
+		// Returns an attendee without slots when no attendee has this attendee_id.
+		return new JSONObject();
 	}
 		
 	private JSONArray getAttendeeInfo() {
@@ -132,7 +132,8 @@ public class MeetingScheduleFragment extends TimedFragment implements
 		JSONObject obj;
 		Date start;
 		Date end;
-		for (int i = 0; i < meetingSlots.length(); i++) {
+		// A missing slot list gives no blocks.
+		for (int i = 0; meetingSlots != null && i < meetingSlots.length(); i++) {
 			try {
 				obj = meetingSlots.getJSONObject(i);
 	

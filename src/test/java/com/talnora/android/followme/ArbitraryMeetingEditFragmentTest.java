@@ -193,4 +193,17 @@ public class ArbitraryMeetingEditFragmentTest {
 		String invitees = SyncEngine.http("POST", server.url() + "/api/demo/clientSync?fmid=A101", "{}");
 		assertTrue(invitees.contains("\"start\":1907434800") && invitees.contains("\"duration\":45"));
 	}
+
+	@Test
+	public void aDecimalDurationWhilePickingATimeKeepsTheChosenTime() throws Exception {
+		ArbitraryMeetingEditFragment edit = openLink("demo://meetingEdit?attendeeId=A101");
+		tapLink(edit.webView, "meetingedit://datePicker");
+		ViewGroup pickers = (ViewGroup) edit.findViewById(R.id.date_select);
+		((DatePicker) pickers.getChildAt(0)).updateDate(2030, 5, 11);
+		((TimePicker) pickers.getChildAt(1)).setHour(15);
+		((TimePicker) pickers.getChildAt(1)).setMinute(0);
+		pageAnswers(edit.webView, "duration", "22.5");
+		String chosen = shadowOf(edit.webView).getLastEvaluatedJavascript();
+		assertTrue(chosen.contains("date-selector-choose") && chosen.endsWith(",\"1907434800000\");"));
+	}
 }

@@ -201,4 +201,12 @@ public class MeetingScheduleFragmentTest {
 		assertEquals(SyncEngine.localizeString(context, "This time is no longer available."), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.getActiveFragment() instanceof MeetingRequestDetailFragment);
 	}
+
+	@Test
+	public void aStaffMemberTheExhibitorDoesNotListHasNoDays() throws Exception {
+		// A100 is a visitor, no staff member of EX1
+		MeetingScheduleFragment schedule = open("demo://requestMeeting?exhibitor=EX1&attendee=A100");
+		assertTrue(schedule.dateList.isEmpty());
+		assertEquals(0, ((Spinner) schedule.findViewById(R.id.schdaypicker)).getCount());
+	}
 }

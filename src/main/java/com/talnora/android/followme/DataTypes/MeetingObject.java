@@ -188,10 +188,9 @@ public class MeetingObject {
 			object.put("duration", duration);
 			JSONArray participantsJson = new JSONArray();
 			for(MeetingParticipant participant : participants) {
-				// Net effect: only participants whose action is "add" are sent, for both create
-				// and update.
+				// An update sends the participants to add and to remove, a create only those to add.
 				if(!(("update".equals(action) && (!"add".equals(participant.action) && !"remove".equals(participant.action))) 
-					|| !"add".equals(participant.action))) {
+					|| ("create".equals(action) && !"add".equals(participant.action)))) {
 					participantsJson.put(participant.toJson());
 				}
 			}

@@ -35,7 +35,7 @@ public class MeetingObjectTest {
 	}
 
 	@Test
-	public void serverMeetingIsStoredAndItsRequestSendsOnlyAddedParticipants() throws Exception {
+	public void serverMeetingIsStoredAndItsUpdateSendsAddedAndRemovedParticipants() throws Exception {
 		JSONObject server = new JSONObject().put("meeting_id", "m1").put("client_id", "c1").put("subject", "Demo talk")
 				.put("start", 1780000000L).put("duration", 30).put("last_updated", 1780000100L)
 				.put("participants", new JSONArray().put(participant("me", "accepted", "add")).put(participant("a2", "pending", "remove")));
@@ -53,6 +53,11 @@ public class MeetingObjectTest {
 		assertEquals("m1", request.getString("meeting_id"));
 		assertEquals(1780000000, request.getInt("start"));
 		JSONArray sent = request.getJSONArray("participants");
+		assertEquals(2, sent.length());
+		assertEquals("remove", sent.getJSONObject(1).getString("action"));
+		// a new meeting's request sends only the added ones
+		stored.action = "create";
+		sent = stored.toJson().getJSONArray("participants");
 		assertEquals(1, sent.length());
 		assertEquals("me", sent.getJSONObject(0).getString("participant_object_id"));
 	}
