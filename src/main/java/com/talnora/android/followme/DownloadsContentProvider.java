@@ -38,10 +38,10 @@ public class DownloadsContentProvider extends ContentProvider {
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 
+		Cursor c = null;
 		try {
 
 			// Pull out the downloadId from the URI and get the path
-			Cursor c;
 			// The first path segment is the row id. userDownloads is checked first, then
 			// userPremiumDownloads.
 			String downloadId = uri.getPathSegments().get(0);
@@ -68,6 +68,8 @@ public class DownloadsContentProvider extends ContentProvider {
 			// Any failure falls back to ContentProvider.openFile, which throws
 			// FileNotFoundException.
 			return super.openFile(uri, mode);
+		} finally {
+			if (c != null) c.close();
 		}
 
 	}

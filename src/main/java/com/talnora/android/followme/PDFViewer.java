@@ -57,6 +57,7 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -595,6 +596,8 @@ public class PDFViewer extends TimedDualPaneActivity
 	        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 	            @Override
 	            public void onPageSelected(int pos) {
+	            	// typed notes belong to the page being left
+	            	viewer.saveNotes();
 	            	viewer.currentPageNo = pos;
 	    			viewer.updateActionBar();
 	    			updateNotesFrag();
@@ -1191,23 +1194,22 @@ public class PDFViewer extends TimedDualPaneActivity
 			boolean isProcessing = true;
 			// poll until the server has finished splitting the PDF
 			do {
+				HttpURLConnection conn = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setRequestMethod("GET");
 					conn.connect();
 			        InputStream is = conn.getInputStream();
 			
-			        StringBuilder str = new StringBuilder();
+			        ByteArrayOutputStream str = new ByteArrayOutputStream();
 			       
 			        byte[] ba = new byte[1024];
 			        int read;
 			        while ((read = is.read(ba)) > 0) {
-			            for (int i = 0; i < read; i++) {
-			                str.append((char)ba[i]);
-			            }
+			            str.write(ba, 0, read);
 			        }
 			       
-					obj = new JSONObject(str.toString());
+					obj = new JSONObject(str.toString("UTF-8"));
 					// A missing or different status ends polling, and the "pages" array is then
 					// read from this same response.
 					isProcessing = obj.optString("status", "").equals("processing");
@@ -1215,6 +1217,9 @@ public class PDFViewer extends TimedDualPaneActivity
 				} catch (Exception e) {
 					e.printStackTrace();
 					didFail = true;
+				} finally {
+					// also closes the response stream
+					if (conn != null) conn.disconnect();
 				}
 			} while (isProcessing && !cancelled && !didFail);
 			

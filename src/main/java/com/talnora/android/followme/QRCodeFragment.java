@@ -29,8 +29,8 @@ public class QRCodeFragment extends TimedFragment {
 
   public static final String TAG = "QRCodeFragment";
   public static void openUserQrCode(final Activity ctx, final Fragment parent) {
-    // Both a filled-out and a published profile are required. The dialog is posted with
-    // runOnUiThread, so this method may be called off the UI thread.
+    // Both a filled-out and a published profile are required. The dialogs and the fragment are
+    // posted with runOnUiThread, so this method may be called off the UI thread.
     if (!MyProfileRepository.profileFilledOut(ctx) || !MyProfileRepository.isProfilePublished(ctx)) {
       ctx.runOnUiThread(new Runnable() {
         @Override
@@ -60,18 +60,23 @@ public class QRCodeFragment extends TimedFragment {
       return;
     }
     String qrImageUrl = SyncEngine.getProfileQRCodeUrl(ctx);
-    Uri qrImageUri = ImageCaching.localURLForURL(ctx, qrImageUrl, false);
-    // The fragment opens only when the QR image already has a local URI. Otherwise the user is
-    // offered a sync.
-    if (qrImageUri == null) {
-      displayNoQrCodeDialog(ctx, parent);
-    } else {
-      QRCodeFragment qrCode = new QRCodeFragment();
-      // If the activity is not a FragmentLauncher, nothing is shown.
-      if (ctx != null && ctx instanceof FragmentLauncher) {
-        PanesURILauncher.launchFragment(ctx, qrCode, parent);
+    final Uri qrImageUri = ImageCaching.localURLForURL(ctx, qrImageUrl, false);
+    ctx.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        // The fragment opens only when the QR image already has a local URI. Otherwise the user
+        // is offered a sync.
+        if (qrImageUri == null) {
+          displayNoQrCodeDialog(ctx, parent);
+        } else {
+          QRCodeFragment qrCode = new QRCodeFragment();
+          // If the activity is not a FragmentLauncher, nothing is shown.
+          if (ctx != null && ctx instanceof FragmentLauncher) {
+            PanesURILauncher.launchFragment(ctx, qrCode, parent);
+          }
+        }
       }
-    }
+    });
   }
   public static void displayNoQrCodeDialog(final Activity ctx, final Fragment parent) {
     AlertDialog.Builder builder = new AlertDialog.Builder(ctx);

@@ -43,13 +43,19 @@ public class QRHistory extends TimedDualPaneActivity implements AdapterView.OnIt
         setupQrHistoryList();
     }
 
+    protected void onDestroy() {
+        super.onDestroy();
+        if (history != null) history.close();
+    }
+
     private void setupQrHistoryList() {
         // Columns are read by index elsewhere: 0 rowid, 1 fullUri, 2 date, 3 type.
         // SimpleCursorAdapter needs the id column to be named _id.
         String query = "SELECT rowid as _id, fullUri, date, type FROM userScannedCodes ORDER BY date DESC";
 
         // This runs on every onResume and after each removal, each time building a new cursor and
-        // adapter.
+        // adapter; the cursor it replaces is closed.
+        if (history != null) history.close();
         history = UserDatabase.getDatabase(this).rawQuery(query, null);
 
         String[] from =

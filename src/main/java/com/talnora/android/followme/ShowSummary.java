@@ -490,9 +490,6 @@ public class ShowSummary
 
             if (sessionBookmarks.getCount() > 0)
             {
-                tmpl.assign("TITLE", SyncEngine.localizeString(context, "%%Event%% Bookmarks"));
-                tmpl.parse("main.group.header");
-
                 while (sessionBookmarks.moveToNext())
                     sessionIds.add(sessionBookmarks.getString(0));
             }
@@ -527,6 +524,9 @@ public class ShowSummary
             // The early return still closes both cursors in finally.
             if (sessionIds.size() < 1)
                 return;
+
+            tmpl.assign("TITLE", SyncEngine.localizeString(context, "%%Event%% Bookmarks"));
+            tmpl.parse("main.group.header");
 
             int count = sessionIds.size();
             QueryResults cBookmarkedSessions = showDatabase.rawQuery("SELECT title, serverId, date, onDemand " +

@@ -69,6 +69,7 @@ public class UploadPicture extends Activity {
             	opts.inSampleSize = sampleSize;
             }
             uploadingBitmap = BitmapFactory.decodeStream(is, null, opts);
+            is.close();
             
             if (rotate) {
 				try {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -127,6 +128,18 @@ public class PDFViewerTest {
 		barButton(viewer, 1).performClick();
 		idle();
 		assertEquals("Ask about gripper prices", ((EditText) viewer.findViewById(R.id.noteEditText)).getText().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void onATabletANoteTypedBeforeASwipeIsKeptForItsPage() throws Exception {
+		PDFViewer viewer = openHandout();
+		barButton(viewer, 1).performClick();
+		idle();
+		((EditText) viewer.findViewById(R.id.noteEditText)).setText("Ask about gripper prices");
+		((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(1);
+		idle();
+		assertEquals("Ask about gripper prices", UserDatabase.getHandoutNoteText(context, viewer.handoutWrapper, 0));
 	}
 
 	@Test

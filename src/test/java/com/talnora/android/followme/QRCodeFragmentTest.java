@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
 
 import com.talnora.android.followme.myprofile.MyProfileFragment;
 import com.talnora.android.followme.myprofile.MyProfileRepository;
@@ -117,5 +120,28 @@ public class QRCodeFragmentTest {
 		TestShows.start(LaunchScreen.class, sync);
 		assertTrue(LaunchScreenTest.nextStarted().getBooleanExtra("user_sync", false));
 		assertNotNull(ImageCaching.localURLForURL(context, code, false));
+	}
+
+	@Test
+	public void calledOffTheUiThreadWithoutTheCodeTheSyncOfferStillShows() throws Exception {
+		enterProfile(true);
+		ImageCaching.cacheFile(context, SyncEngine.getProfileQRCodeUrl(context)).delete();
+		final Fragment parent = activity.getActiveFragment();
+		final Throwable[] failure = new Throwable[1];
+		Thread caller = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					QRCodeFragment.openUserQrCode(activity, parent);
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+			}
+		});
+		caller.start();
+		caller.join();
+		idle();
+		assertNull(failure[0]);
+		assertEquals("Error Retrieving QR Code", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 }

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +99,16 @@ public class QRHistoryTest {
 		assertFalse(history.isFinishing());
 		history.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue("the Back key leaves the history", history.isFinishing());
+	}
+
+	@Test
+	public void theHistoryClosesEachListItReplacesAndTheLastWhenItEnds() {
+		ActivityController<QRHistory> controller = TestShows.start(QRHistory.class, null);
+		Cursor shown = controller.get().history;
+		controller.pause().resume();
+		assertTrue(shown.isClosed());
+		shown = controller.get().history;
+		controller.pause().stop().destroy();
+		assertTrue(shown.isClosed());
 	}
 }

@@ -124,6 +124,16 @@ public class ShowSummaryTest {
 	}
 
 	@Test
+	public void eventsOfBookmarkedAbstractsComeUnderTheBookmarksHeader() {
+		UserDatabase.getDatabase(context).execSQL("INSERT INTO userAbstractTags (serverId) VALUES ('AB1')");
+		deviceHasAMailApp();
+		PanesURILauncher.launchUri(main, Uri.parse("demo://showsummary"), main.getActiveFragment());
+
+		String html = sentEmail().getStringExtra(Intent.EXTRA_HTML_TEXT).replaceAll("\n+", "");
+		assertTrue(html, html.contains("<h2>Session Bookmarks</h2><div class=\"note\"><div class=\"note_regular\"><p>Intro to Machine Vision - "));
+	}
+
+	@Test
 	public void notesEmailHoldsOnlyTheNotesLedByTheAppName() {
 		deviceHasAMailApp();
 		PanesURILauncher.launchUri(main, Uri.parse("demo://emailnotes"), main.getActiveFragment());
