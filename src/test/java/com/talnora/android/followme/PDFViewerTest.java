@@ -143,6 +143,15 @@ public class PDFViewerTest {
 	}
 
 	@Test
+	public void aHandoutWithARemovalDateOffersNoNotes() throws Exception {
+		FMDatabase.getDatabase(context).getSQLiteDatabase().execSQL("UPDATE handouts SET removeAfter = ? WHERE serverId = 'H1'",
+				new Object[] { System.currentTimeMillis() / 1000L + 86400 });
+		PDFViewer viewer = openHandout();
+		assertFalse(viewer.handoutWrapper.canTakeNotes);
+		assertEquals(null, barButton(viewer, 1));
+	}
+
+	@Test
 	public void emailNotesListsTheBookmarkedAndNotedPages() throws Exception {
 		PDFViewer viewer = openHandout();
 		UserDatabase.saveHandoutNotes(context, viewer.handoutWrapper, 0, "Price list on page one", viewer.handoutWrapper.handoutPages.get(0).url);
