@@ -113,4 +113,14 @@ public class MapsLocationProviderTest {
 		provider.reloadPositionalPoints();
 		assertNull(provider.mapCoordinateFromLocation(fix(-73.9850, 40.7488, 10)));
 	}
+
+	@Test
+	public void aServerLocationInAPlaceTheShowNoLongerHasIsIgnored() throws Exception {
+		// the stub server places device A100 in P1
+		context.getSharedPreferences("Prefs", 0).edit().putString("FMID", "A100").commit();
+		FMDatabase.getDatabase(context).getSQLiteDatabase().execSQL("DELETE FROM places WHERE serverId = 'P1'");
+		new MapsLocationProvider.GetServerLocationTask(context).execute().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(provider.getCurrentLocation());
+	}
 }
