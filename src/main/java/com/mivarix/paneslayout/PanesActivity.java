@@ -491,8 +491,9 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
                     getSupportFragmentManager().popBackStack();
                 }
 
-                // Start new top fragment.
-                if (getSupportFragmentManager().getBackStackEntryCount() >= 1) {
+                // Start new top fragment. A deferred pop has not run yet, so the popped entry still
+                // counts.
+                if (getSupportFragmentManager().getBackStackEntryCount() >= (immediate ? 1 : 2)) {
                     String currentTag = immediate ? getSupportFragmentManager()
                             .getBackStackEntryAt(
                                     getSupportFragmentManager().getBackStackEntryCount() - 1)

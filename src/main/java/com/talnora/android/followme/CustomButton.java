@@ -128,7 +128,7 @@ public class CustomButton extends Button {
 
 
 		Paint textPaint = new Paint();
-		textPaint.setARGB(0xFF, 0xFF, 0xFF, 0xFF);
+		textPaint.setColor(textColor);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		// textSize is scaled by screen density: 16 at density 2.0 gives 32 px.
 		textPaint.setTextSize(textSize * getResources().getDisplayMetrics().density);

@@ -62,8 +62,8 @@ public class DeleteUserFragment extends DialogFragment{
     }
 
     /**
-     * init and initNav use this activity, so it must be set before the view is created;
-     * showPermLock does that before show.
+     * init and initNav use the activity; the view's creation takes the one the dialog is shown in,
+     * also when the system recreates the dialog.
      */
     public void setActivity(FragmentActivity activity) {
         this.activity = activity;
@@ -80,6 +80,7 @@ public class DeleteUserFragment extends DialogFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.navbar_dialog, container, false);
+        activity = getActivity();
 
         webView = (WebViewMod) view.findViewById(R.id.webview);
         webView.setWebViewClient(new DeleteUserWebViewClient());

@@ -52,7 +52,8 @@ public class KeyboardHelper {
     public void enable() {
         enabled = true;
 
-        //activate when enabling
+        //activate when enabling, once even if already enabled
+        decorView.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
     }
 

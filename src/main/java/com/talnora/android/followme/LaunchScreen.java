@@ -393,8 +393,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                 try {
                     ShellUtils.updateShellData(LaunchScreen.this);
                 } catch (Exception e) {
+                    // The stored group data stays, and setup goes on as it does offline
                     e.printStackTrace();
-                    cancelGroupUpdate = true;
                 }
                 return null;
             }
@@ -606,24 +606,31 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
             artificialDelayTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    artificialDelayTimer = null;
-                    if (syncFinished) {
-                        if (launchNewActivity) {
-                            launchMainActivity(false);
-                            System.out.println("Launching main activity from timer");
-                        } else {
-                            System.out.println("Sync finished, but launchNewActivity is false");
-                        }
-                    } else {
-                        System.out.println("Displaying progress bar...");
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressView.setVisibility(View.VISIBLE);
-                                dismissLoadingDialog();
+                    // On the UI thread, as syncDone, so only one of them launches the main activity
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            artificialDelayTimer.cancel();
+                            artificialDelayTimer = null;
+                            if (syncFinished) {
+                                if (launchNewActivity) {
+                                    launchMainActivity(false);
+                                    System.out.println("Launching main activity from timer");
+                                } else {
+                                    System.out.println("Sync finished, but launchNewActivity is false");
+                                }
+                            } else {
+                                System.out.println("Displaying progress bar...");
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressView.setVisibility(View.VISIBLE);
+                                        dismissLoadingDialog();
+                                    }
+                                });
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             }, (long) (1000 * (((!canSponsorLaunch && !canSponsorGraphic)?
                     SyncEngine.positiveFloatNamed(this, "sponsor_resume_duration", 1.5f) :
@@ -849,10 +856,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         SharedPreferences globalPrefs = ShellUtils.getShellSharedPreferences(this, "Prefs", 0);
         SharedPreferences.Editor editor = globalPrefs.edit();
 
-        String scheme = null;
-        if (urlScheme != null && urlScheme.length() > 0) {
-            scheme = urlScheme.toString();
-        }
+        final String scheme = urlScheme != null && urlScheme.length() > 0 ? urlScheme.toString() : null;
 
         String apiUrl = "";
 
@@ -862,52 +866,59 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
             apiUrl += ctx.getString(R.string.server_m_url);
         }
         if (abbreviation.toString().length() > 0 && slug.toString().length() == 0) {
-            CheckAbbrevationTask checkAbbreviation = new CheckAbbrevationTask(apiUrl + "/api/" + abbreviation.toString() + "/data/currentVersion");
+            CheckAbbrevationTask checkAbbreviation = new CheckAbbrevationTask(apiUrl + "/api/" + abbreviation.toString() + "/data/currentVersion") {
+                // The answer is taken on the UI thread once the check is done, which it does not block
+                @Override
+                protected void onPostExecute(Boolean code) {
+                    try {
+                        if (code == true) {
+                            saveServerUrl(editor, customUrl);
+                            editor.putBoolean("rot", restOfTheInternet);
+                            editor.putString("fm_abbreviation", abbreviation.toString().replace("_", "-"));
+                            if (scheme != null) {
+                                editor.putString("urlscheme", scheme);
+                            }
+                            editor.commit();
+                            FMApplication.updateRollbarCustomData(LaunchScreen.this);
+                            SyncConveniences.performDeviceStorageCheck(LaunchScreen.this, new StorageSpaceCheckCallback(), true);
+                        } else {
+                            Toast.makeText(ctx, "Invalid abbreviation", Toast.LENGTH_SHORT).show();
+                            dialog.dismiss();
+                            showAbbreviationDialog();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            };
             checkAbbreviation.execute();
-            try {
-                boolean code = checkAbbreviation.get();
-                if (code == true) {
-                    saveServerUrl(editor, customUrl);
-                    editor.putBoolean("rot", restOfTheInternet);
-                    editor.putString("fm_abbreviation", abbreviation.toString().replace("_", "-"));
-                    if (scheme != null) {
-                        editor.putString("urlscheme", scheme);
-                    }
-                    editor.commit();
-                    FMApplication.updateRollbarCustomData(this);
-                    SyncConveniences.performDeviceStorageCheck(this, new StorageSpaceCheckCallback(), true);
-                } else {
-                    Toast.makeText(ctx, "Invalid abbreviation", Toast.LENGTH_SHORT).show();
-                    dialog.dismiss();
-                    showAbbreviationDialog();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         } else if (slug.toString().length() > 0 && abbreviation.toString().length() == 0) {
-            CheckAbbrevationTask check = new CheckAbbrevationTask(apiUrl + "/groups/" + slug.toString());
-            check.execute();
-            try {
-                boolean success = check.get();
-                if (success == true) {
-                    saveServerUrl(editor, customUrl);
-                    editor.putString("fm_slug", slug.toString());
-                    editor.putBoolean("rot", restOfTheInternet);
-                    if (scheme != null) {
-                        editor.putString("urlscheme", scheme);
+            CheckAbbrevationTask check = new CheckAbbrevationTask(apiUrl + "/groups/" + slug.toString()) {
+                @Override
+                protected void onPostExecute(Boolean success) {
+                    try {
+                        if (success == true) {
+                            saveServerUrl(editor, customUrl);
+                            editor.putString("fm_slug", slug.toString());
+                            editor.putBoolean("rot", restOfTheInternet);
+                            if (scheme != null) {
+                                editor.putString("urlscheme", scheme);
+                            }
+                            editor.commit();
+                            Intent intent = new Intent(LaunchScreen.this, ShellFragmentActivity.class);
+                            startActivity(intent);
+                            finish();
+                        } else {
+                            Toast.makeText(ctx, "Invalid slug", Toast.LENGTH_SHORT).show();
+                            dialog.dismiss();
+                            showAbbreviationDialog();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                    editor.commit();
-                    Intent intent = new Intent(this, ShellFragmentActivity.class);
-                    startActivity(intent);
-                    finish();
-                } else {
-                    Toast.makeText(ctx, "Invalid slug", Toast.LENGTH_SHORT).show();
-                    dialog.dismiss();
-                    showAbbreviationDialog();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            };
+            check.execute();
         } else if (slug.toString().length() > 0 && abbreviation.toString().length() > 0) {
             Toast.makeText(ctx, "Enter either an abbreviation or a slug.", Toast.LENGTH_SHORT).show();
             dialog.dismiss();
@@ -1163,6 +1174,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                 connection.connect();
 
                 int code = connection.getResponseCode();
+                connection.disconnect();
 
                 if (code == 200) {
                     return true;

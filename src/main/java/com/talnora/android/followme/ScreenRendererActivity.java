@@ -152,9 +152,11 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
                     }
                     Cursor query = FMDatabase.getDatabase(this).rawQuery("SELECT name FROM screens WHERE name = ?", new String[]{possiblePath});
                     if (query.moveToFirst()) {
+                        query.close();
                         startScreen = possiblePath;
                         break;
                     }
+                    query.close();
                 }
             }
 

@@ -203,7 +203,7 @@ public class UrlPage extends Page {
 							i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
 						}
 						if (mt.getCc() != null) {
-							i.putExtra(Intent.EXTRA_CC, mt.getCc());
+							i.putExtra(Intent.EXTRA_CC, new String[]{mt.getCc()});
 						}
 						i.setType("message/rfc822");
 						
@@ -280,7 +280,7 @@ public class UrlPage extends Page {
 			e.printStackTrace();
 		}
         
-        if (alwaysReload) {
+        if (alwaysReload && webview != null) {
         	webview.loadUrl(target);
         }
         

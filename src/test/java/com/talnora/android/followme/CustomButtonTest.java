@@ -56,6 +56,20 @@ public class CustomButtonTest {
 		assertEquals(draw(themed).getPixel(10, 50), draw(new CustomButton(context, Robolectric.buildAttributeSet().build())).getPixel(10, 50));
 	}
 
+	@Test
+	public void drawsItsTextInTheColourItWasMadeWith() {
+		Bitmap bitmap = draw(new CustomButton(RuntimeEnvironment.getApplication(), Color.YELLOW, 16, Color.BLACK));
+		int black = 0;
+		for (int x = 100; x < 200; x++) {
+			for (int y = 20; y < 80; y++) {
+				if (Color.red(bitmap.getPixel(x, y)) < 60) {
+					black++;
+				}
+			}
+		}
+		assertTrue("the text is drawn black", black > 50);
+	}
+
 	/** The button drawn 300 x 100 with a text. */
 	private static Bitmap draw(CustomButton button) {
 		button.setText("GO GO GO");

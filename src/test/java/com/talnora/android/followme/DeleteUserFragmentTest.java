@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +75,22 @@ public class DeleteUserFragmentTest {
 		actions.close();
 		AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Data Deleted", shadowOf(told).getTitle().toString());
+	}
+
+	@Test
+	public void theDialogShowsItsPageAgainAfterTheScreenIsRecreated() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		server = TestShows.syncDemo(context);
+		ActivityController<ScreenRendererActivity> controller = TestShows.start(ScreenRendererActivity.class,
+				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard"));
+		PanesURILauncher.launchUri(controller.get(), Uri.parse("demo://deleteAccount"), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		// e.g. the device is turned
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment dialog = controller.get().getSupportFragmentManager().findFragmentByTag("dialog");
+		WebView webView = dialog.getView().findViewById(R.id.webview);
+		String page = shadowOf(webView).getLastLoadedUrl();
+		assertTrue(page, page.startsWith(server.url() + "/demo/delete/" + SyncEngine.getFmid(context) + "?"));
 	}
 }

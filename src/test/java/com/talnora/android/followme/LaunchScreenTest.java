@@ -202,29 +202,34 @@ public class LaunchScreenTest {
 		assertFalse(context.getSharedPreferences("State_Prefs", Context.MODE_PRIVATE).contains("force_sync"));
 	}
 
-	@Test
-	public void cancelDuringTheSyncStopsIt() throws Exception {
-		final CountDownLatch downloading = new CountDownLatch(1);
-		final CountDownLatch release = new CountDownLatch(1);
-		// in front of the stub server: holds the show's data until the user has cancelled
+	/**
+	 * A server in front of the stub server: holds a request whose path ends with held until release,
+	 * or answers 504 after 10 s.
+	 */
+	private HttpServer gate(final String held, final CountDownLatch arrived, final CountDownLatch release) throws IOException {
 		HttpServer gate = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		gate.setExecutor(Executors.newCachedThreadPool());
 		gate.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
 				String path = ex.getRequestURI().toString();
-				if (path.endsWith("/data")) {
-					downloading.countDown();
+				boolean released = true;
+				if (path.endsWith(held)) {
+					arrived.countDown();
 					try {
-						release.await(10, TimeUnit.SECONDS);
+						released = release.await(10, TimeUnit.SECONDS);
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
 					}
 				}
-				HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
-				int status = connection.getResponseCode();
-				InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-				byte[] body = in.readAllBytes();
+				int status = 504;
+				byte[] body = "held too long".getBytes();
+				if (released) {
+					HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+					status = connection.getResponseCode();
+					InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+					body = in.readAllBytes();
+				}
 				ex.sendResponseHeaders(status, body.length);
 				OutputStream out = ex.getResponseBody();
 				out.write(body);
@@ -232,6 +237,15 @@ public class LaunchScreenTest {
 			}
 		});
 		gate.start();
+		return gate;
+	}
+
+	@Test
+	public void cancelDuringTheSyncStopsIt() throws Exception {
+		final CountDownLatch downloading = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		// holds the show's data until the user has cancelled
+		HttpServer gate = gate("/data", downloading, release);
 		try {
 			Activity launchScreen = launch().get();
 			chooseShow(awaitDialog(null), "demo", "http://127.0.0.1:" + gate.getAddress().getPort());
@@ -250,6 +264,8 @@ public class LaunchScreenTest {
 			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		} finally {
 			gate.stop(0);
+			// the user's cancel stays set for the process until the next launch sync starts
+			SyncEngine.cancelled = false;
 		}
 	}
 
@@ -289,5 +305,33 @@ public class LaunchScreenTest {
 
 		TestShows.start(LaunchScreen.class, restart);
 		assertOpensDashboard(nextStarted());
+	}
+
+	@Test
+	public void theShowIsCheckedWhileTheScreenStaysResponsive() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer gate = gate("/currentVersion", new CountDownLatch(1), release);
+		try {
+			launch();
+			// a slow network: the check is answered only after the dialog's OK has returned
+			chooseShow(awaitDialog(null), "demo", "http://127.0.0.1:" + gate.getAddress().getPort());
+			shadowOf(Looper.getMainLooper()).idle();
+			release.countDown();
+			assertOpensDashboard(nextStarted());
+		} finally {
+			gate.stop(0);
+		}
+	}
+
+	@Test
+	public void aGroupUpdateThatFailsGoesOnToTheShowPicker() throws Exception {
+		TestShows.syncDemo(context).stop();
+		// a group's app, last opened long ago, and its server does not answer
+		context.getSharedPreferences("Prefs", 0).edit().putString("fm_slug", "demogroup").commit();
+		context.getSharedPreferences("forcedShowData", 0).edit().putLong("lastOpenedTime", 1).commit();
+		launch();
+		Intent next = nextStarted();
+		assertNotNull(next);
+		assertEquals(ShellFragmentActivity.class.getName(), next.getComponent().getClassName());
 	}
 }

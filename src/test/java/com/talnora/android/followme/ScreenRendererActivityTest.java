@@ -16,7 +16,10 @@ import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.stubserver.StubServer;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,5 +115,39 @@ public class ScreenRendererActivityTest {
 		controller.pause().resume();
 		idle();
 		assertEquals("ScreenRendererFragment_dashboard", activity.getActiveFragment().getTag());
+	}
+
+	@Test
+	public void popLastFragmentSyncPopsTheTopScreenAndThenTellsTheCaller() throws Exception {
+		PanesURILauncher.launchUri(activity, Uri.parse("demo://schedule"), activity.getActiveFragment());
+		idle();
+		final boolean[] told = new boolean[1];
+		activity.popLastFragmentSync(new PanesActivity.PopFragmentListener() {
+			@Override
+			public void popFragmentComplete() {
+				told[0] = true;
+			}
+		});
+		TestShows.settle();
+		assertTrue(told[0]);
+		assertEquals("ScreenRendererFragment_dashboard", activity.getActiveFragment().getTag());
+	}
+
+	@Test
+	public void aClosedScreenTakesNoMoreOfTheAppsBroadcasts() {
+		controller.close();
+		assertFalse(LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ScreenRendererActivity.NAVIGATE_BACK_TO_DASH_ON_RESUME)));
+	}
+
+	@Test
+	public void aShowWithoutFeaturesOpensTheDashboard() throws Exception {
+		JSONObject document = SyncEngine.getShowDocument(context, false);
+		document.getJSONObject("show").remove("features");
+		SyncEngine.writeFile(SyncEngine.showDocumentFile(context, "demo"), document.toString());
+		SyncEngine.forgetShowDocument();
+		ScreenRendererActivity second = TestShows.start(ScreenRendererActivity.class,
+				new Intent(context, ScreenRendererActivity.class).putExtra("name", "dashboard")).get();
+		idle();
+		assertEquals("ScreenRendererFragment_dashboard", second.getActiveFragment().getTag());
 	}
 }
