@@ -11,7 +11,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.os.SystemClock;
+import android.os.strictmode.Violation;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeetingScheduleFragmentTest {
@@ -55,6 +58,7 @@ public class MeetingScheduleFragmentTest {
 
 	@After
 	public void tearDown() {
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
 		server.stop();
 		TestShows.reset();
 	}
@@ -208,5 +212,47 @@ public class MeetingScheduleFragmentTest {
 		MeetingScheduleFragment schedule = open("demo://requestMeeting?exhibitor=EX1&attendee=A100");
 		assertTrue(schedule.dateList.isEmpty());
 		assertEquals(0, ((Spinner) schedule.findViewById(R.id.schdaypicker)).getCount());
+	}
+
+	@Test
+	public void drawingTheDayLeavesNoQueryOfABookmarkOpen() throws Exception {
+		ContentValues bookmark = new ContentValues();
+		bookmark.put("scheduleServerId", "E2");
+		UserDatabase.getDatabase(context).insert("userScheduleItems", null, bookmark);
+		PanesURILauncher.launchUri(activity, Uri.parse("demo://requestMeeting?exhibitor=EX1&attendee=S201"), activity.getActiveFragment());
+		TestShows.settle();
+		MeetingScheduleFragment schedule = (MeetingScheduleFragment) activity.getActiveFragment();
+		((Spinner) schedule.findViewById(R.id.schdaypicker)).setSelection(0);
+		TestShows.settle();
+		ScheduleView view = (ScheduleView) schedule.findViewById(R.id.schscheduleview);
+
+		// the platform's own report of a cursor that was never closed, made when it is collected
+		final List<String> leaked = new ArrayList<String>();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				command.run();
+			}
+		}, new StrictMode.OnVmViolationListener() {
+			@Override
+			public void onVmViolation(Violation violation) {
+				synchronized (leaked) {
+					if (violation.getMessage().contains("SELECT status FROM meetings")) leaked.add(violation.getMessage());
+				}
+			}
+		}).build());
+		for (int i = 0; i < 3; i++) {
+			view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), 10, Bitmap.Config.ARGB_8888)));
+		}
+		for (int round = 0; round < 20; round++) {
+			System.gc();
+			System.runFinalization();
+			synchronized (leaked) {
+				if (!leaked.isEmpty()) break;
+			}
+		}
+		synchronized (leaked) {
+			assertEquals("[]", leaked.toString());
+		}
 	}
 }
