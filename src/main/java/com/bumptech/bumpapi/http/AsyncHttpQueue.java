@@ -32,14 +32,16 @@ public final class AsyncHttpQueue {
 	}
 
 	public static AsyncHttpQueue getInstance() {
-		if (instance == null) {
+		AsyncHttpQueue queue = instance;
+		if (queue == null) {
 			synchronized (AsyncHttpQueue.class) {
 				if (instance == null) {
 					instance = new AsyncHttpQueue();
 				}
+				queue = instance;
 			}
 		}
-		return instance;
+		return queue;
 	}
 
 	/**
@@ -51,7 +53,9 @@ public final class AsyncHttpQueue {
 		for (int i = 0; i < NUM_OF_THREADS; i++) {
 			_threads[i].interrupt();
 		}
-		instance = null;
+		synchronized (AsyncHttpQueue.class) {
+			instance = null;
+		}
 	}
 
 	public void submitJob(AsyncHttpJob httpJob) {

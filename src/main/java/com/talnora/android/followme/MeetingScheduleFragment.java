@@ -613,7 +613,7 @@ public class MeetingScheduleFragment extends TimedFragment implements
 			dateList = result;
 			
 			registerForContextMenu(scheduleView);
-			// An exhibitor without free slots has no days to show.
+			// An attendee without slots has no days to show.
 			if (result.isEmpty())
 				return;
 			dataSource.setCurrentDate(0, result.get(selectedDay));
@@ -629,6 +629,9 @@ public class MeetingScheduleFragment extends TimedFragment implements
 			dataSource.update(scheduleView);
 			
 			helpManager.trigger("ch_tmpl_meeting_request");
+			// Busy slots may cover all of the days' slots, which leaves no first slot to scroll to.
+			if (dataSource.meetingSlots.isEmpty())
+				return;
 			
 			View scrollView = findViewById(R.id.schscrollview);
 			// densityDpi / 160 converts dp to pixels. For example, 320 dpi gives 2.0, so a 60 dp

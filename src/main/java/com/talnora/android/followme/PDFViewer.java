@@ -596,8 +596,11 @@ public class PDFViewer extends TimedDualPaneActivity
 	        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 	            @Override
 	            public void onPageSelected(int pos) {
-	            	// typed notes belong to the page being left
-	            	viewer.saveNotes();
+	            	// typed notes belong to the page being left; an arrow saved them before it moved
+	            	// currentPageNo to pos
+	            	if (pos != viewer.currentPageNo) {
+	            		viewer.saveNotes();
+	            	}
 	            	viewer.currentPageNo = pos;
 	    			viewer.updateActionBar();
 	    			updateNotesFrag();

@@ -255,4 +255,11 @@ public class MeetingScheduleFragmentTest {
 			assertEquals("[]", leaked.toString());
 		}
 	}
+
+	@Test
+	public void aStaffMemberWhoseSlotsAreAllBusyShowsTheirDayWithNoSlot() throws Exception {
+		MeetingScheduleFragment schedule = open("demo://requestMeeting?exhibitor=EX1&attendee=S203");
+		assertEquals(1, ((Spinner) schedule.findViewById(R.id.schdaypicker)).getCount());
+		assertTrue(slotsShown(schedule).isEmpty());
+	}
 }

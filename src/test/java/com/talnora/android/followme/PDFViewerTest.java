@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 
@@ -140,6 +142,21 @@ public class PDFViewerTest {
 		((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(1);
 		idle();
 		assertEquals("Ask about gripper prices", UserDatabase.getHandoutNoteText(context, viewer.handoutWrapper, 0));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void onATabletTheArrowKeepsEachPagesNote() throws Exception {
+		PDFViewer viewer = openHandout();
+		UserDatabase.saveHandoutNotes(context, viewer.handoutWrapper, 1, "Page two", viewer.handoutWrapper.handoutPages.get(1).url);
+		barButton(viewer, 1).performClick();
+		idle();
+		((EditText) viewer.findViewById(R.id.noteEditText)).setText("Ask about gripper prices");
+		viewer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem().setTitle("rightActive"));
+		idle();
+		assertEquals(1, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals("Ask about gripper prices", UserDatabase.getHandoutNoteText(context, viewer.handoutWrapper, 0));
+		assertEquals("Page two", UserDatabase.getHandoutNoteText(context, viewer.handoutWrapper, 1));
 	}
 
 	@Test

@@ -163,7 +163,7 @@ public class SyncEngineTest {
 	public void meetingSlotsComeFromTheServer() throws Exception {
 		sync(false);
 		JSONArray staff = SyncEngine.getMeetingJSON(context, "EX1");
-		assertEquals(2, staff.length());
+		assertEquals(3, staff.length());
 		assertTrue(staff.getJSONObject(0).getJSONArray("meeting_slots").length() > 0);
 	}
 }
