@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.util.Log;
 
 import com.talnora.android.followme.DataClasses.CoreAppsDatabase;
@@ -362,7 +363,7 @@ public class UserDatabase {
 				JSONObject stroke = strokes.getJSONObject(i);
 				SlideAnnotation annotation = new SlideAnnotation();
 				annotation.toolType = stroke.optInt("toolType");
-				annotation.color = stroke.optInt("color", 0xFFFF0000);
+				annotation.color = stroke.optInt("color", Color.RED);
 				JSONArray points = stroke.getJSONArray("points");
 				annotation.points = new float[points.length()];
 				for (int p = 0; p < points.length(); p++) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.StatFs;
+import android.text.format.DateUtils;
 
 import com.talnora.android.followme.ConnectivityCheck;
 import com.talnora.android.followme.FMDatabase;
@@ -35,7 +36,7 @@ public class SyncConveniences {
 	public static void performAutoSyncCheck(Context ctx, SyncCheckCallback callback) {
 		long last = ShellUtils.getSharedPreferences(ctx, "Prefs", 0).getLong("last_sync_date", 0);
 		float minutes = SyncEngine.positiveFloatNamed(ctx, "autoSyncInterval", AUTO_SYNC_MINUTES);
-		if (System.currentTimeMillis() - last >= minutes * 60 * 1000) {
+		if (System.currentTimeMillis() - last >= minutes * DateUtils.MINUTE_IN_MILLIS) {
 			callback.onContinue();
 		} else {
 			callback.onSkip();

@@ -76,7 +76,7 @@ public class Device {
 
 		NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		String channelId = popup ? POPUP_CHANNEL_ID : CHANNEL_ID;
-		if (apiLevelCheck(26)) {
+		if (apiLevelCheck(Build.VERSION_CODES.O)) {
 			NotificationChannel channel = popup
 					? new NotificationChannel(channelId, SyncEngine.localizeString(ctx, "Alerts"), NotificationManager.IMPORTANCE_HIGH)
 					: new NotificationChannel(channelId, SyncEngine.localizeString(ctx, "Notifications"), NotificationManager.IMPORTANCE_DEFAULT);

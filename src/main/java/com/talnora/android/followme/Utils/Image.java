@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
@@ -42,7 +43,7 @@ public class Image {
 	 */
 	public static Bitmap autoRotateBitmap(Context ctx, Bitmap bitmap, Uri uri) throws IOException {
 		ExifInterface exif;
-		if (Device.apiLevelCheck(24)) {
+		if (Device.apiLevelCheck(Build.VERSION_CODES.N)) {
 			InputStream in = ctx.getContentResolver().openInputStream(uri);
 			try {
 				exif = new ExifInterface(in);
