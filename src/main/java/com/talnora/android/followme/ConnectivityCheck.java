@@ -96,7 +96,7 @@ public class ConnectivityCheck {
 		manager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
 			@Override
 			public void onAvailable(Network network) {
-				if (SyncEngine.hasOpenShow(app) && ShellUtils.getSharedPreferences(app, "Prefs", 0).getBoolean("userInfoUpdated", false)) {
+				if (SyncEngine.hasOpenShow(app) && ShellUtils.getSharedPreferences(app, "Prefs", Context.MODE_PRIVATE).getBoolean("userInfoUpdated", false)) {
 					ClientSyncManager.sync(app);
 				}
 			}

@@ -23,7 +23,7 @@ public class ShowManagement {
 	 * too: the user database and the user's ids. The user is told.
 	 */
 	public static void checkUserDeleted(Activity activity) {
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 		if (!prefs.getBoolean("userDeleted", false)) {
 			return;
 		}
@@ -48,6 +48,6 @@ public class ShowManagement {
 	public static void deactivateShow(Context ctx) {
 		FMDatabase.resetDatabase();
 		UserDatabase.resetDatabase();
-		ShellUtils.getShellSharedPreferences(ctx, "Prefs", 0).edit().remove("fm_abbreviation").commit();
+		ShellUtils.getShellSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().remove("fm_abbreviation").commit();
 	}
 }

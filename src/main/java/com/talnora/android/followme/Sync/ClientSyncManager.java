@@ -57,7 +57,7 @@ public class ClientSyncManager {
 			if (SyncEngine.getFmid(ctx).length() == 0 && answer.optString("fmid", "").length() > 0) {
 				SyncEngine.setFmid(ctx, answer.getString("fmid"));
 			}
-			ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit()
+			ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit()
 					.putBoolean("exhibitorDevice", answer.optBoolean("exhibitor_device", false))
 					.putBoolean("userInfoUpdated", false).apply();
 			db.delete("userMeetingRequests", "rowid <= ?", new String[] { Long.toString(lastRequest) });

@@ -34,7 +34,7 @@ public class SyncConveniences {
 	 * onContinue when the show's data is due for a sync, onSkip when it is recent enough.
 	 */
 	public static void performAutoSyncCheck(Context ctx, SyncCheckCallback callback) {
-		long last = ShellUtils.getSharedPreferences(ctx, "Prefs", 0).getLong("last_sync_date", 0);
+		long last = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getLong("last_sync_date", 0);
 		float minutes = SyncEngine.positiveFloatNamed(ctx, "autoSyncInterval", AUTO_SYNC_MINUTES);
 		if (System.currentTimeMillis() - last >= minutes * DateUtils.MINUTE_IN_MILLIS) {
 			callback.onContinue();

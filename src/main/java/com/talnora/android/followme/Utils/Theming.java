@@ -29,7 +29,7 @@ public class Theming {
 	 * mode (shell prefs "multiPane") is on.
 	 */
 	public static boolean isPanesTablet(Context ctx) {
-		return isMultiPaneAllowed(ctx) && ShellUtils.getShellSharedPreferences(ctx, "Prefs", 0).getBoolean("multiPane", false);
+		return isMultiPaneAllowed(ctx) && ShellUtils.getShellSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getBoolean("multiPane", false);
 	}
 
 	public static void toggleDisabled(View view, boolean disabled) {
