@@ -103,20 +103,19 @@ public class SyncConveniences {
 	 * onContinue when this app version may go on; the show names the lowest version it supports
 	 * as minimumAppVersion, and an older app is told to update (onSkip when canSkip, else onAbort).
 	 */
-	public static void performAppUpdateCheck(Activity activity, final SyncCheckCallback callback, boolean canSkip) {
+	public static void performAppUpdateCheck(Activity activity, final SyncCheckCallback callback, final boolean canSkip) {
 		int minimum = SyncEngine.getFeatureIntNamed(activity, "minimumAppVersion", 0);
 		if (minimum <= com.talnora.android.followme.test_show.BuildConfig.VERSION_CODE) {
 			callback.onContinue();
 			return;
 		}
-		final boolean skip = canSkip;
 		new AlertDialog.Builder(activity)
 				.setTitle(SyncEngine.localizeString(activity, "updateRequiredTitle", "Update Available"))
 				.setMessage(SyncEngine.localizeString(activity, "updateRequiredBody", "A newer version of this app is available. Please update it."))
 				.setCancelable(false)
 				.setPositiveButton(SyncEngine.localizeString(activity, "OK"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if (skip) {
+						if (canSkip) {
 							callback.onSkip();
 						} else {
 							callback.onAbort();
