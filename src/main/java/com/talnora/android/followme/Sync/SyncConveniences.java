@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.StatFs;
+import android.text.format.DateUtils;
 
 import com.talnora.android.followme.ConnectivityCheck;
 import com.talnora.android.followme.FMDatabase;
@@ -33,9 +34,9 @@ public class SyncConveniences {
 	 * onContinue when the show's data is due for a sync, onSkip when it is recent enough.
 	 */
 	public static void performAutoSyncCheck(Context ctx, SyncCheckCallback callback) {
-		long last = ShellUtils.getSharedPreferences(ctx, "Prefs", 0).getLong("last_sync_date", 0);
+		long last = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getLong("last_sync_date", 0);
 		float minutes = SyncEngine.positiveFloatNamed(ctx, "autoSyncInterval", AUTO_SYNC_MINUTES);
-		if (System.currentTimeMillis() - last >= minutes * 60 * 1000) {
+		if (System.currentTimeMillis() - last >= minutes * DateUtils.MINUTE_IN_MILLIS) {
 			callback.onContinue();
 		} else {
 			callback.onSkip();
@@ -102,20 +103,19 @@ public class SyncConveniences {
 	 * onContinue when this app version may go on; the show names the lowest version it supports
 	 * as minimumAppVersion, and an older app is told to update (onSkip when canSkip, else onAbort).
 	 */
-	public static void performAppUpdateCheck(Activity activity, final SyncCheckCallback callback, boolean canSkip) {
+	public static void performAppUpdateCheck(Activity activity, final SyncCheckCallback callback, final boolean canSkip) {
 		int minimum = SyncEngine.getFeatureIntNamed(activity, "minimumAppVersion", 0);
 		if (minimum <= com.talnora.android.followme.test_show.BuildConfig.VERSION_CODE) {
 			callback.onContinue();
 			return;
 		}
-		final boolean skip = canSkip;
 		new AlertDialog.Builder(activity)
 				.setTitle(SyncEngine.localizeString(activity, "updateRequiredTitle", "Update Available"))
 				.setMessage(SyncEngine.localizeString(activity, "updateRequiredBody", "A newer version of this app is available. Please update it."))
 				.setCancelable(false)
 				.setPositiveButton(SyncEngine.localizeString(activity, "OK"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if (skip) {
+						if (canSkip) {
 							callback.onSkip();
 						} else {
 							callback.onAbort();
