@@ -62,9 +62,9 @@ public class PushNotificationService extends FirebaseMessagingService {
    *
    * @return Boolean value of whether or not this device supports FCM
    */
-  public static boolean hasGooglePlayServices(Context activity) {
+  public static boolean hasGooglePlayServices(Context context) {
     GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-    int gmsResult = googleApiAvailability.isGooglePlayServicesAvailable(activity);
+    int gmsResult = googleApiAvailability.isGooglePlayServicesAvailable(context);
     // An outdated or updating Play Services still counts as supporting FCM, so messages are
     // handled on those devices. Any other result means no FCM.
     return gmsResult == ConnectionResult.SUCCESS
@@ -124,11 +124,11 @@ public class PushNotificationService extends FirebaseMessagingService {
   }
 
   @Override
-  public void onNewToken(String s) {
+  public void onNewToken(String token) {
     Log.d(TAG, "New token received");
     // The token is stored before the sync below, so anything reading getRegistrationId during that
     // sync gets the new value.
-    setRegistrationId(this, s);
+    setRegistrationId(this, token);
     Context ctx = getApplicationContext();
     // With no open show and isMSA false, the new token is only stored locally.
     if (SyncEngine.hasOpenShow(ctx)) {
@@ -150,13 +150,13 @@ public class PushNotificationService extends FirebaseMessagingService {
   private void sendNotification(String message, final Map<String, String> resultMap) {
     Log.d(TAG, "Attempting to display notification.");
     String notificationType = resultMap.get("type");
-    String badge = resultMap.get("slug");
+    String slug = resultMap.get("slug");
     String target = resultMap.get("target");
     boolean showInTray = true;
     resultMap.keySet();
     // Only alert and untyped notifications can pop up, and only when "slug" is non-empty. Message
     // notifications always pass false.
-    boolean showPopup = (badge != null && badge.length() > 0);
+    boolean showPopup = (slug != null && slug.length() > 0);
     // A type other than "message" or "alert" displays nothing.
     if (notificationType != null) {
       if (notificationType.equals("message")) {
