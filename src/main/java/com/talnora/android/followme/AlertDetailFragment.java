@@ -149,7 +149,7 @@ public class AlertDetailFragment extends FMTemplateFragment {
 		}
 
 		@Override
-		protected Alert doInBackground(Void... arg0) {
+		protected Alert doInBackground(Void... params) {
 			// These fields, not just the return value, are read by the parse helpers in
 			// onPostExecute.
 			alert = AlertConveniences.getAlert(activity, getArguments());

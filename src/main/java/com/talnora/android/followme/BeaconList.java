@@ -108,7 +108,7 @@ public class BeaconList extends TimedDualPaneActivity implements AdapterView.OnI
 		}.execute();
 	}
 	
-	public void onItemClick(AdapterView<?> listView, View arg1, int position, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// position indexes showBeaconsList, the list the current adapter was built from.
 		new BeaconManualTrigger( this, showBeaconsList.get( position ) ).execute();

@@ -99,7 +99,7 @@ public class BeaconMessagesList extends TimedDualPaneActivity implements Adapter
 		}.execute();
 	}
 	
-	public void onItemClick(AdapterView<?> listView, View arg1, int position, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		
 	}
