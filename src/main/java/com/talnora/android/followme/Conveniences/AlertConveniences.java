@@ -75,9 +75,9 @@ public class AlertConveniences {
 		alert.title = column(results, "title");
 		alert.description = column(results, "description");
 		alert.fromExhibitorId = column(results, "fromExhibitorId");
-		int date = results.getColumnIndex("date");
-		if (date >= 0 && !results.isNull(date)) {
-			alert.date = new Date(results.getLong(date) * 1000L);
+		int dateColumn = results.getColumnIndex("date");
+		if (dateColumn >= 0 && !results.isNull(dateColumn)) {
+			alert.date = new Date(results.getLong(dateColumn) * 1000L);
 		}
 		Cursor read = UserDatabase.getDatabase(context).rawQuery("SELECT rowid FROM userReadAlerts WHERE serverId = ?", new String[] { alert.serverId });
 		alert.read = read.moveToFirst();
