@@ -105,7 +105,7 @@ public class IBeaconAlert extends Alert {
 		// Recent Android versions require an explicit mutability flag on PendingIntents.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		
-		int status = R.drawable.notification;
+		int smallIcon = R.drawable.notification;
 		String channelId = "com.talnora.android.followme." + slug + "_pushnotification";
 		// Channels exist only from API 26. Creating one with an existing id again does not change
 		// its importance, so calling this every time is harmless.
@@ -120,7 +120,7 @@ public class IBeaconAlert extends Alert {
 		}
 
 		// This icon is only used by the pre-26 builder below.
-		if (!Device.apiLevelCheck(21)) status = R.drawable.icon;
+		if (!Device.apiLevelCheck(21)) smallIcon = R.drawable.icon;
 		Notification notification;		
 		if (Device.apiLevelCheck(26)) {
 			Notification.Builder notificationBuilder = new Notification.Builder(context, channelId)
@@ -133,7 +133,7 @@ public class IBeaconAlert extends Alert {
 		} else {
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
 				.setAutoCancel(true)
-				.setSmallIcon(status)
+				.setSmallIcon(smallIcon)
 				.setContentTitle(title)
 				.setContentText(description);
 
