@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -40,7 +41,7 @@ public class AlertService extends IntentService {
 				launchLauncher.putExtra("force_sync", true);
 				
 				// from API 26 a notification shows only on a channel
-				if (Device.apiLevelCheck(26)) {
+				if (Device.apiLevelCheck(Build.VERSION_CODES.O)) {
 					mNM.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Alerts", NotificationManager.IMPORTANCE_DEFAULT));
 				}
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)

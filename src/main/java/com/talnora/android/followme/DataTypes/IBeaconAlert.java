@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -109,7 +110,7 @@ public class IBeaconAlert extends Alert {
 		String channelId = "com.talnora.android.followme." + slug + "_pushnotification";
 		// Channels exist only from API 26. Creating one with an existing id again does not change
 		// its importance, so calling this every time is harmless.
-		if (Device.apiLevelCheck(26)) {
+		if (Device.apiLevelCheck(Build.VERSION_CODES.O)) {
 			CharSequence mNotificationChannelName = "Scheduled Notifications";
 			NotificationChannel mChannel =
 					new NotificationChannel(channelId,
@@ -120,9 +121,9 @@ public class IBeaconAlert extends Alert {
 		}
 
 		// This icon is only used by the pre-26 builder below.
-		if (!Device.apiLevelCheck(21)) smallIcon = R.drawable.icon;
+		if (!Device.apiLevelCheck(Build.VERSION_CODES.LOLLIPOP)) smallIcon = R.drawable.icon;
 		Notification notification;		
-		if (Device.apiLevelCheck(26)) {
+		if (Device.apiLevelCheck(Build.VERSION_CODES.O)) {
 			Notification.Builder notificationBuilder = new Notification.Builder(context, channelId)
 				.setAutoCancel(true)
 				.setSmallIcon(R.drawable.notification)
@@ -137,7 +138,7 @@ public class IBeaconAlert extends Alert {
 				.setContentTitle(title)
 				.setContentText(description);
 
-			notificationBuilder.setPriority(0);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 			notificationBuilder.setContentIntent(pendingIntent);
 			notificationBuilder.setVibrate(new long[] { 500, 1000 });
 			notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
