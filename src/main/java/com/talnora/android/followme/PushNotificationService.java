@@ -153,7 +153,6 @@ public class PushNotificationService extends FirebaseMessagingService {
     String slug = resultMap.get("slug");
     String target = resultMap.get("target");
     boolean showInTray = true;
-    resultMap.keySet();
     // Only alert and untyped notifications can pop up, and only when "slug" is non-empty. Message
     // notifications always pass false.
     boolean showPopup = (slug != null && slug.length() > 0);
