@@ -105,7 +105,7 @@ public class PlacesFilterSelectionFragment extends TimedFragment implements Adap
         Category category = categoryList.get(position);
         // True when the tapped row is already the saved selection. A root list then keeps the
         // saved secondary choice and only re-checks for children.
-        boolean update = category.serverId.equals(previouslySelectedId);
+        boolean reselected = category.serverId.equals(previouslySelectedId);
         // The "No Category" row is stored as null, never as NO_CATEGORY. So the adapter and the
         // saved preferences both read null as "no filter".
         previouslySelectedId = category.serverId.equals(NO_CATEGORY)? null: category.serverId;
@@ -116,7 +116,7 @@ public class PlacesFilterSelectionFragment extends TimedFragment implements Adap
         if (parentId == null) {
         	// A new primary choice makes any secondary choice from the old parent meaningless, so
         	// it is cleared. Re-tapping the same primary leaves it intact.
-        	if (!update) {
+        	if (!reselected) {
 	        	// No parent is set. That implies that this is root category list and we
         		// only uncheck secondary category which is a list of children of this category.
         		editor.putString(PRIMARY_CATEGORY, previouslySelectedId);
