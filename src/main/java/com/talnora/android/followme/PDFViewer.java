@@ -306,13 +306,13 @@ public class PDFViewer extends TimedDualPaneActivity
 			// exception reports false.
 			if (type.equals(TYPE_DOCUMENT)) {
 				// daily/docs are stored as 'documents' type in the documents table
-				Document doc = (Document) CoreAppsDatabase.getInstance(context).load(Document.class,
+				Document doc = CoreAppsDatabase.getInstance(context).load(Document.class,
 						"serverId = ?", new String[] {handoutId});
 				if (doc != null) {
 					return true;
 				}
 			} else {
-				Handout handout = (Handout) CoreAppsDatabase.getInstance(context).load(Handout.class,
+				Handout handout = CoreAppsDatabase.getInstance(context).load(Handout.class,
 						"serverId = ?", new String[] {handoutId});
 				if (handout != null) {
 					return true;
@@ -332,14 +332,14 @@ public class PDFViewer extends TimedDualPaneActivity
 				wrapper.handoutId = handoutId;
 				if (type.equals(TYPE_DOCUMENT)) {
 					// daily/docs are stored as 'documents' type in the documents table
-					Document doc = (Document) CoreAppsDatabase.getInstance(this).load(Document.class,
+					Document doc = CoreAppsDatabase.getInstance(this).load(Document.class,
 							"serverId = ?", new String[] {handoutId});
 					wrapper.permalink = doc.url;
 					wrapper.name = doc.name;
 					wrapper.serverId = doc.serverId;
 					wrapper.canTakeNotes = true;
 				} else {
-					Handout handout = (Handout) CoreAppsDatabase.getInstance(this).load(Handout.class,
+					Handout handout = CoreAppsDatabase.getInstance(this).load(Handout.class,
 							"serverId = ?", new String[] {handoutId});
 					wrapper.permalink = handout.url;
 					wrapper.name = handout.title;

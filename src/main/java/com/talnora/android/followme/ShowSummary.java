@@ -232,7 +232,7 @@ public class ShowSummary
                 // Slides come back ordered by presentationId and then slideNumber, and slidesById
                 // keeps that order. The section loop below relies on this, because it opens a new
                 // section only when the presentation changes between consecutive slides.
-                List<PresentationSlide> presentationSlides = (List<PresentationSlide>) (List<?>)CoreAppsDatabase.getInstance(context).rawQuery(PresentationSlide.class,
+                List<PresentationSlide> presentationSlides = CoreAppsDatabase.getInstance(context).rawQuery(PresentationSlide.class,
                         "SELECT * FROM presentationSlides WHERE serverId IN (" + slidePlaceholders + ") ORDER BY presentationId, slideNumber",
                         slideQueryArguments);
 
@@ -252,7 +252,7 @@ public class ShowSummary
                 String[] args = presentationIds.toArray(new String[presentationsCount]);
 
                 Map<String,Presentation> presentationsById = new LinkedHashMap<String, Presentation>();
-                List<Presentation> presentations = (List<Presentation>) (List<?>)CoreAppsDatabase.getInstance(context).rawQuery(Presentation.class,
+                List<Presentation> presentations = CoreAppsDatabase.getInstance(context).rawQuery(Presentation.class,
                         "SELECT * FROM presentations WHERE serverId IN (" + queryPlaceHolders + ")",
                         args);
 
@@ -271,7 +271,7 @@ public class ShowSummary
                 String queryEventIdPlaceholders = QueryBuilder.createQueryPlaceholders(eventIdCount);
                 String[] eventIdArgs = eventIds.toArray(new String[eventIdCount]);
                 Map<String,Event> eventById = new LinkedHashMap<String, Event>();
-                List<Event> events = (List<Event>) (List<?>)CoreAppsDatabase.getInstance(context).rawQuery(Event.class,
+                List<Event> events = CoreAppsDatabase.getInstance(context).rawQuery(Event.class,
                         "SELECT * FROM events WHERE serverId IN (" + queryEventIdPlaceholders + ")",
                         eventIdArgs);
 
