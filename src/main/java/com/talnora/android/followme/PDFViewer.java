@@ -460,8 +460,7 @@ public class PDFViewer extends TimedDualPaneActivity
 	    public int getCount() {        
 	    	// This needs handoutPages to be set. The fragment is created only after
 	    	// onPagesReceieved stores them.
-	    	int count = viewer.handoutWrapper.handoutPages.size();
-	        return count;    
+	    	return viewer.handoutWrapper.handoutPages.size();
 	        }    
 	    
 	    @Override    
@@ -1156,8 +1155,7 @@ public class PDFViewer extends TimedDualPaneActivity
 		private long getAutoSaveInterval() {
 			// The show record gives the interval in seconds, defaulting to 10. For example, 2.5
 			// becomes 2500 ms.
-			long interval = (long) (SyncEngine.getShowRecord(activity).optDouble("noteSaveInterval", 10) * 1000);
-			return interval;
+			return (long) (SyncEngine.getShowRecord(activity).optDouble("noteSaveInterval", 10) * 1000);
 		}
 	}
 	

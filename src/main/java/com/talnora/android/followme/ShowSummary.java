@@ -340,7 +340,6 @@ public class ShowSummary
                             annotatedImage.recycle();
                         }
                     } else {
-                        String imageName = slide.image;
                         // Without annotations, the plain slide image is attached only for
                         // favourite slides or slides with non-empty notes.
                         if (note.favorite || (note.notes != null && note.notes.length() > 0)) {

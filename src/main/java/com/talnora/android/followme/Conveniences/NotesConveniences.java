@@ -65,7 +65,6 @@ public class NotesConveniences {
     public static void openEvernote(final Context context, final FMTemplateFragment fragment, final String type, final String linkedId, final String linkedName, final String mapRowId, final String mapX, final String mapY) {
         if (fragment != null)
             fragment.showProgressDialog();
-        final Context _context = context;
 
 
         new AsyncTask<Void, Integer, String>(){
@@ -84,15 +83,15 @@ public class NotesConveniences {
                 // Placeholder rows left by an earlier call are dropped first, so the lookup below
                 // never returns the upload flag as if it were a note GUID. The create branch then
                 // inserts a fresh placeholder if one is still needed.
-                UserDatabase.getDatabase(_context).execSQL("DELETE FROM userNotes WHERE evernoteRef = ?", new String[]{EVERNOTE_UPLOAD_FLAG});
+                UserDatabase.getDatabase(context).execSQL("DELETE FROM userNotes WHERE evernoteRef = ?", new String[]{EVERNOTE_UPLOAD_FLAG});
                 UserDatabase.getDatabase(context).execSQL("DELETE FROM userMapNotes WHERE evernoteRef = ?", new String[]{EVERNOTE_UPLOAD_FLAG});
                 // A map note with a null mapRowId runs no query, so it always goes on to create a
                 // new note.
                 if (!type.equalsIgnoreCase("map")) {
-                    cursor = UserDatabase.getDatabase(_context).rawQuery("SELECT evernoteRef from userNotes WHERE linkedId = ? AND noteType = ? AND evernoteRef IS NOT NULL", new String[]{linkedId, type});
+                    cursor = UserDatabase.getDatabase(context).rawQuery("SELECT evernoteRef from userNotes WHERE linkedId = ? AND noteType = ? AND evernoteRef IS NOT NULL", new String[]{linkedId, type});
 
                 } else if (mapRowId != null) {
-                    cursor = UserDatabase.getDatabase(_context).rawQuery("SELECT evernoteRef from userMapNotes WHERE rowid = ? AND evernoteRef IS NOT NULL", new String[]{mapRowId});
+                    cursor = UserDatabase.getDatabase(context).rawQuery("SELECT evernoteRef from userMapNotes WHERE rowid = ? AND evernoteRef IS NOT NULL", new String[]{mapRowId});
                 }
                 // Only the first matching row is used. Any later rows for the same item are
                 // ignored.
@@ -114,7 +113,7 @@ public class NotesConveniences {
                             ((Activity)context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AlertDialog dialog = new AlertDialog.Builder(_context).create();
+                                    AlertDialog dialog = new AlertDialog.Builder(context).create();
                                     dialog.setTitle("Alert");
                                     dialog.setMessage("There was an error connecting to Evernote.  Please check your network connection and try again later.");
                                     dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
@@ -133,12 +132,12 @@ public class NotesConveniences {
                         // GUID. It is cleared only afterwards.
                         if (needsSync) {
                             // delete the userNote formerly associated
-                            UserDatabase.getDatabase(_context).execSQL("DELETE FROM userNotes WHERE evernoteRef = ?", new String[]{evernoteRefId});
-                            UserDatabase.getDatabase(_context).execSQL("DELETE FROM userMapNotes WHERE evernoteRef = ?", new String[]{evernoteRefId});
+                            UserDatabase.getDatabase(context).execSQL("DELETE FROM userNotes WHERE evernoteRef = ?", new String[]{evernoteRefId});
+                            UserDatabase.getDatabase(context).execSQL("DELETE FROM userMapNotes WHERE evernoteRef = ?", new String[]{evernoteRefId});
                             ((Activity)context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AlertDialog dialog = new AlertDialog.Builder(_context).create();
+                                    AlertDialog dialog = new AlertDialog.Builder(context).create();
                                     dialog.setTitle("Alert");
                                     dialog.setMessage("Your note was not found in Evernote.");
                                     dialog.setButton(AlertDialog.BUTTON_POSITIVE, "CREATE NEW NOTE", new DialogInterface.OnClickListener() {
@@ -146,7 +145,7 @@ public class NotesConveniences {
                                             // The local rows for the lost note are gone by now, so
                                             // this second run reaches the create branch and makes
                                             // a new note.
-                                            openEvernote(_context, fragment, type, linkedId, linkedName, mapRowId, mapX, mapY);
+                                            openEvernote(context, fragment, type, linkedId, linkedName, mapRowId, mapX, mapY);
                                             dialog.dismiss();
                                         }
                                     });
@@ -176,23 +175,23 @@ public class NotesConveniences {
                             Note noteResult = noteStoreClient.createNote(note);
                             evernoteRefId = noteResult.getGuid();
                             if (type.equalsIgnoreCase("map")) {
-                                UserDatabase.getDatabase(_context).execSQL("INSERT INTO userMapNotes (date, placeId, x, y, evernoteRef) VALUES(?,?,?,?,?)", new String[]{dateFormatter.format(currentDate), linkedId, mapX, mapY, evernoteRefId});
+                                UserDatabase.getDatabase(context).execSQL("INSERT INTO userMapNotes (date, placeId, x, y, evernoteRef) VALUES(?,?,?,?,?)", new String[]{dateFormatter.format(currentDate), linkedId, mapX, mapY, evernoteRefId});
                                 // The coordinates are logged as "x,y", e.g. "12,34".
-                                UserDatabase.logAction(_context, "Evernote Linked to UserMapNote", linkedId, mapX + "," + mapY);
+                                UserDatabase.logAction(context, "Evernote Linked to UserMapNote", linkedId, mapX + "," + mapY);
                             } else {
-                                UserDatabase.getDatabase(_context).execSQL("INSERT INTO userNotes (linkedId, noteType, linkedName, synced, date, evernoteRef) VALUES(?,?,?,?,?,?)", new String[]{linkedId, type, linkedName, "0", dateFormatter.format(currentDate), evernoteRefId});
-                                UserDatabase.logAction(_context, "Evernote Linked to UserNote", linkedId);
+                                UserDatabase.getDatabase(context).execSQL("INSERT INTO userNotes (linkedId, noteType, linkedName, synced, date, evernoteRef) VALUES(?,?,?,?,?,?)", new String[]{linkedId, type, linkedName, "0", dateFormatter.format(currentDate), evernoteRefId});
+                                UserDatabase.logAction(context, "Evernote Linked to UserNote", linkedId);
                             }
                         } catch (EDAMUserException e) {
                             if (e.getErrorCode() == EDAMErrorCode.AUTH_EXPIRED || e.getErrorCode() == EDAMErrorCode.INVALID_AUTH) {
                                 if (type.equalsIgnoreCase("map")) {
                                     // This placeholder row also stores linkedName in the notes
                                     // column, unlike the insert made after a successful upload.
-                                    UserDatabase.getDatabase(_context).execSQL("INSERT INTO userMapNotes (date, placeId, notes, x, y, evernoteRef) VALUES(?,?,?,?,?,?)", new String[]{dateFormatter.format(currentDate), linkedId, linkedName, mapX, mapY, EVERNOTE_UPLOAD_FLAG});
-                                    UserDatabase.logAction(_context, "Evernote Linked to UserMapNote", linkedId, mapX + "," + mapY);
+                                    UserDatabase.getDatabase(context).execSQL("INSERT INTO userMapNotes (date, placeId, notes, x, y, evernoteRef) VALUES(?,?,?,?,?,?)", new String[]{dateFormatter.format(currentDate), linkedId, linkedName, mapX, mapY, EVERNOTE_UPLOAD_FLAG});
+                                    UserDatabase.logAction(context, "Evernote Linked to UserMapNote", linkedId, mapX + "," + mapY);
                                 } else {
-                                    UserDatabase.getDatabase(_context).execSQL("INSERT INTO userNotes (linkedId, noteType, linkedName, synced, date, evernoteRef) VALUES(?,?,?,?,?,?)", new String[]{linkedId, type, linkedName, "0", dateFormatter.format(currentDate), EVERNOTE_UPLOAD_FLAG});
-                                    UserDatabase.logAction(_context, "Evernote Linked to UserNote", linkedId);
+                                    UserDatabase.getDatabase(context).execSQL("INSERT INTO userNotes (linkedId, noteType, linkedName, synced, date, evernoteRef) VALUES(?,?,?,?,?,?)", new String[]{linkedId, type, linkedName, "0", dateFormatter.format(currentDate), EVERNOTE_UPLOAD_FLAG});
+                                    UserDatabase.logAction(context, "Evernote Linked to UserNote", linkedId);
                                 }
                                 evernoteRefId = EVERNOTE_UPLOAD_FLAG;
                             } else {
@@ -206,11 +205,11 @@ public class NotesConveniences {
 
                     } else {
                         if (type.equalsIgnoreCase("map")) {
-                            UserDatabase.getDatabase(_context).execSQL("INSERT INTO userMapNotes (date, placeId, notes, x, y, evernoteRef) VALUES(?,?,?,?,?,?)", new String[]{dateFormatter.format(currentDate), linkedId, linkedName, mapX, mapY, EVERNOTE_UPLOAD_FLAG});
-                            UserDatabase.logAction(_context, "Evernote Linked to UserMapNote", linkedId, mapX + "," + mapY);
+                            UserDatabase.getDatabase(context).execSQL("INSERT INTO userMapNotes (date, placeId, notes, x, y, evernoteRef) VALUES(?,?,?,?,?,?)", new String[]{dateFormatter.format(currentDate), linkedId, linkedName, mapX, mapY, EVERNOTE_UPLOAD_FLAG});
+                            UserDatabase.logAction(context, "Evernote Linked to UserMapNote", linkedId, mapX + "," + mapY);
                         } else {
-                            UserDatabase.getDatabase(_context).execSQL("INSERT INTO userNotes (linkedId, noteType, linkedName, synced, date, evernoteRef) VALUES(?,?,?,?,?,?)", new String[]{linkedId, type, linkedName, "0", dateFormatter.format(currentDate), EVERNOTE_UPLOAD_FLAG});
-                            UserDatabase.logAction(_context, "Evernote Linked to UserNote", linkedId);
+                            UserDatabase.getDatabase(context).execSQL("INSERT INTO userNotes (linkedId, noteType, linkedName, synced, date, evernoteRef) VALUES(?,?,?,?,?,?)", new String[]{linkedId, type, linkedName, "0", dateFormatter.format(currentDate), EVERNOTE_UPLOAD_FLAG});
+                            UserDatabase.logAction(context, "Evernote Linked to UserNote", linkedId);
                         }
                         evernoteRefId = EVERNOTE_UPLOAD_FLAG;
 
@@ -251,7 +250,7 @@ public class NotesConveniences {
                     // The Evernote app receives the note GUID in the NOTE_GUID extra.
                     i.setAction("com.evernote.action.VIEW_NOTE");
                     i.putExtra("NOTE_GUID", evernoteUrl);
-                    _context.startActivity(i);
+                    context.startActivity(i);
                 }
 
                 // This runs for every non-null result, including flags and the empty string, so
