@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -81,10 +82,10 @@ public class EmergencyBackup extends Activity {
             builder.setPositiveButton(SyncEngine.localizeString(EmergencyBackup.this, "Restore Backup"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // When Device.apiLevelCheck(33) passes, the restore runs at once. Otherwise
+                    // From API 33 (TIRAMISU) on, the restore runs at once. Otherwise
                     // WRITE_EXTERNAL_STORAGE is requested first, and the same steps run only after
                     // it is granted.
-                    if (Device.apiLevelCheck(33)) {
+                    if (Device.apiLevelCheck(Build.VERSION_CODES.TIRAMISU)) {
                         // Called before the destination is chosen and the copy starts, so this
                         // runs even if the name check below rejects the file.
                         UserDatabase.resetDatabase();
@@ -311,7 +312,7 @@ public class EmergencyBackup extends Activity {
         if (FMApplication.isIntentAvailable(ctx, Intent.ACTION_VIEW)) {
             if (isSDCardAvailable()) {
                 if (ctx instanceof PanesActivity) {
-                    if (Device.apiLevelCheck(33)) {
+                    if (Device.apiLevelCheck(Build.VERSION_CODES.TIRAMISU)) {
                         new CreateEmergencyBackupTask(ctx).execute();
                     } else {
                         PermissionHandler permissionHandler = ((PanesActivity) ctx).getPermissionHandler();

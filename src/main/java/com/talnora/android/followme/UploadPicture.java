@@ -130,7 +130,7 @@ public class UploadPicture extends Activity {
 						connection.connect();
 						// Only a 200 response counts as success. Any exception above leaves
 						// success false.
-						success = (connection.getResponseCode() == 200);
+						success = (connection.getResponseCode() == HttpURLConnection.HTTP_OK);
 						
 					} catch (Exception e) {
 						e.printStackTrace();
