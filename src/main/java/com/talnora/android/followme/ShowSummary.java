@@ -28,6 +28,7 @@ import com.talnora.android.followme.Utils.Image;
 import com.talnora.android.followme.Utils.Temporal;
 import com.talnora.android.followme.Utils.Translation;
 import com.talnora.android.followme.Utils.Ui;
+import com.talnora.android.followme.test_show.R;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -38,8 +39,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import org.osmdroid.library.R;
 
 public class ShowSummary
 {
