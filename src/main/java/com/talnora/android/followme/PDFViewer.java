@@ -160,7 +160,7 @@ public class PDFViewer extends TimedDualPaneActivity
             // finishes.
             pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                 	PDFViewer.this.cancelled = true;
                     pd = ProgressDialog.show(PDFViewer.this, SyncEngine.localizeString(PDFViewer.this, "Please wait..."), SyncEngine.localizeString(PDFViewer.this, "Cancelling..."), true);
                     pd.setCancelable(false);
@@ -377,17 +377,17 @@ public class PDFViewer extends TimedDualPaneActivity
 		// return null.
 		if (!handoutWrapper.type.equals(TYPE_DOCUMENT)) {
 			if (handoutWrapper.type.equals(TYPE_EVENT)) {
-				QueryResults handouts = db.rawQuery("SELECT title FROM " + handoutWrapper.type + 
+				QueryResults owner = db.rawQuery("SELECT title FROM " + handoutWrapper.type + 
 						"s WHERE serverId = ?", new String[] {handoutWrapper.owningId});
 				// The moveToFirst result is not checked, so an owner row must exist for the given
 				// owningId.
-				handouts.moveToFirst();
-				owningName = handouts.getString(0);
+				owner.moveToFirst();
+				owningName = owner.getString(0);
 			} else {
-				QueryResults handouts = db.rawQuery("SELECT name FROM " + handoutWrapper.type + 
+				QueryResults owner = db.rawQuery("SELECT name FROM " + handoutWrapper.type + 
 						"s WHERE serverId = ?", new String[] {handoutWrapper.owningId});
-				handouts.moveToFirst();
-				owningName = handouts.getString(0);
+				owner.moveToFirst();
+				owningName = owner.getString(0);
 			}
 		}
 		return owningName;
@@ -1191,7 +1191,7 @@ public class PDFViewer extends TimedDualPaneActivity
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean didFail = false;
-			JSONObject obj = null;
+			JSONObject response = null;
 			boolean isProcessing = true;
 			// poll until the server has finished splitting the PDF
 			do {
@@ -1202,18 +1202,18 @@ public class PDFViewer extends TimedDualPaneActivity
 					conn.connect();
 			        InputStream is = conn.getInputStream();
 			
-			        ByteArrayOutputStream str = new ByteArrayOutputStream();
+			        ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
 			       
-			        byte[] ba = new byte[1024];
+			        byte[] buffer = new byte[1024];
 			        int read;
-			        while ((read = is.read(ba)) > 0) {
-			            str.write(ba, 0, read);
+			        while ((read = is.read(buffer)) > 0) {
+			            responseBytes.write(buffer, 0, read);
 			        }
 			       
-					obj = new JSONObject(str.toString("UTF-8"));
+					response = new JSONObject(responseBytes.toString("UTF-8"));
 					// A missing or different status ends polling, and the "pages" array is then
 					// read from this same response.
-					isProcessing = obj.optString("status", "").equals("processing");
+					isProcessing = response.optString("status", "").equals("processing");
 					if (isProcessing) Thread.sleep(1000);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1232,7 +1232,7 @@ public class PDFViewer extends TimedDualPaneActivity
 			
 			JSONArray pages;
 			try {
-				pages = obj.getJSONArray("pages");
+				pages = response.getJSONArray("pages");
 		        handoutPages = new ArrayList<HandoutPage>();
 		        for (int i = 0; i < pages.length(); i++) {
 		        	HandoutPage handoutPage = new HandoutPage();
@@ -1308,12 +1308,12 @@ public class PDFViewer extends TimedDualPaneActivity
 			return "";
 		}
 		
-		Template temp = FMTemplateTheme.getTemplate(context, pageId, "notes_email", null, false);
-		temp.assign("TITLE", handoutWrapper.name);
+		Template template = FMTemplateTheme.getTemplate(context, pageId, "notes_email", null, false);
+		template.assign("TITLE", handoutWrapper.name);
 		if (handoutWrapper.owningName != null) {
-			temp.assign("SUBTITLE", handoutWrapper.owningName);
+			template.assign("SUBTITLE", handoutWrapper.owningName);
 		} else {
-			temp.assign("SUBTITLE", "");
+			template.assign("SUBTITLE", "");
 		}
 		
 		boolean thisPageHasBookmarkToShare;
@@ -1324,26 +1324,26 @@ public class PDFViewer extends TimedDualPaneActivity
 			thisPageHasNoteToShare = note != null;
 			if (thisPageHasBookmarkToShare || thisPageHasNoteToShare) {
 				HandoutPage handoutPage = handoutPages.get(i);
-				temp.assign("IMAGEURL", handoutPage.url);
+				template.assign("IMAGEURL", handoutPage.url);
 				// Built from pageNumber, so index 3 reads as "<name> page 4".
-				temp.assign("IMAGELINKTEXT", handoutWrapper.name + " " + SyncEngine.localizeString(context,"page") + 
+				template.assign("IMAGELINKTEXT", handoutWrapper.name + " " + SyncEngine.localizeString(context,"page") + 
 					" " + (handoutPage.pageNumber + 1));
 				// Blocks are parsed from the innermost outwards, in the nesting order their names
 				// spell out. Each note_page parse adds one page to the message.
-				temp.parse("main.note.note_page.imagelink");
+				template.parse("main.note.note_page.imagelink");
 				if (thisPageHasNoteToShare) {
-					temp.assign("TEXT", note);
+					template.assign("TEXT", note);
 				} else {
 					// explicitly assign an empty string for pages without a note
-					temp.assign("TEXT", "");
+					template.assign("TEXT", "");
 				}
-				temp.parse("main.note.note_page");
+				template.parse("main.note.note_page");
 			}
 		}
-		temp.parse("main.note");
-		temp.parse("main");
+		template.parse("main.note");
+		template.parse("main");
 		
-		String message = temp.out();
+		String message = template.out();
 		if (message == null) {
 			message = "";
 		}
@@ -1366,15 +1366,15 @@ public class PDFViewer extends TimedDualPaneActivity
 	public static void handlePDFAction(final Context ctx, final long handoutId, final String type) {
 		ConnectivityCheck.isConnected(ctx, new ConnectivityCheck.ConnectivityDeterminedListener2() {
 			@Override
-			public void onConnectionDetermined(boolean isConnectedv, boolean isConnectionRestrictedv) {
-			    if (isConnectedv && !isConnectionRestrictedv) {
+			public void onConnectionDetermined(boolean isConnected, boolean isConnectionRestricted) {
+			    if (isConnected && !isConnectionRestricted) {
 			    	// ctx must be an Activity, because the viewer is started for a result with
 			    	// PDF_NAVIGATION_REQUEST.
-			    	Intent I = new Intent(ctx, PDFViewer.class);
-			    	I.putExtra("handoutId", Long.toString(handoutId));
-					I.putExtra("type", type);
+			    	Intent intent = new Intent(ctx, PDFViewer.class);
+			    	intent.putExtra("handoutId", Long.toString(handoutId));
+					intent.putExtra("type", type);
 					Activity activity = (Activity) ctx;
-					activity.startActivityForResult(I, PDF_NAVIGATION_REQUEST);
+					activity.startActivityForResult(intent, PDF_NAVIGATION_REQUEST);
 			    } else {
 			    	showPDFConnectivityError(ctx);
 			    }
@@ -1385,13 +1385,13 @@ public class PDFViewer extends TimedDualPaneActivity
 	public static void handlePDFAction(final Context ctx, final String handoutId, final String type) {
 		ConnectivityCheck.isConnected(ctx, new ConnectivityCheck.ConnectivityDeterminedListener2() {
 			@Override
-			public void onConnectionDetermined(boolean isConnectedv, boolean isConnectionRestrictedv) {
-			    if (isConnectedv && !isConnectionRestrictedv) {
-			    	Intent I = new Intent(ctx, PDFViewer.class);
-			    	I.putExtra("handoutId", handoutId);
-					I.putExtra("type", type);
+			public void onConnectionDetermined(boolean isConnected, boolean isConnectionRestricted) {
+			    if (isConnected && !isConnectionRestricted) {
+			    	Intent intent = new Intent(ctx, PDFViewer.class);
+			    	intent.putExtra("handoutId", handoutId);
+					intent.putExtra("type", type);
 					Activity activity = (Activity) ctx;
-					activity.startActivityForResult(I, PDF_NAVIGATION_REQUEST);
+					activity.startActivityForResult(intent, PDF_NAVIGATION_REQUEST);
 			    } else {
 			    	showPDFConnectivityError(ctx);
 			    }
