@@ -29,7 +29,7 @@ public class QRHistory extends TimedDualPaneActivity implements AdapterView.OnIt
 
     Context ctx;
     Cursor history;
-    int selectedId;
+    int selectedPosition;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -105,7 +105,7 @@ public class QRHistory extends TimedDualPaneActivity implements AdapterView.OnIt
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // The position is kept in a field because the menu callback and the confirmation dialog
         // run later, without the menu info.
-        selectedId = info.position;
+        selectedPosition = info.position;
         menu.setHeaderTitle("History");
         menu.add(SyncEngine.localizeString(ctx, "Open"));
         menu.add(SyncEngine.localizeString(ctx, "Remove"));
@@ -116,7 +116,7 @@ public class QRHistory extends TimedDualPaneActivity implements AdapterView.OnIt
         // Items are matched by localized title, so these strings must match the ones added in
         // onCreateContextMenu.
         if (item.getTitle().equals(SyncEngine.localizeString(ctx, "Open"))) {
-            openItem(selectedId);
+            openItem(selectedPosition);
         } else if (item.getTitle().equals(SyncEngine.localizeString(ctx, "Remove"))) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -125,7 +125,7 @@ public class QRHistory extends TimedDualPaneActivity implements AdapterView.OnIt
             builder.setMessage(SyncEngine.localizeString(ctx, "Are you sure you want to remove this item?"));
             builder.setPositiveButton(SyncEngine.localizeString(ctx, "Yes"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    removeItem(selectedId);
+                    removeItem(selectedPosition);
                 }
             });
 
