@@ -93,7 +93,7 @@ public class UploadPicture extends Activity {
 						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						System.out.println("Compressing");
 						uploadingBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
-						byte[] bytes2 = bytes.toByteArray();
+						byte[] jpegBytes = bytes.toByteArray();
 						bytes.close();
 						
 						ByteArrayOutputStream postOutgoing = new ByteArrayOutputStream();
@@ -108,7 +108,7 @@ public class UploadPicture extends Activity {
 						// after the line break that ends the image part.
 						postOutgoing.write("--AaB03xNAbAbAnAbAnsldkANbglkn$$\r\n".getBytes("UTF8"));
 						postOutgoing.write("Content-Disposition: form-data; name=\"image\"; filename=\"image.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n".getBytes("UTF8"));
-						postOutgoing.write(bytes2);
+						postOutgoing.write(jpegBytes);
 						postOutgoing.write("\r\n--AaB03xNAbAbAnAbAnsldkANbglkn$$--\r\n\r\n".getBytes("UTF8"));
 						byte[] postData = postOutgoing.toByteArray();
 						
