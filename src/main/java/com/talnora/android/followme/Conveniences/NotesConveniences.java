@@ -225,11 +225,11 @@ public class NotesConveniences {
             }
 
             @Override
-            protected void onPostExecute (String evernoteUrl){
+            protected void onPostExecute (String evernoteRefId){
                 if (fragment != null)
                     fragment.dismissProgressDialog();
 
-                if (evernoteUrl == null)
+                if (evernoteRefId == null)
                     return;
 
                 if (fragment != null) {
@@ -239,8 +239,8 @@ public class NotesConveniences {
 
                 // An empty result does nothing here. Either flag starts Evernote authentication,
                 // which requires the context to be a FragmentActivity.
-                if (evernoteUrl.isEmpty() || evernoteUrl.equalsIgnoreCase(EVERNOTE_UPLOAD_FLAG) || evernoteUrl.equalsIgnoreCase(EVERNOTE_AUTH_FLAG)) {
-                    if (evernoteUrl.equalsIgnoreCase(EVERNOTE_UPLOAD_FLAG) || evernoteUrl.equalsIgnoreCase(EVERNOTE_AUTH_FLAG)) {
+                if (evernoteRefId.isEmpty() || evernoteRefId.equalsIgnoreCase(EVERNOTE_UPLOAD_FLAG) || evernoteRefId.equalsIgnoreCase(EVERNOTE_AUTH_FLAG)) {
+                    if (evernoteRefId.equalsIgnoreCase(EVERNOTE_UPLOAD_FLAG) || evernoteRefId.equalsIgnoreCase(EVERNOTE_AUTH_FLAG)) {
                         // reauth session
                         EvernoteSession.getInstance().authenticate((FragmentActivity)context);
                     }
@@ -249,7 +249,7 @@ public class NotesConveniences {
                     Intent i = new Intent();
                     // The Evernote app receives the note GUID in the NOTE_GUID extra.
                     i.setAction("com.evernote.action.VIEW_NOTE");
-                    i.putExtra("NOTE_GUID", evernoteUrl);
+                    i.putExtra("NOTE_GUID", evernoteRefId);
                     context.startActivity(i);
                 }
 
