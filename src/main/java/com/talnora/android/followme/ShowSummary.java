@@ -578,8 +578,8 @@ public class ShowSummary
      */
     static void parseArbitraryMeetingTags(Context context, Template tmpl) {
         try {
-            List<MeetingObject> events = MeetingManager.getAllMeetingObjects(context);
-            if (events.size() < 1)
+            List<MeetingObject> meetings = MeetingManager.getAllMeetingObjects(context);
+            if (meetings.size() < 1)
                 return;
 
             tmpl.assign("TITLE", SyncEngine.localizeString(context, "Meetings"));
@@ -591,7 +591,7 @@ public class ShowSummary
             timeFormat.setTimeZone(FMDatabase.getTimeZone(context));
             dateFormat.setTimeZone(FMDatabase.getTimeZone(context));
 
-            for (MeetingObject meeting : events) {
+            for (MeetingObject meeting : meetings) {
                 StringBuilder eventTitleBuilder = new StringBuilder(meeting.subject);
                 eventTitleBuilder.append(" - ");
                 eventTitleBuilder.append(dateFormat.format(meeting.start));
@@ -697,13 +697,13 @@ public class ShowSummary
      */
     static void parseDownloads(Context context, ShowDatabase showDatabase, SQLiteDatabase userDatabase, Template tmpl)
     {
-        Cursor cProductDownloads = null;
+        Cursor cDownloads = null;
         try
         {
-            cProductDownloads = userDatabase.rawQuery("SELECT id, owningServerId, url, name FROM userDownloads ORDER BY name", null);
+            cDownloads = userDatabase.rawQuery("SELECT id, owningServerId, url, name FROM userDownloads ORDER BY name", null);
 
             // With no downloads, nothing is written and the group is not opened.
-            if (cProductDownloads.getCount() < 1)
+            if (cDownloads.getCount() < 1)
             {
                 return;
             }
@@ -714,12 +714,12 @@ public class ShowSummary
             // Each download gets its title and link from the first match, checked in this order:
             // exhibitor handouts, exhibitor videos, event handouts, product handouts, product
             // videos. If none match, the stored name and url are used.
-            while (cProductDownloads.moveToNext())
+            while (cDownloads.moveToNext())
             {
                 QueryResults cLinks = showDatabase.rawQuery("SELECT title, url, removeAfter " +
                         "FROM handouts " +
                         "WHERE assignedId = ? AND assignedType = 'exhibitor' AND url = ?",
-                        new String[]{cProductDownloads.getString(1), cProductDownloads.getString(2)});
+                        new String[]{cDownloads.getString(1), cDownloads.getString(2)});
                 if (cLinks.moveToFirst())
                 {
                     // When a handout matches but has removeAfter set, the download is skipped
@@ -735,7 +735,7 @@ public class ShowSummary
                 }
 
                 cLinks = showDatabase.rawQuery("SELECT title, sourceUrl FROM videos WHERE assignedId = ? AND assignedType = 'exhibitor' AND sourceUrl = ?",
-                        new String[]{cProductDownloads.getString(1), cProductDownloads.getString(2)});
+                        new String[]{cDownloads.getString(1), cDownloads.getString(2)});
                 if (cLinks.moveToFirst())
                 {
                     tmpl.assign("NOTETITLE", cLinks.getString(0));
@@ -749,7 +749,7 @@ public class ShowSummary
                 cLinks = showDatabase.rawQuery("SELECT title, url, removeAfter " +
                         "FROM handouts " +
                         "WHERE assignedId = ? AND assignedType = 'event' AND url = ?",
-                        new String[]{cProductDownloads.getString(1), cProductDownloads.getString(2)});
+                        new String[]{cDownloads.getString(1), cDownloads.getString(2)});
                 if (cLinks.moveToFirst())
                 {
                     if (!cLinks.isNull(2)) continue;
@@ -762,7 +762,7 @@ public class ShowSummary
                 }
 
                 cLinks = showDatabase.rawQuery("SELECT title, url FROM handouts WHERE handouts.assignedId = ? AND assignedType = 'product' AND url = ?",
-                        new String[]{cProductDownloads.getString(1), cProductDownloads.getString(2)});
+                        new String[]{cDownloads.getString(1), cDownloads.getString(2)});
                 if (cLinks.moveToFirst())
                 {
                     tmpl.assign("NOTETITLE", cLinks.getString(0));
@@ -774,7 +774,7 @@ public class ShowSummary
                 }
 
                 cLinks = showDatabase.rawQuery("SELECT title, sourceUrl FROM videos WHERE assignedId = ? AND assignedType = 'product' AND sourceUrl = ?",
-                        new String[]{cProductDownloads.getString(1), cProductDownloads.getString(2)});
+                        new String[]{cDownloads.getString(1), cDownloads.getString(2)});
                 if (cLinks.moveToFirst())
                 {
                     tmpl.assign("NOTETITLE", cLinks.getString(0));
@@ -785,9 +785,9 @@ public class ShowSummary
                     continue;
                 }
 
-                tmpl.assign("NOTETITLE", cProductDownloads.getString(3));
+                tmpl.assign("NOTETITLE", cDownloads.getString(3));
                 tmpl.parse("main.group.note.note_regular.header");
-                tmpl.assign("TEXT", "<a href=\"" + cProductDownloads.getString(2) + "\">" + cProductDownloads.getString(2) + "</a>");
+                tmpl.assign("TEXT", "<a href=\"" + cDownloads.getString(2) + "\">" + cDownloads.getString(2) + "</a>");
                 tmpl.parse("main.group.note.note_regular");
                 tmpl.parse("main.group.note");
             }
@@ -799,7 +799,7 @@ public class ShowSummary
         }
         finally
         {
-            if (cProductDownloads != null) cProductDownloads.close();
+            if (cDownloads != null) cDownloads.close();
         }
     }
 
