@@ -74,7 +74,7 @@ public class ShowSummary
                 String rowText = allNotes.getString(1);
                 // Capitalises the first letter of noteType before localising it, so "meeting" is
                 // looked up as "Meeting".
-                String sectionSubtitle = SyncEngine.localizeString(context, allNotes.getString(2).substring(0,1).toUpperCase() + allNotes.getString(2).substring(1));;
+                String sectionSubtitle = SyncEngine.localizeString(context, allNotes.getString(2).substring(0,1).toUpperCase() + allNotes.getString(2).substring(1));
                 // Rows whose note text is null or empty produce nothing.
                 if (!(allNotes.getString(1) != null && allNotes.getString(1).length() > 0))
                     continue;
