@@ -28,6 +28,7 @@ import com.talnora.android.followme.Utils.Image;
 import com.talnora.android.followme.Utils.Temporal;
 import com.talnora.android.followme.Utils.Translation;
 import com.talnora.android.followme.Utils.Ui;
+import com.talnora.android.followme.test_show.R;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -38,8 +39,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import org.osmdroid.library.R;
 
 public class ShowSummary
 {
@@ -75,7 +74,7 @@ public class ShowSummary
                 String rowText = allNotes.getString(1);
                 // Capitalises the first letter of noteType before localising it, so "meeting" is
                 // looked up as "Meeting".
-                String sectionSubtitle = SyncEngine.localizeString(context, allNotes.getString(2).substring(0,1).toUpperCase() + allNotes.getString(2).substring(1));;
+                String sectionSubtitle = SyncEngine.localizeString(context, allNotes.getString(2).substring(0,1).toUpperCase() + allNotes.getString(2).substring(1));
                 // Rows whose note text is null or empty produce nothing.
                 if (!(allNotes.getString(1) != null && allNotes.getString(1).length() > 0))
                     continue;
@@ -232,7 +231,7 @@ public class ShowSummary
                 // Slides come back ordered by presentationId and then slideNumber, and slidesById
                 // keeps that order. The section loop below relies on this, because it opens a new
                 // section only when the presentation changes between consecutive slides.
-                List<PresentationSlide> presentationSlides = (List<PresentationSlide>) (List<?>)CoreAppsDatabase.getInstance(context).rawQuery(PresentationSlide.class,
+                List<PresentationSlide> presentationSlides = CoreAppsDatabase.getInstance(context).rawQuery(PresentationSlide.class,
                         "SELECT * FROM presentationSlides WHERE serverId IN (" + slidePlaceholders + ") ORDER BY presentationId, slideNumber",
                         slideQueryArguments);
 
@@ -252,7 +251,7 @@ public class ShowSummary
                 String[] args = presentationIds.toArray(new String[presentationsCount]);
 
                 Map<String,Presentation> presentationsById = new LinkedHashMap<String, Presentation>();
-                List<Presentation> presentations = (List<Presentation>) (List<?>)CoreAppsDatabase.getInstance(context).rawQuery(Presentation.class,
+                List<Presentation> presentations = CoreAppsDatabase.getInstance(context).rawQuery(Presentation.class,
                         "SELECT * FROM presentations WHERE serverId IN (" + queryPlaceHolders + ")",
                         args);
 
@@ -271,7 +270,7 @@ public class ShowSummary
                 String queryEventIdPlaceholders = QueryBuilder.createQueryPlaceholders(eventIdCount);
                 String[] eventIdArgs = eventIds.toArray(new String[eventIdCount]);
                 Map<String,Event> eventById = new LinkedHashMap<String, Event>();
-                List<Event> events = (List<Event>) (List<?>)CoreAppsDatabase.getInstance(context).rawQuery(Event.class,
+                List<Event> events = CoreAppsDatabase.getInstance(context).rawQuery(Event.class,
                         "SELECT * FROM events WHERE serverId IN (" + queryEventIdPlaceholders + ")",
                         eventIdArgs);
 
@@ -340,7 +339,6 @@ public class ShowSummary
                             annotatedImage.recycle();
                         }
                     } else {
-                        String imageName = slide.image;
                         // Without annotations, the plain slide image is attached only for
                         // favourite slides or slides with non-empty notes.
                         if (note.favorite || (note.notes != null && note.notes.length() > 0)) {
@@ -580,8 +578,8 @@ public class ShowSummary
      */
     static void parseArbitraryMeetingTags(Context context, Template tmpl) {
         try {
-            List<MeetingObject> events = MeetingManager.getAllMeetingObjects(context);
-            if (events.size() < 1)
+            List<MeetingObject> meetings = MeetingManager.getAllMeetingObjects(context);
+            if (meetings.size() < 1)
                 return;
 
             tmpl.assign("TITLE", SyncEngine.localizeString(context, "Meetings"));
@@ -593,7 +591,7 @@ public class ShowSummary
             timeFormat.setTimeZone(FMDatabase.getTimeZone(context));
             dateFormat.setTimeZone(FMDatabase.getTimeZone(context));
 
-            for (MeetingObject meeting : events) {
+            for (MeetingObject meeting : meetings) {
                 StringBuilder eventTitleBuilder = new StringBuilder(meeting.subject);
                 eventTitleBuilder.append(" - ");
                 eventTitleBuilder.append(dateFormat.format(meeting.start));
@@ -699,13 +697,13 @@ public class ShowSummary
      */
     static void parseDownloads(Context context, ShowDatabase showDatabase, SQLiteDatabase userDatabase, Template tmpl)
     {
-        Cursor cProductDownloads = null;
+        Cursor cDownloads = null;
         try
         {
-            cProductDownloads = userDatabase.rawQuery("SELECT id, owningServerId, url, name FROM userDownloads ORDER BY name", null);
+            cDownloads = userDatabase.rawQuery("SELECT id, owningServerId, url, name FROM userDownloads ORDER BY name", null);
 
             // With no downloads, nothing is written and the group is not opened.
-            if (cProductDownloads.getCount() < 1)
+            if (cDownloads.getCount() < 1)
             {
                 return;
             }
@@ -716,12 +714,12 @@ public class ShowSummary
             // Each download gets its title and link from the first match, checked in this order:
             // exhibitor handouts, exhibitor videos, event handouts, product handouts, product
             // videos. If none match, the stored name and url are used.
-            while (cProductDownloads.moveToNext())
+            while (cDownloads.moveToNext())
             {
                 QueryResults cLinks = showDatabase.rawQuery("SELECT title, url, removeAfter " +
                         "FROM handouts " +
                         "WHERE assignedId = ? AND assignedType = 'exhibitor' AND url = ?",
-                        new String[]{cProductDownloads.getString(1), cProductDownloads.getString(2)});
+                        new String[]{cDownloads.getString(1), cDownloads.getString(2)});
                 if (cLinks.moveToFirst())
                 {
                     // When a handout matches but has removeAfter set, the download is skipped
@@ -737,7 +735,7 @@ public class ShowSummary
                 }
 
                 cLinks = showDatabase.rawQuery("SELECT title, sourceUrl FROM videos WHERE assignedId = ? AND assignedType = 'exhibitor' AND sourceUrl = ?",
-                        new String[]{cProductDownloads.getString(1), cProductDownloads.getString(2)});
+                        new String[]{cDownloads.getString(1), cDownloads.getString(2)});
                 if (cLinks.moveToFirst())
                 {
                     tmpl.assign("NOTETITLE", cLinks.getString(0));
@@ -751,7 +749,7 @@ public class ShowSummary
                 cLinks = showDatabase.rawQuery("SELECT title, url, removeAfter " +
                         "FROM handouts " +
                         "WHERE assignedId = ? AND assignedType = 'event' AND url = ?",
-                        new String[]{cProductDownloads.getString(1), cProductDownloads.getString(2)});
+                        new String[]{cDownloads.getString(1), cDownloads.getString(2)});
                 if (cLinks.moveToFirst())
                 {
                     if (!cLinks.isNull(2)) continue;
@@ -764,7 +762,7 @@ public class ShowSummary
                 }
 
                 cLinks = showDatabase.rawQuery("SELECT title, url FROM handouts WHERE handouts.assignedId = ? AND assignedType = 'product' AND url = ?",
-                        new String[]{cProductDownloads.getString(1), cProductDownloads.getString(2)});
+                        new String[]{cDownloads.getString(1), cDownloads.getString(2)});
                 if (cLinks.moveToFirst())
                 {
                     tmpl.assign("NOTETITLE", cLinks.getString(0));
@@ -776,7 +774,7 @@ public class ShowSummary
                 }
 
                 cLinks = showDatabase.rawQuery("SELECT title, sourceUrl FROM videos WHERE assignedId = ? AND assignedType = 'product' AND sourceUrl = ?",
-                        new String[]{cProductDownloads.getString(1), cProductDownloads.getString(2)});
+                        new String[]{cDownloads.getString(1), cDownloads.getString(2)});
                 if (cLinks.moveToFirst())
                 {
                     tmpl.assign("NOTETITLE", cLinks.getString(0));
@@ -787,9 +785,9 @@ public class ShowSummary
                     continue;
                 }
 
-                tmpl.assign("NOTETITLE", cProductDownloads.getString(3));
+                tmpl.assign("NOTETITLE", cDownloads.getString(3));
                 tmpl.parse("main.group.note.note_regular.header");
-                tmpl.assign("TEXT", "<a href=\"" + cProductDownloads.getString(2) + "\">" + cProductDownloads.getString(2) + "</a>");
+                tmpl.assign("TEXT", "<a href=\"" + cDownloads.getString(2) + "\">" + cDownloads.getString(2) + "</a>");
                 tmpl.parse("main.group.note.note_regular");
                 tmpl.parse("main.group.note");
             }
@@ -801,7 +799,7 @@ public class ShowSummary
         }
         finally
         {
-            if (cProductDownloads != null) cProductDownloads.close();
+            if (cDownloads != null) cDownloads.close();
         }
     }
 
