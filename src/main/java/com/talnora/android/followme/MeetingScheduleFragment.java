@@ -304,7 +304,7 @@ public class MeetingScheduleFragment extends TimedFragment implements
 		return merged;
 	}
 	
-	public void eventScheduled(MeetingBlock time, String exhibitorId, String notes)
+	public void eventScheduled(MeetingBlock slot, String exhibitorId, String attendeeId)
 	{
 		Bundle scheduleRequestArguments = new Bundle();
 		MeetingRequestDetailFragment scheduleRequestDetailFragment = new MeetingRequestDetailFragment();
@@ -315,8 +315,8 @@ public class MeetingScheduleFragment extends TimedFragment implements
 		
 		try {
 
-			start = time.start;
-			end = time.end;
+			start = slot.start;
+			end = slot.end;
 
 			// Times are sent as epoch milliseconds, not as formatted strings.
 			meetingSlot.put("start_time", start.getTime());
@@ -325,7 +325,7 @@ public class MeetingScheduleFragment extends TimedFragment implements
 			scheduleRequestArguments.putString("meetingjson", meetingSlot.toString());
 			
 			scheduleRequestArguments.putString("exhibitorserverid", exhibitorId);
-			scheduleRequestArguments.putString("attendeeid", time.attendeeId);
+			scheduleRequestArguments.putString("attendeeid", slot.attendeeId);
 			
 			if (meetingId != null)
 				scheduleRequestArguments.putString("meetingid", meetingId);

@@ -25,7 +25,7 @@ import java.util.List;
 
 public class Scheduling {
     public interface ScheduleListener {
-        public void eventScheduled(MeetingBlock mb, String clientId, String serverId);
+        public void eventScheduled(MeetingBlock slot, String exhibitorServerId, String attendeeId);
     }
     
     /**
