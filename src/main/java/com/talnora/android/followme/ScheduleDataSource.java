@@ -268,7 +268,7 @@ public class ScheduleDataSource {
 		new AsyncTask<Void,Void,Void>(){
 
 			@Override
-			public Void doInBackground(Void... arg0) {
+			public Void doInBackground(Void... params) {
 				updateLists();
 				return null;
 			}
@@ -766,11 +766,11 @@ public class ScheduleDataSource {
 			cursor = UserDatabase.getDatabase(ctx).query("userMeetingObjects", null, query.toString(), args, null, null, "start ASC");
 
 			while (cursor.moveToNext()) {
-				MeetingObject cat = new MeetingObject(cursor);
+				MeetingObject meetingObject = new MeetingObject(cursor);
 				// Meetings found among the pending ids are marked pending and all others accepted.
 				// getView draws the foreground only for pending ones.
-				cat.status = pendingIds.contains(cat.rowid) ? "pending" : "accepted";
-				meetingObjects.add(cat);
+				meetingObject.status = pendingIds.contains(meetingObject.rowid) ? "pending" : "accepted";
+				meetingObjects.add(meetingObject);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

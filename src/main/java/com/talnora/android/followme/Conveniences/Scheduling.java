@@ -57,8 +57,8 @@ public class Scheduling {
         Long scheduleStartTs = scheduleStart.getTime()/1000;
         Long scheduleEndTs = scheduleEnd.getTime()/1000;
         Cursor cursor = null;
-        ScheduleDataSource mc = new ScheduleDataSource(context);
-        List<String> calendarIdArray = mc.scheduledBookmarkIds();
+        ScheduleDataSource dataSource = new ScheduleDataSource(context);
+        List<String> calendarIdArray = dataSource.scheduledBookmarkIds();
 
         try {
             if (rowIdToIgnore != null && !rowIdToIgnore.isEmpty()) {
