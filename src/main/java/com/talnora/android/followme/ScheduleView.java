@@ -214,18 +214,18 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 		meetingSlotBorderColor		= setupColor("ms-meeting-slot-item-border-color", Color.argb(255, 0x16, 0x48, 0x16));
 		
 		// The sentinel -1 asks innerDraw to substitute a density-scaled radius.
-		ThemeVariable ss = themeVariables.get("ms-item-border-radius");
-		if (ss != null) {
+		ThemeVariable radius = themeVariables.get("ms-item-border-radius");
+		if (radius != null) {
 			// The radius and thickness must be numeric strings, since Float.valueOf throws
 			// otherwise.
-			itemBorderRadius = Float.valueOf(ss.value);
+			itemBorderRadius = Float.valueOf(radius.value);
 		} else {
 			itemBorderRadius = -1;
 		}
 		
-		ThemeVariable ib = themeVariables.get("ms-item-border-thickness");
-		if (ib != null) {
-			itemBorderSize = Float.valueOf(ib.value);
+		ThemeVariable thickness = themeVariables.get("ms-item-border-thickness");
+		if (thickness != null) {
+			itemBorderSize = Float.valueOf(thickness.value);
 		} else {
 			itemBorderSize = 2;
 		}
@@ -237,9 +237,9 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 	 */
 	private int setupColor(String name, int defaultColor) {
 		int retColor = defaultColor;
-		ThemeVariable ss = themeVariables.get(name);
-		if (ss != null) {
-			retColor = Color.parseColor(ss.value);
+		ThemeVariable variable = themeVariables.get(name);
+		if (variable != null) {
+			retColor = Color.parseColor(variable.value);
 		}
 		
 		return retColor;
