@@ -201,27 +201,27 @@ public class MeetingScheduleFragment extends TimedFragment implements
 			conflict = false; 
 			Date start = slot.start;
 			Date end = slot.end;
-			Date start1;
-			Date end1;
+			Date busyStart;
+			Date busyEnd;
 
-			for (MeetingBlock slot1 : busyslots) {
-				if (!slot1.attendeeId.equals(attendeeId))
+			for (MeetingBlock busySlot : busyslots) {
+				if (!busySlot.attendeeId.equals(attendeeId))
 					continue;
 				
-				start1 = slot1.start;
-				end1 = slot1.end;
+				busyStart = busySlot.start;
+				busyEnd = busySlot.end;
 
 				// First do a quick check to see if we need to do anything
-				if (end1.compareTo(start) <= 0 || //
-						start1.compareTo(end) >= 0)
+				if (busyEnd.compareTo(start) <= 0 || //
+						busyStart.compareTo(end) >= 0)
 					continue;
 
 				// busy slot covers the start of the slot
-				else if (start1.compareTo(start) <= 0) {
+				else if (busyStart.compareTo(start) <= 0) {
 					// If the busy slot ends before the slot does, only the front is cut off.
 					// Otherwise it covers the whole slot, and the slot is dropped.
-					if (end1.compareTo(end) < 0) {
-						start = end1;
+					if (busyEnd.compareTo(end) < 0) {
+						start = busyEnd;
 					}
 					else {
 						conflict = true; 
@@ -230,17 +230,17 @@ public class MeetingScheduleFragment extends TimedFragment implements
 				}
 				
 				// busy slot lies inside the slot: split it
-				else if (start1.compareTo(start) > 0 && end1.compareTo(end) < 0) {
+				else if (busyStart.compareTo(start) > 0 && busyEnd.compareTo(end) < 0) {
 					// add actual first block
-					MeetingBlock ms = new MeetingBlock(start, start1);
+					MeetingBlock ms = new MeetingBlock(start, busyStart);
 					ms.attendeeId = attendeeId;
 					merged.add(ms);
-					start = end1;
+					start = busyEnd;
 				}
 				
 				// only end modified to not conflict
 				else
-					end = start1;		
+					end = busyStart;		
 
 			}
 			
@@ -275,18 +275,18 @@ public class MeetingScheduleFragment extends TimedFragment implements
 
 			int n = i + 1;
 			while (n < merged.size()) {
-				MeetingBlock slot1 = merged.get(n);
-				slot1.attendeeId = null;
+				MeetingBlock other = merged.get(n);
+				other.attendeeId = null;
 				// Ends that only touch also count as overlap, so 9:00-10:00 and 10:00-11:00 merge
 				// into 9:00-11:00.
-				if (slot.end.compareTo(slot1.start) >= 0 && slot.end.compareTo(slot1.end) <= 0 ||
-					slot.start.compareTo(slot1.start) >= 0 && slot.start.compareTo(slot1.end) <= 0 ||
-					slot1.end.compareTo(slot.start) >= 0 && slot1.end.compareTo(slot.end) <= 0 ||
-					slot1.start.compareTo(slot.start) >= 0 && slot1.start.compareTo(slot.end) <= 0) {
+				if (slot.end.compareTo(other.start) >= 0 && slot.end.compareTo(other.end) <= 0 ||
+					slot.start.compareTo(other.start) >= 0 && slot.start.compareTo(other.end) <= 0 ||
+					other.end.compareTo(slot.start) >= 0 && other.end.compareTo(slot.end) <= 0 ||
+					other.start.compareTo(slot.start) >= 0 && other.start.compareTo(slot.end) <= 0) {
 					
-					slot.start = new Date(Math.min(slot.start.getTime(), slot1.start.getTime()));
-					slot.end = new Date(Math.max(slot.end.getTime(), slot1.end.getTime()));
-					merged.remove(slot1);
+					slot.start = new Date(Math.min(slot.start.getTime(), other.start.getTime()));
+					slot.end = new Date(Math.max(slot.end.getTime(), other.end.getTime()));
+					merged.remove(other);
 					found = true; 
 					// No n++ here, because the removal shifts the next block into index n.
 					continue;
@@ -383,10 +383,10 @@ public class MeetingScheduleFragment extends TimedFragment implements
 		GregorianCalendar now = new GregorianCalendar(FMDatabase.getTimeZone(activity));
 		
 		int today = now.get(Calendar.DAY_OF_YEAR);
-		int dateYear = now.get(Calendar.YEAR);
+		int thisYear = now.get(Calendar.YEAR);
 		int indexYear;
 		
-		Calendar nowMinusDays = Calendar.getInstance();
+		Calendar dateCalendar = Calendar.getInstance();
 		boolean seenDate = false;
 		
 		// The scan runs from the last date backwards. If today is on or after the last date, the
@@ -394,10 +394,10 @@ public class MeetingScheduleFragment extends TimedFragment implements
 		// index is used.
 		for (int i = allDates.size() - 1; i >= 0; i--)
 		{
-			nowMinusDays.setTime(allDates.get(i));
-			int day = nowMinusDays.get(Calendar.DAY_OF_YEAR);
-			indexYear = nowMinusDays.get(Calendar.YEAR);
-			if ((i == allDates.size() - 1) && (day <= today) && (indexYear <= dateYear))
+			dateCalendar.setTime(allDates.get(i));
+			int day = dateCalendar.get(Calendar.DAY_OF_YEAR);
+			indexYear = dateCalendar.get(Calendar.YEAR);
+			if ((i == allDates.size() - 1) && (day <= today) && (indexYear <= thisYear))
 			{
 				// today is on or after the last day, so set it to last day.
 				// we also have to set the seen date flag so later other
@@ -405,7 +405,7 @@ public class MeetingScheduleFragment extends TimedFragment implements
 				selectedDay = allDates.size() - 1;
 				seenDate = true;
 			}
-			else if ((day == today) && (indexYear == dateYear) && (seenDate == false))
+			else if ((day == today) && (indexYear == thisYear) && (seenDate == false))
 			{
 				selectedDay = i;
 				seenDate = true;
