@@ -284,7 +284,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 			if (itemBorderRadius == -1) {
 				// -1 is the "no theme radius" marker set in setupThemeValues. The first draw
 				// replaces it for good, for example 20 px at scale 2.
-				itemBorderRadius = (float)(1.0f * 10 * drawing.scale);
+				itemBorderRadius = 1.0f * 10 * drawing.scale;
 			}
 			// Draw the grid lines.
 			if (this.dataSource.listingType != 1) this.drawGrid(canvas, drawing);
@@ -315,9 +315,9 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					// scheduleTime is in seconds and getCurrentDate is in ms, so top is in hours
 					// from the day's start. Meeting block durations are divided by 3600, so they
 					// are in seconds.
-					double top = (double)((entry.scheduleTime - (this.dataSource.getCurrentDate().getTime() / 1000.0)) / 3600);
+					double top = (entry.scheduleTime - (this.dataSource.getCurrentDate().getTime() / 1000.0)) / 3600;
 					
-					double height = (double)((entry.scheduleDuration / 3600.0));
+					double height = entry.scheduleDuration / 3600.0;
 					// Blocks shorter than 15 minutes are drawn as a quarter hour so they stay
 					// visible and tappable.
 					height = (height < 0.25) ? 0.25 : height;

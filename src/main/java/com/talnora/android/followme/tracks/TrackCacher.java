@@ -53,7 +53,7 @@ public class TrackCacher {
 	 * map is kept.
 	 */
 	public void cacheTrackTypes(Context cntx) {
-		QueryResults rs = (QueryResults) FMDatabase.getDatabase(cntx).rawQuery(
+		QueryResults rs = FMDatabase.getDatabase(cntx).rawQuery(
 				"SELECT DISTINCT trackType FROM tracks ORDER BY trackType ASC",
 				null);
 		ArrayList<String> newTypes = new ArrayList<String>();
@@ -110,7 +110,7 @@ public class TrackCacher {
 		inputs = ingredientBuilder.toString();
 		
 		String sql = "SELECT trackType, serverId FROM tracks WHERE serverId IN (" + inputs + ")";
-		QueryResults rs = (QueryResults) FMDatabase.getDatabase(cntx).rawQuery(sql, null);
+		QueryResults rs = FMDatabase.getDatabase(cntx).rawQuery(sql, null);
 		HashMap<String, List<String>> trackTypeToServerIds = new HashMap<String, List<String>>();
 		while (rs.moveToNext()) {
 			String trackType = rs.isNull(0) ? TrackRepository.NULL_TRACK_TYPE : rs.getString(0);	// Default track type. TODO: globalize?
@@ -188,9 +188,9 @@ public class TrackCacher {
 			String[] arguments = args.size() > 0 ? args.toArray(new String[args.size()]) : null;
 			builder.addOrder("title ASC");
 			
-			rs = (QueryResults) FMDatabase.getDatabase(cntx).rawQuery(builder.toString(), arguments);
+			rs = FMDatabase.getDatabase(cntx).rawQuery(builder.toString(), arguments);
 		} else {
-			rs = (QueryResults) FMDatabase.getDatabase(cntx).rawQuery(
+			rs = FMDatabase.getDatabase(cntx).rawQuery(
 				"SELECT serverId FROM tracks WHERE parentId = ? ORDER BY(title) ASC",
 				new String[] { parentTrack });
 		}

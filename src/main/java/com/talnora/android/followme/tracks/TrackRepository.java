@@ -44,7 +44,7 @@ public class TrackRepository {
      */
     public String getTrackTitle(String clickedTrackServerId, String clickedTracksTitle) {
 
-        QueryResults rs = (QueryResults) FMDatabase.getDatabase(context).rawQuery("SELECT title FROM tracks WHERE serverId = ?", new String[]{clickedTrackServerId});
+        QueryResults rs = FMDatabase.getDatabase(context).rawQuery("SELECT title FROM tracks WHERE serverId = ?", new String[]{clickedTrackServerId});
 
         if (rs.moveToFirst()) {
             clickedTracksTitle = Translation.getTranslation(context, "title", rs.getString(0), SyncEngine.getLanguage(context), clickedTrackServerId);
@@ -155,7 +155,7 @@ public class TrackRepository {
         List<TrackData> verifiedTracks = new ArrayList<TrackData>();
         if (parentTrack != null) {
             sql = "SELECT serverId, title FROM tracks WHERE parentId = ? ORDER BY case when sortText is null then lower(tracks.title) else sortText end";
-            QueryResults rs = (QueryResults) FMDatabase.getDatabase(context).rawQuery(sql, new String[]{parentTrack});
+            QueryResults rs = FMDatabase.getDatabase(context).rawQuery(sql, new String[]{parentTrack});
             while (rs.moveToNext()) {
                 TrackData trackData = new TrackData();
                 trackData.serverId = rs.getString(0);
@@ -177,7 +177,7 @@ public class TrackRepository {
             sqlBuilder.append(" ORDER BY case when sortText is null then lower(tracks.title) else sortText end");
             sql = sqlBuilder.toString();
 
-            QueryResults rs = (QueryResults) FMDatabase.getDatabase(context).rawQuery(sql, args);
+            QueryResults rs = FMDatabase.getDatabase(context).rawQuery(sql, args);
 
             while (rs.moveToNext()) {
                 TrackData trackData = new TrackData();
@@ -240,7 +240,7 @@ public class TrackRepository {
         QueryResults rs;
         Map<String, String> trackNames = new HashMap<String, String>();
         // All track titles by serverId, used when a type narrows to a single track.
-        rs = (QueryResults) FMDatabase.getDatabase(context).rawQuery(
+        rs = FMDatabase.getDatabase(context).rawQuery(
                 "SELECT serverId, title FROM tracks", null);
         while (rs.moveToNext()) {
             trackNames.put(rs.getString(0), rs.getString(1));
