@@ -261,7 +261,6 @@ public class EventDataSource {
         queryArgs.add(Long.toString(endDay.getTime() / 1000));
         String trackWhereClause = "";
         if(trackMap != null && trackMap.size() > Collections.frequency(trackMap.values(), null)){
-            List<String> trackList = new ArrayList<String>();
             trackWhereClause += " AND tracks.serverId IN (";
             for(String trackId : trackMap.values()){
                 if(trackId == null)
@@ -335,7 +334,6 @@ public class EventDataSource {
         queryArgs.add(Long.toString(endDay.getTime()/1000));
         String trackWhereClause = "";
         if(trackMap != null && trackMap.size() > Collections.frequency(trackMap.values(), null)){
-            List<String> trackList = new ArrayList<String>();
             trackWhereClause += " AND tracks.serverId IN (";
             for(String trackId : trackMap.values()){
                 if(trackId == null)

@@ -305,8 +305,7 @@ public class TrackRepository {
      */
     public List<String> getSubtracks(String clickedTrackServerId, String sessionType, String tableViewTitle,
                                      Map<String, String> selectedTracks) {
-        List<String> filteredTracks = TrackCacher.getFilteredTracks(context, null, sessionType, clickedTrackServerId, selectedTracks);
-        return filteredTracks;
+        return TrackCacher.getFilteredTracks(context, null, sessionType, clickedTrackServerId, selectedTracks);
     }
 
     /**
