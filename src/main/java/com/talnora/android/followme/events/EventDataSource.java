@@ -54,9 +54,9 @@ public class EventDataSource {
                         + " LIMIT 1", new String[]{roomId});
             }
             List<String> tracks = new ArrayList<String>();
-            for(String i : trackMap.values()){
-                if(i != null){
-                    tracks.add(i);
+            for(String trackId : trackMap.values()){
+                if(trackId != null){
+                    tracks.add(trackId);
                 }
             }
             Set<String> scheduleItemIds = FMDatabaseConveniences.schedulesMatchingTracks(context, tracks, type);

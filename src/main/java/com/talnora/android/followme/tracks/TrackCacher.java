@@ -100,14 +100,14 @@ public class TrackCacher {
 		ArrayList<String> rootTracks = (ArrayList<String>) FMDatabaseConveniences.cachedTrackHierarchy(cntx).get("roots");
 
 		// Quotes each root id into a comma-separated IN list, e.g. 'a','b'.
-		StringBuilder ingredientBuilder = new StringBuilder();
+		StringBuilder idListBuilder = new StringBuilder();
 		for (String rootTrack: rootTracks) {
-            if (ingredientBuilder.length() > 0) {
-                ingredientBuilder.append(",");
+            if (idListBuilder.length() > 0) {
+                idListBuilder.append(",");
             }
-            ingredientBuilder.append("'").append(rootTrack.replace("'", "''")).append("'");
+            idListBuilder.append("'").append(rootTrack.replace("'", "''")).append("'");
 		}
-		inputs = ingredientBuilder.toString();
+		inputs = idListBuilder.toString();
 		
 		String sql = "SELECT trackType, serverId FROM tracks WHERE serverId IN (" + inputs + ")";
 		QueryResults rs = FMDatabase.getDatabase(cntx).rawQuery(sql, null);
