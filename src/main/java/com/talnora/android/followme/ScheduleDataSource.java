@@ -679,7 +679,7 @@ public class ScheduleDataSource {
 				"ORDER BY date ASC";
 		// The attendee id is the FMID preference, or an empty string when it is unset. Only
 		// meetings with an accepted row for this id are listed.
-		String attendeeId = ShellUtils.getSharedPreferences(ctx, "Prefs", 0).getString("FMID", "");
+		String attendeeId = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getString("FMID", "");
 		Cursor cursor = null;
 		try {
 			cursor = UserDatabase.getDatabase(ctx).rawQuery(query, new String[] { attendeeId });

@@ -24,7 +24,7 @@ public class PersonProvider implements Provider<Person> {
 
 	public PersonProvider(Context ctx) {
 		id = SyncEngine.getFmid(ctx);
-		username = ShellUtils.getSharedPreferences(ctx, "Prefs", 0).getString("OnlineUsername", null);
+		username = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getString("OnlineUsername", null);
 	}
 
 	public PersonProvider(String attendeeType, JSONObject countries) {
