@@ -891,7 +891,7 @@ public class ScheduleDataSource {
 				// The row background is set only when a view is inflated; recycled views keep it.
 				v.setBackgroundColor(rowBgColor);
 				holder = new AgendaItemHolder();
-				holder.title = (TextView) v.findViewById(androidx.media.R.id.title);
+				holder.title = (TextView) v.findViewById(R.id.title);
 				holder.caption = (TextView) v.findViewById(R.id.caption);
 				holder.start = (TextView) v.findViewById(R.id.start_time);
 				holder.end = (TextView) v.findViewById(R.id.end_time);
