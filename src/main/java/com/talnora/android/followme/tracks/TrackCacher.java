@@ -91,9 +91,9 @@ public class TrackCacher {
 		String inputs = "";
 		ArrayList<String> serverIds = new ArrayList<String>();
 		for (int i = 0; i < trackTypes.size(); i++) {
-			String trackTypeId = selectedTracks.get(trackTypes.get(i));
-			if (trackTypeId != null) {
-				serverIds.add(trackTypeId);
+			String selectedTrackId = selectedTracks.get(trackTypes.get(i));
+			if (selectedTrackId != null) {
+				serverIds.add(selectedTrackId);
 			}
 		}
 		
@@ -224,9 +224,9 @@ public class TrackCacher {
 	public boolean allRemainingTracksHaveSameEvents(Context cntx) {
 		List<String> inputs = new ArrayList<String>();
 		for (int i = 0; i < trackTypes.size(); i++) {
-			String trackTypeId = selectedTracks.get(trackTypes.get(i));
-			if (trackTypeId != null) {
-				inputs.add(trackTypeId);
+			String selectedTrackId = selectedTracks.get(trackTypes.get(i));
+			if (selectedTrackId != null) {
+				inputs.add(selectedTrackId);
 			}
 		}
 		Set<String> zeroSchedules = FMDatabaseConveniences.schedulesMatchingTracks(cntx, inputs, sessionType);

@@ -250,22 +250,22 @@ public class TrackRepository {
         for (String tt : unselTrackTypes) {
             TrackType tType = new TrackType(tt);
             String trackTitle = null;
-            String trackTypeId = null;
+            String singleTrackId = null;
             List<String> filteredTracks = TrackCacher.getFilteredTracks(context, tt, sessionType, (!tt.equals(NULL_TRACK_TYPE) ? parentTrack : null), selTracks);
             // When exactly one track remains, the caption names that track, e.g. "Browse by"
             // followed by its translated title.
             if (filteredTracks.size() == 1 && trackNames.containsKey(filteredTracks.get(0))) {
-                trackTypeId = filteredTracks.get(0);
-                trackTitle = trackNames.get(trackTypeId);
+                singleTrackId = filteredTracks.get(0);
+                trackTitle = trackNames.get(singleTrackId);
             }
 
             if (tt.equals(NULL_TRACK_TYPE)) { // Default track type. TODO:
                 // globalize?
 
 
-                if (trackTypeId != null) {
+                if (singleTrackId != null) {
                     String tmpTitle = SyncEngine.localizeString(context, "Browse by %@",	"Browse by %@", CAPTION_CONTEXT);
-                    tType.displayText = tmpTitle.replace("%@", getTrackTitle(trackTypeId, trackTitle));
+                    tType.displayText = tmpTitle.replace("%@", getTrackTitle(singleTrackId, trackTitle));
                 } else if (parentTrack != null) {
                     tType.displayText = SyncEngine.localizeString(
                             context, "Browse by %%Sub-Track%%",
@@ -276,9 +276,9 @@ public class TrackRepository {
                             CAPTION_CONTEXT);
                 }
             } else {
-                if (trackTypeId != null) {
+                if (singleTrackId != null) {
                     String tmpTitle = SyncEngine.localizeString(context, "Browse by %@", "Browse by %@", CAPTION_CONTEXT);
-                    tType.displayText = tmpTitle.replace("%@", getTrackTitle(trackTypeId, trackTitle));
+                    tType.displayText = tmpTitle.replace("%@", getTrackTitle(singleTrackId, trackTitle));
 
                 } else if (parentTrack == null || selTracks.get(tt) == null) {
                     String trackTypeTitle = trackTypeNames.containsKey(tt) ? trackTypeNames.get(tt) : tt;
