@@ -85,16 +85,16 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment implements 
      * Only one key is copied, in the order "id", then "meetingId", then "attendeeId". A map with
      * none of them yields a fragment that creates a new meeting with no attendee.
      */
-    public static TimedFragment handleMeetingEditAction(HashMap<String, String> m){
+    public static TimedFragment handleMeetingEditAction(HashMap<String, String> parameters){
         Bundle args = new Bundle();
-        if(m.containsKey("id")){
-            args.putLong("id", Long.parseLong(m.get("id")));
+        if(parameters.containsKey("id")){
+            args.putLong("id", Long.parseLong(parameters.get("id")));
         }
-        else if(m.containsKey("meetingId")){
-            args.putString("meetingId", m.get("meetingId"));
+        else if(parameters.containsKey("meetingId")){
+            args.putString("meetingId", parameters.get("meetingId"));
         }
-        else if(m.containsKey("attendeeId")){
-            args.putString("attendeeId", m.get("attendeeId"));
+        else if(parameters.containsKey("attendeeId")){
+            args.putString("attendeeId", parameters.get("attendeeId"));
         }
         TimedFragment f = new ArbitraryMeetingEditFragment();
         f.setArguments(args);

@@ -872,8 +872,8 @@ public class ScheduleDataSource {
 		}
 
 		@Override
-		public Object getItem(int location) {
-			return entryList.get(location);
+		public Object getItem(int position) {
+			return entryList.get(position);
 		}
 
 		@Override
