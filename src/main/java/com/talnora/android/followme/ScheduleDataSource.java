@@ -268,7 +268,7 @@ public class ScheduleDataSource {
 		new AsyncTask<Void,Void,Void>(){
 
 			@Override
-			public Void doInBackground(Void... arg0) {
+			public Void doInBackground(Void... params) {
 				updateLists();
 				return null;
 			}
@@ -679,7 +679,7 @@ public class ScheduleDataSource {
 				"ORDER BY date ASC";
 		// The attendee id is the FMID preference, or an empty string when it is unset. Only
 		// meetings with an accepted row for this id are listed.
-		String attendeeId = ShellUtils.getSharedPreferences(ctx, "Prefs", 0).getString("FMID", "");
+		String attendeeId = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getString("FMID", "");
 		Cursor cursor = null;
 		try {
 			cursor = UserDatabase.getDatabase(ctx).rawQuery(query, new String[] { attendeeId });
@@ -766,11 +766,11 @@ public class ScheduleDataSource {
 			cursor = UserDatabase.getDatabase(ctx).query("userMeetingObjects", null, query.toString(), args, null, null, "start ASC");
 
 			while (cursor.moveToNext()) {
-				MeetingObject cat = new MeetingObject(cursor);
+				MeetingObject meetingObject = new MeetingObject(cursor);
 				// Meetings found among the pending ids are marked pending and all others accepted.
 				// getView draws the foreground only for pending ones.
-				cat.status = pendingIds.contains(cat.rowid) ? "pending" : "accepted";
-				meetingObjects.add(cat);
+				meetingObject.status = pendingIds.contains(meetingObject.rowid) ? "pending" : "accepted";
+				meetingObjects.add(meetingObject);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -872,8 +872,8 @@ public class ScheduleDataSource {
 		}
 
 		@Override
-		public Object getItem(int location) {
-			return entryList.get(location);
+		public Object getItem(int position) {
+			return entryList.get(position);
 		}
 
 		@Override
@@ -891,7 +891,7 @@ public class ScheduleDataSource {
 				// The row background is set only when a view is inflated; recycled views keep it.
 				v.setBackgroundColor(rowBgColor);
 				holder = new AgendaItemHolder();
-				holder.title = (TextView) v.findViewById(androidx.media.R.id.title);
+				holder.title = (TextView) v.findViewById(R.id.title);
 				holder.caption = (TextView) v.findViewById(R.id.caption);
 				holder.start = (TextView) v.findViewById(R.id.start_time);
 				holder.end = (TextView) v.findViewById(R.id.end_time);

@@ -214,18 +214,18 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 		meetingSlotBorderColor		= setupColor("ms-meeting-slot-item-border-color", Color.argb(255, 0x16, 0x48, 0x16));
 		
 		// The sentinel -1 asks innerDraw to substitute a density-scaled radius.
-		ThemeVariable ss = themeVariables.get("ms-item-border-radius");
-		if (ss != null) {
+		ThemeVariable radius = themeVariables.get("ms-item-border-radius");
+		if (radius != null) {
 			// The radius and thickness must be numeric strings, since Float.valueOf throws
 			// otherwise.
-			itemBorderRadius = Float.valueOf(ss.value);
+			itemBorderRadius = Float.valueOf(radius.value);
 		} else {
 			itemBorderRadius = -1;
 		}
 		
-		ThemeVariable ib = themeVariables.get("ms-item-border-thickness");
-		if (ib != null) {
-			itemBorderSize = Float.valueOf(ib.value);
+		ThemeVariable thickness = themeVariables.get("ms-item-border-thickness");
+		if (thickness != null) {
+			itemBorderSize = Float.valueOf(thickness.value);
 		} else {
 			itemBorderSize = 2;
 		}
@@ -237,9 +237,9 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 	 */
 	private int setupColor(String name, int defaultColor) {
 		int retColor = defaultColor;
-		ThemeVariable ss = themeVariables.get(name);
-		if (ss != null) {
-			retColor = Color.parseColor(ss.value);
+		ThemeVariable variable = themeVariables.get(name);
+		if (variable != null) {
+			retColor = Color.parseColor(variable.value);
 		}
 		
 		return retColor;
@@ -284,7 +284,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 			if (itemBorderRadius == -1) {
 				// -1 is the "no theme radius" marker set in setupThemeValues. The first draw
 				// replaces it for good, for example 20 px at scale 2.
-				itemBorderRadius = (float)(1.0f * 10 * drawing.scale);
+				itemBorderRadius = 1.0f * 10 * drawing.scale;
 			}
 			// Draw the grid lines.
 			if (this.dataSource.listingType != 1) this.drawGrid(canvas, drawing);
@@ -315,9 +315,9 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					// scheduleTime is in seconds and getCurrentDate is in ms, so top is in hours
 					// from the day's start. Meeting block durations are divided by 3600, so they
 					// are in seconds.
-					double top = (double)((entry.scheduleTime - (this.dataSource.getCurrentDate().getTime() / 1000.0)) / 3600);
+					double top = (entry.scheduleTime - (this.dataSource.getCurrentDate().getTime() / 1000.0)) / 3600;
 					
-					double height = (double)((entry.scheduleDuration / 3600.0));
+					double height = entry.scheduleDuration / 3600.0;
 					// Blocks shorter than 15 minutes are drawn as a quarter hour so they stay
 					// visible and tappable.
 					height = (height < 0.25) ? 0.25 : height;

@@ -53,7 +53,7 @@ public class TrackCacher {
 	 * map is kept.
 	 */
 	public void cacheTrackTypes(Context cntx) {
-		QueryResults rs = (QueryResults) FMDatabase.getDatabase(cntx).rawQuery(
+		QueryResults rs = FMDatabase.getDatabase(cntx).rawQuery(
 				"SELECT DISTINCT trackType FROM tracks ORDER BY trackType ASC",
 				null);
 		ArrayList<String> newTypes = new ArrayList<String>();
@@ -91,26 +91,26 @@ public class TrackCacher {
 		String inputs = "";
 		ArrayList<String> serverIds = new ArrayList<String>();
 		for (int i = 0; i < trackTypes.size(); i++) {
-			String trackTypeId = selectedTracks.get(trackTypes.get(i));
-			if (trackTypeId != null) {
-				serverIds.add(trackTypeId);
+			String selectedTrackId = selectedTracks.get(trackTypes.get(i));
+			if (selectedTrackId != null) {
+				serverIds.add(selectedTrackId);
 			}
 		}
 		
 		ArrayList<String> rootTracks = (ArrayList<String>) FMDatabaseConveniences.cachedTrackHierarchy(cntx).get("roots");
 
 		// Quotes each root id into a comma-separated IN list, e.g. 'a','b'.
-		StringBuilder ingredientBuilder = new StringBuilder();
+		StringBuilder idListBuilder = new StringBuilder();
 		for (String rootTrack: rootTracks) {
-            if (ingredientBuilder.length() > 0) {
-                ingredientBuilder.append(",");
+            if (idListBuilder.length() > 0) {
+                idListBuilder.append(",");
             }
-            ingredientBuilder.append("'").append(rootTrack.replace("'", "''")).append("'");
+            idListBuilder.append("'").append(rootTrack.replace("'", "''")).append("'");
 		}
-		inputs = ingredientBuilder.toString();
+		inputs = idListBuilder.toString();
 		
 		String sql = "SELECT trackType, serverId FROM tracks WHERE serverId IN (" + inputs + ")";
-		QueryResults rs = (QueryResults) FMDatabase.getDatabase(cntx).rawQuery(sql, null);
+		QueryResults rs = FMDatabase.getDatabase(cntx).rawQuery(sql, null);
 		HashMap<String, List<String>> trackTypeToServerIds = new HashMap<String, List<String>>();
 		while (rs.moveToNext()) {
 			String trackType = rs.isNull(0) ? TrackRepository.NULL_TRACK_TYPE : rs.getString(0);	// Default track type. TODO: globalize?
@@ -188,9 +188,9 @@ public class TrackCacher {
 			String[] arguments = args.size() > 0 ? args.toArray(new String[args.size()]) : null;
 			builder.addOrder("title ASC");
 			
-			rs = (QueryResults) FMDatabase.getDatabase(cntx).rawQuery(builder.toString(), arguments);
+			rs = FMDatabase.getDatabase(cntx).rawQuery(builder.toString(), arguments);
 		} else {
-			rs = (QueryResults) FMDatabase.getDatabase(cntx).rawQuery(
+			rs = FMDatabase.getDatabase(cntx).rawQuery(
 				"SELECT serverId FROM tracks WHERE parentId = ? ORDER BY(title) ASC",
 				new String[] { parentTrack });
 		}
@@ -224,9 +224,9 @@ public class TrackCacher {
 	public boolean allRemainingTracksHaveSameEvents(Context cntx) {
 		List<String> inputs = new ArrayList<String>();
 		for (int i = 0; i < trackTypes.size(); i++) {
-			String trackTypeId = selectedTracks.get(trackTypes.get(i));
-			if (trackTypeId != null) {
-				inputs.add(trackTypeId);
+			String selectedTrackId = selectedTracks.get(trackTypes.get(i));
+			if (selectedTrackId != null) {
+				inputs.add(selectedTrackId);
 			}
 		}
 		Set<String> zeroSchedules = FMDatabaseConveniences.schedulesMatchingTracks(cntx, inputs, sessionType);

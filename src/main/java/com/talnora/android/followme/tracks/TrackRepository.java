@@ -44,7 +44,7 @@ public class TrackRepository {
      */
     public String getTrackTitle(String clickedTrackServerId, String clickedTracksTitle) {
 
-        QueryResults rs = (QueryResults) FMDatabase.getDatabase(context).rawQuery("SELECT title FROM tracks WHERE serverId = ?", new String[]{clickedTrackServerId});
+        QueryResults rs = FMDatabase.getDatabase(context).rawQuery("SELECT title FROM tracks WHERE serverId = ?", new String[]{clickedTrackServerId});
 
         if (rs.moveToFirst()) {
             clickedTracksTitle = Translation.getTranslation(context, "title", rs.getString(0), SyncEngine.getLanguage(context), clickedTrackServerId);
@@ -155,7 +155,7 @@ public class TrackRepository {
         List<TrackData> verifiedTracks = new ArrayList<TrackData>();
         if (parentTrack != null) {
             sql = "SELECT serverId, title FROM tracks WHERE parentId = ? ORDER BY case when sortText is null then lower(tracks.title) else sortText end";
-            QueryResults rs = (QueryResults) FMDatabase.getDatabase(context).rawQuery(sql, new String[]{parentTrack});
+            QueryResults rs = FMDatabase.getDatabase(context).rawQuery(sql, new String[]{parentTrack});
             while (rs.moveToNext()) {
                 TrackData trackData = new TrackData();
                 trackData.serverId = rs.getString(0);
@@ -177,7 +177,7 @@ public class TrackRepository {
             sqlBuilder.append(" ORDER BY case when sortText is null then lower(tracks.title) else sortText end");
             sql = sqlBuilder.toString();
 
-            QueryResults rs = (QueryResults) FMDatabase.getDatabase(context).rawQuery(sql, args);
+            QueryResults rs = FMDatabase.getDatabase(context).rawQuery(sql, args);
 
             while (rs.moveToNext()) {
                 TrackData trackData = new TrackData();
@@ -240,7 +240,7 @@ public class TrackRepository {
         QueryResults rs;
         Map<String, String> trackNames = new HashMap<String, String>();
         // All track titles by serverId, used when a type narrows to a single track.
-        rs = (QueryResults) FMDatabase.getDatabase(context).rawQuery(
+        rs = FMDatabase.getDatabase(context).rawQuery(
                 "SELECT serverId, title FROM tracks", null);
         while (rs.moveToNext()) {
             trackNames.put(rs.getString(0), rs.getString(1));
@@ -250,22 +250,22 @@ public class TrackRepository {
         for (String tt : unselTrackTypes) {
             TrackType tType = new TrackType(tt);
             String trackTitle = null;
-            String trackTypeId = null;
+            String singleTrackId = null;
             List<String> filteredTracks = TrackCacher.getFilteredTracks(context, tt, sessionType, (!tt.equals(NULL_TRACK_TYPE) ? parentTrack : null), selTracks);
             // When exactly one track remains, the caption names that track, e.g. "Browse by"
             // followed by its translated title.
             if (filteredTracks.size() == 1 && trackNames.containsKey(filteredTracks.get(0))) {
-                trackTypeId = filteredTracks.get(0);
-                trackTitle = trackNames.get(trackTypeId);
+                singleTrackId = filteredTracks.get(0);
+                trackTitle = trackNames.get(singleTrackId);
             }
 
             if (tt.equals(NULL_TRACK_TYPE)) { // Default track type. TODO:
                 // globalize?
 
 
-                if (trackTypeId != null) {
+                if (singleTrackId != null) {
                     String tmpTitle = SyncEngine.localizeString(context, "Browse by %@",	"Browse by %@", CAPTION_CONTEXT);
-                    tType.displayText = tmpTitle.replace("%@", getTrackTitle(trackTypeId, trackTitle));
+                    tType.displayText = tmpTitle.replace("%@", getTrackTitle(singleTrackId, trackTitle));
                 } else if (parentTrack != null) {
                     tType.displayText = SyncEngine.localizeString(
                             context, "Browse by %%Sub-Track%%",
@@ -276,9 +276,9 @@ public class TrackRepository {
                             CAPTION_CONTEXT);
                 }
             } else {
-                if (trackTypeId != null) {
+                if (singleTrackId != null) {
                     String tmpTitle = SyncEngine.localizeString(context, "Browse by %@", "Browse by %@", CAPTION_CONTEXT);
-                    tType.displayText = tmpTitle.replace("%@", getTrackTitle(trackTypeId, trackTitle));
+                    tType.displayText = tmpTitle.replace("%@", getTrackTitle(singleTrackId, trackTitle));
 
                 } else if (parentTrack == null || selTracks.get(tt) == null) {
                     String trackTypeTitle = trackTypeNames.containsKey(tt) ? trackTypeNames.get(tt) : tt;
@@ -305,8 +305,7 @@ public class TrackRepository {
      */
     public List<String> getSubtracks(String clickedTrackServerId, String sessionType, String tableViewTitle,
                                      Map<String, String> selectedTracks) {
-        List<String> filteredTracks = TrackCacher.getFilteredTracks(context, null, sessionType, clickedTrackServerId, selectedTracks);
-        return filteredTracks;
+        return TrackCacher.getFilteredTracks(context, null, sessionType, clickedTrackServerId, selectedTracks);
     }
 
     /**
