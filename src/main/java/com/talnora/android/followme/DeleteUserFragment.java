@@ -36,7 +36,7 @@ public class DeleteUserFragment extends DialogFragment{
      * Shows the dialog only once a connection is confirmed. Any fragment tagged "dialog" is
      * removed first, so just one stays on screen.
      */
-    public static void showPermLock(final FragmentActivity activity) {
+    public static void showDeleteUser(final FragmentActivity activity) {
 
         ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener() {
             @Override

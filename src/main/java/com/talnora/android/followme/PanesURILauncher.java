@@ -144,7 +144,7 @@ public class PanesURILauncher {
 			ShellUtils.getSharedPreferences(activity, "Prefs", 0).edit().putBoolean("userDeleted", true).commit();
 			SyncEngine.autosync(activity, null, true, false, false);
 		} else if ("deleteAccount".equals(target) && activity instanceof FragmentActivity) {
-			DeleteUserFragment.showPermLock((FragmentActivity) activity);
+			DeleteUserFragment.showDeleteUser((FragmentActivity) activity);
 		} else if ("emergencyBackup".equals(target)) {
 			EmergencyBackup.createEmergencyBackup(activity);
 		} else if ("lastOpenOverride".equals(target) && SyncEngine.isDevMode(activity)) {
