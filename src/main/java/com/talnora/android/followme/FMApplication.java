@@ -72,9 +72,9 @@ public class FMApplication extends MultiDexApplication implements LifecycleObser
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 			@Override
-			public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+			public void uncaughtException(Thread thread, Throwable throwable) {
 
-				paramThrowable.printStackTrace();
+				throwable.printStackTrace();
 
 				// commit() writes synchronously, so the flag is on disk before System.exit(1) ends
 				// the process; apply() could be lost. The next launch then sees force_sync set.

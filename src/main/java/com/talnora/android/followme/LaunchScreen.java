@@ -389,7 +389,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
             }
 
             @Override
-            protected Void doInBackground(Void... paramVarArgs) {
+            protected Void doInBackground(Void... params) {
                 try {
                     ShellUtils.updateShellData(LaunchScreen.this);
                 } catch (Exception e) {
@@ -993,7 +993,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
 
         @Override
-        protected Boolean doInBackground(Void... paramVarArgs) {
+        protected Boolean doInBackground(Void... params) {
             show = SyncEngine.getShowRecord(LaunchScreen.this, false, false);
             scaledImage = null;
             boolean shouldCache = false;
