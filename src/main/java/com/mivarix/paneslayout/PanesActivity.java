@@ -466,7 +466,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 
                 // Keep track of fragments that are about to be popped.
                 boolean leftPaneFragment = false;
-                TimedFragment lastFragment = null;
+                TimedFragment replacedFragment = null;
                 if (fm.getBackStackEntryCount() >= 1) {
                     String tagToPop = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
                     // Back-stack entries are taken to be TimedFragments. A ClassCastException here
@@ -478,7 +478,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
                         lastFrag.onPause();
                         lastFrag.onStop();
                         leftPaneFragment = lastFrag.leftPaneFragment;
-                        lastFragment = lastFrag.replaced;
+                        replacedFragment = lastFrag.replaced;
                     }
                 }
 
@@ -506,15 +506,15 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
                     // On a panes tablet, if the new top is on the other pane side from the popped
                     // fragment, the fragment that the popped one replaced is resumed instead. That
                     // replaced fragment is also put back into its pane slot in the delegate.
-                    if (Theming.isPanesTablet(this) && lastFragment != null) {
+                    if (Theming.isPanesTablet(this) && replacedFragment != null) {
                         if (currentFrag.leftPaneFragment != leftPaneFragment) {
-                            currentFrag = lastFragment;
+                            currentFrag = replacedFragment;
                         }
 
-                        if (lastFragment.leftPaneFragment == false) {
-                            ((TabletDelegate) mDelegate).right = lastFragment;
+                        if (replacedFragment.leftPaneFragment == false) {
+                            ((TabletDelegate) mDelegate).right = replacedFragment;
                         } else {
-                            ((TabletDelegate) mDelegate).left = lastFragment;
+                            ((TabletDelegate) mDelegate).left = replacedFragment;
                         }
                     }
 

@@ -113,7 +113,7 @@ public class FMApplication extends MultiDexApplication implements LifecycleObser
         ctx = this;
 		FMApplication.disableStrictMode();
 
-		initUniversalImageLoaderSync();
+		initUniversalImageLoaderAsync();
 
         // Counters restart at zero per process, keeping the resume/stop comparisons consistent.
         stoppedActivities = 0;
@@ -279,7 +279,7 @@ public class FMApplication extends MultiDexApplication implements LifecycleObser
 		return ctx;
 	}
 
-  private void initUniversalImageLoaderSync(){
+  private void initUniversalImageLoaderAsync(){
       InitUniversalImageLoaderTask task = new InitUniversalImageLoaderTask();
       task.execute();
   }

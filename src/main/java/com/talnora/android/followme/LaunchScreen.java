@@ -869,9 +869,9 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
             CheckAbbrevationTask checkAbbreviation = new CheckAbbrevationTask(apiUrl + "/api/" + abbreviation.toString() + "/data/currentVersion") {
                 // The answer is taken on the UI thread once the check is done, which it does not block
                 @Override
-                protected void onPostExecute(Boolean code) {
+                protected void onPostExecute(Boolean success) {
                     try {
-                        if (code == true) {
+                        if (success == true) {
                             saveServerUrl(editor, customUrl);
                             editor.putBoolean("rot", restOfTheInternet);
                             editor.putString("fm_abbreviation", abbreviation.toString().replace("_", "-"));

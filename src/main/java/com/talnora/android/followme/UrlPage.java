@@ -144,16 +144,16 @@ public class UrlPage extends Page {
 		 */
 		protected boolean handleOverride(final WebView view, final String url) {
 			Uri uri = SyncEngine.parseFmid(view.getContext(), url);
-			// Scheme checks use pdfUri, the URL after parseFmid and parseSecureId. The prefix and
+			// Scheme checks use resolvedUri, the URL after parseFmid and parseSecureId. The prefix and
 			// suffix checks further down use the raw url.
-			final Uri pdfUri = SyncEngine.parseSecureId(view.getContext(), uri.toString());
+			final Uri resolvedUri = SyncEngine.parseSecureId(view.getContext(), uri.toString());
 			
 			try {
 				if (mParentController != null) {
-					if (SyncEngine.urlscheme(view.getContext()).equals(pdfUri.getScheme())) { 
+					if (SyncEngine.urlscheme(view.getContext()).equals(resolvedUri.getScheme())) { 
 						mParentController.handleUrl(url);
 						return true;
-					} else if ("intent".equals(pdfUri.getScheme())) {
+					} else if ("intent".equals(resolvedUri.getScheme())) {
 						try {
 							Context context = view.getContext();
 							Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -215,7 +215,7 @@ public class UrlPage extends Page {
 							public void onConnectionEstablished() {
 								Intent i = new Intent(
 										Intent.ACTION_VIEW);
-								i.setData(pdfUri);
+								i.setData(resolvedUri);
 								mParentController.getActivity().startActivity(i);								
 							}
 						});
@@ -225,7 +225,7 @@ public class UrlPage extends Page {
 						mParentController.getActivity().startActivity(intent);
 						return true;
 					} else if (url.contains("://") && !url.startsWith("http")) {
-						Intent i = new Intent(Intent.ACTION_VIEW, pdfUri);
+						Intent i = new Intent(Intent.ACTION_VIEW, resolvedUri);
 						mParentController.getActivity().startActivity(i);
 						return true;
 					} else {

@@ -198,10 +198,10 @@ public class TemplateSidebar extends TemplateInterface {
       return;
     }
 
-    for (Map.Entry<String, JSONObject> theme : sidebarButtons.entrySet()) {
+    for (Map.Entry<String, JSONObject> button : sidebarButtons.entrySet()) {
 
-      String themeName = theme.getKey();
-      JSONObject themeInfo = theme.getValue();
+      String buttonName = button.getKey();
+      JSONObject themeInfo = button.getValue();
 
       // The button needs to be visible, and it needs to be in the
       // button list passed in to us
@@ -209,7 +209,7 @@ public class TemplateSidebar extends TemplateInterface {
         continue;
       }
 
-      if (!supportedButtons.contains(themeName)) {
+      if (!supportedButtons.contains(buttonName)) {
         continue;
       }
 
@@ -217,23 +217,23 @@ public class TemplateSidebar extends TemplateInterface {
       // For example, toggled_class "on" gives "sidebar_btn on". A class override, if set, replaces
       // this whole string, including the help classes.
       String buttonClass = toggled ? "sidebar_btn " + themeInfo.optString("toggled_class") : "sidebar_btn";
-      if ("toggle_help".equals(themeName)) {
+      if ("toggle_help".equals(buttonName)) {
         buttonClass = buttonClass + " sidebar_btn-help js-sidebarbtn-help";
       }
 
-      tpl.assign("BTNID", themeName);
+      tpl.assign("BTNID", buttonName);
       tpl.assign("BTNICON", themeInfo.optString("icon"));
-      tpl.assign("BTNURL", getButtonUrl(themeName));
+      tpl.assign("BTNURL", getButtonUrl(buttonName));
 
-      if (classOverrides.containsKey(themeName)) {
-        tpl.assign("BTNCLASS", classOverrides.get(themeName));
+      if (classOverrides.containsKey(buttonName)) {
+        tpl.assign("BTNCLASS", classOverrides.get(buttonName));
       }
       else {
         tpl.assign("BTNCLASS", buttonClass);
       }
 
-      if (titleOverrides.containsKey(themeName)) {
-        tpl.assign("BTNTEXT", titleOverrides.get(themeName));
+      if (titleOverrides.containsKey(buttonName)) {
+        tpl.assign("BTNTEXT", titleOverrides.get(buttonName));
       }
       else {
         // The title key doubles as the fallback text when no localization exists.
