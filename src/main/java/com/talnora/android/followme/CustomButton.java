@@ -113,18 +113,18 @@ public class CustomButton extends Button {
 		int bottom = (getHeight() - getPaddingBottom());
 
 		// Draw the lower shine
-		LinearGradient shader = new LinearGradient(getWidth() / 2, bottom, getWidth() / 2, (int)(bottom * 0.8), Color.argb(51, 255, 255, 255), Color.argb(25, 100, 100, 100), Shader.TileMode.CLAMP);
-		Paint paint = new Paint();
-		paint.setShader(shader);
+		LinearGradient lowerShader = new LinearGradient(getWidth() / 2, bottom, getWidth() / 2, (int)(bottom * 0.8), Color.argb(51, 255, 255, 255), Color.argb(25, 100, 100, 100), Shader.TileMode.CLAMP);
+		Paint lowerPaint = new Paint();
+		lowerPaint.setShader(lowerShader);
 
 
-		canvas.drawRect(new RectF(0, 0, getWidth(), getHeight() - getPaddingBottom()), paint);
+		canvas.drawRect(new RectF(0, 0, getWidth(), getHeight() - getPaddingBottom()), lowerPaint);
 
 		// Draw the upper shine
-		LinearGradient shader2 = new LinearGradient(getWidth() / 2, (int)(bottom * 0.8), getWidth() / 2, 0, Color.argb(25, 100, 100, 100), Color.argb(38, 255, 255, 255), Shader.TileMode.CLAMP);
-		Paint paint2 = new Paint();
-		paint2.setShader(shader2);
-		canvas.drawRect(new RectF(0, 0, getWidth(), getHeight() - getPaddingBottom()), paint2);
+		LinearGradient upperShader = new LinearGradient(getWidth() / 2, (int)(bottom * 0.8), getWidth() / 2, 0, Color.argb(25, 100, 100, 100), Color.argb(38, 255, 255, 255), Shader.TileMode.CLAMP);
+		Paint upperPaint = new Paint();
+		upperPaint.setShader(upperShader);
+		canvas.drawRect(new RectF(0, 0, getWidth(), getHeight() - getPaddingBottom()), upperPaint);
 
 
 		Paint textPaint = new Paint();
@@ -149,8 +149,8 @@ public class CustomButton extends Button {
 		textPaint.setStyle(Paint.Style.STROKE);
 		textPaint.setShadowLayer(12, 0, getHeight(), 0xFF555555);
 
-		Rect rect2 = new Rect(0, 0, getWidth() -1 , getHeight() - getPaddingBottom() -1);
-		canvas.drawRoundRect(new RectF(rect2), 7, 7, textPaint);
+		Rect borderRect = new Rect(0, 0, getWidth() -1 , getHeight() - getPaddingBottom() -1);
+		canvas.drawRoundRect(new RectF(borderRect), 7, 7, textPaint);
 
 	}
 }
