@@ -575,7 +575,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                         int topPosition = containerHeight - progressViewHeight;
 
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) progressView.getLayoutParams();
-                        params.setMargins(0, (int)((float)topPosition * fpInterfaceLocation), 0, 0);
+                        params.setMargins(0, (int)(topPosition * fpInterfaceLocation), 0, 0);
                         progressView.setLayoutParams(params);
 
                     } catch (Exception e) {
@@ -770,7 +770,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                 int currentCBId = currentCB.getId();
                 for(int i=0; i < LaunchScreen.this.chkArray.length; ++i)
                 {
-                    CheckBox cb = (CheckBox)LaunchScreen.this.chkArray[i];
+                    CheckBox cb = LaunchScreen.this.chkArray[i];
                     if(cb.getId() == currentCBId)
                         cb.setChecked(true);
                     else
@@ -1013,7 +1013,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                 boolean multiSponsorGraphics = SponsorGraphics.hasMultipleSponsorLaunchGraphics(LaunchScreen.this);
                 if (!multiSponsorGraphics && hasLegacySponsorLaunch(LaunchScreen.this, true)) {
                     try {
-                        scaledImage = (Bitmap) SyncEngine.fullScreenImage(LaunchScreen.this, "sponsor", show.optJSONObject("graphics"), shouldCache);
+                        scaledImage = SyncEngine.fullScreenImage(LaunchScreen.this, "sponsor", show.optJSONObject("graphics"), shouldCache);
                         UserDatabase.logAction(getApplicationContext(), "Showing Sponsor Page", show.optString("sponsor_launch_url"));
                         loadedImage = true;
                     } catch (Exception e) {
@@ -1040,7 +1040,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                 // show the initial launch image when there are no show graphics or no slug
                 if (show == null || show.optJSONObject("graphics") == null || SyncEngine.slug(ctx) == null || SyncEngine.slug(ctx).length() < 1) {
                     try {
-                        scaledImage = (Bitmap) SyncEngine.initialLaunchImage(LaunchScreen.this, "launch");
+                        scaledImage = SyncEngine.initialLaunchImage(LaunchScreen.this, "launch");
                     } catch (Exception e) {
                         e.printStackTrace();
                         FMApplication.handleSilentException(e);
@@ -1055,7 +1055,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                 // if the theme.json has been loaded, check if an offline launch is available
                 if (scaledImage == null && show != null && show.optJSONObject("graphics") != null) {
                     try {
-                        scaledImage = (Bitmap) SyncEngine.fullScreenImage(LaunchScreen.this, "launch", show.optJSONObject("graphics"), shouldCache);
+                        scaledImage = SyncEngine.fullScreenImage(LaunchScreen.this, "launch", show.optJSONObject("graphics"), shouldCache);
                     } catch (Exception e) {
                         e.printStackTrace();
                         FMApplication.handleSilentException(e);
@@ -1067,7 +1067,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                 // display default launch from res
                 if (scaledImage == null) {
                     try {
-                        scaledImage = (Bitmap) Image.decodeSampledBitmapFromResource(getResources(), R.drawable.launch_screen, (int) bitmapWidth, (int) bitmapHeight);
+                        scaledImage = Image.decodeSampledBitmapFromResource(getResources(), R.drawable.launch_screen, (int) bitmapWidth, (int) bitmapHeight);
                     } catch (Exception e) {
                         e.printStackTrace();
                         FMApplication.handleSilentException(e);

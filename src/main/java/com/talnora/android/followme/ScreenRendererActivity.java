@@ -1,6 +1,5 @@
 package com.talnora.android.followme;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -219,7 +218,7 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        PanesURILauncher.launchUri((Activity) screenActivity, deepLinkedUri, firstFragment);
+                        PanesURILauncher.launchUri(screenActivity, deepLinkedUri, firstFragment);
                     }
                 };
                 // The launch runs 500 ms later on the main looper, after onCreate has returned,
