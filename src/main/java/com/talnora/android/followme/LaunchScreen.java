@@ -478,7 +478,6 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                     && SyncEngine.hasValidThemeJson(ctx)
                     && SyncEngine.getShowRecord(ctx, false, false) != null
                     && !forceSync) {
-                boolean finalForceSync = forceSync;
                 SyncConveniences.performAutoSyncCheck(ctx, new SyncConveniences.SyncCheckCallback() {
                     @Override
                     public void onContinue() {
@@ -491,7 +490,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
                             launchMainActivity(true);
                         } else {
-                            new LaunchScreenSync(finalForceSync).execute();
+                            new LaunchScreenSync(forceSync).execute();
                         }
                     }
 

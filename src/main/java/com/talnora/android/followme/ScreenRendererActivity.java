@@ -232,24 +232,23 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
             // then show_uri. Only the first one present acts.
             if (activityArgs != null) {
                 final ScreenRendererActivity screenActivity = this;
-                final Bundle finalActivityArgs = activityArgs;
                 Handler mainHandler = new Handler(getMainLooper());
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        if (finalActivityArgs.containsKey("beaconurl")) {
+                        if (activityArgs.containsKey("beaconurl")) {
                             String uriString = getIntent().getExtras().getString("beaconurl");
                             Uri uri = Uri.parse(uriString);
                             PanesURILauncher.launchUri(screenActivity, uri, firstFragment);
-                        } else if (finalActivityArgs.containsKey("alerturl")) {
+                        } else if (activityArgs.containsKey("alerturl")) {
                             String uriString = getIntent().getExtras().getString("alerturl");
                             Uri uri = Uri.parse(uriString);
                             PanesURILauncher.launchUri(screenActivity, uri, firstFragment);
-                        } else if (finalActivityArgs.containsKey("huntSurvey")) {
+                        } else if (activityArgs.containsKey("huntSurvey")) {
                             TimedFragment surveyFragment = new SurveyFragment();
-                            surveyFragment.setArguments(finalActivityArgs);
+                            surveyFragment.setArguments(activityArgs);
                             addFragment(firstFragment, surveyFragment);
-                        } else if (finalActivityArgs.containsKey("show_uri")) {
+                        } else if (activityArgs.containsKey("show_uri")) {
                             String uriString = getIntent().getExtras().getString("show_uri");
                             Uri uri = Uri.parse(uriString);
                             PanesURILauncher.launchUri(screenActivity, uri, firstFragment);

@@ -218,11 +218,10 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 			});
 		}
 		else {
-			final String finalTitle = tempTitle;
 			SyncEngine.localizeStringSync(this, "Searching", "Searching", new SyncEngine.LocalizeStringListener() {
 				@Override
 				public void onStringLocalized(String id, String original, String localized) {
-					((TextView)searchLayout.findViewById(R.id.search_layout_title)).setText(localized + " " + finalTitle);
+					((TextView)searchLayout.findViewById(R.id.search_layout_title)).setText(localized + " " + tempTitle);
 				}
 			});
 		}
@@ -273,10 +272,7 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 	public String getSectionTitle() {
 		if (normalizeSectionTitle) {
 			normalizeSectionTitle = false;
-			String normalized = null;
-			String temp = Normalizer.normalize(previousSection, Normalizer.Form.NFD);
-			normalized = temp.replaceAll("[^\\p{L}\\p{Nd}]", "");
-			return normalized;
+			return Normalizer.normalize(previousSection, Normalizer.Form.NFD).replaceAll("[^\\p{L}\\p{Nd}]", "");
 		} else {
 			return previousSection;
 		}

@@ -325,10 +325,7 @@ public abstract class TimedSearchableListFragment extends TimedFragment implemen
 	public String getSectionTitle() {
 		if (normalizeSectionTitle) {
 			normalizeSectionTitle = false;
-			String normalized = null;
-			String temp = Normalizer.normalize(previousSection, Normalizer.Form.NFD);
-			normalized = temp.replaceAll("[^\\p{L}\\p{Nd}]", "");
-			return normalized;
+			return Normalizer.normalize(previousSection, Normalizer.Form.NFD).replaceAll("[^\\p{L}\\p{Nd}]", "");
 		} else {
 			return previousSection;
 		}
