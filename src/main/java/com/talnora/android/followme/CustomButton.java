@@ -57,7 +57,7 @@ public class CustomButton extends Button {
 		String bColor = DEFAULT_BUTTON_COLOR;
 		try {
 			prefs = ShellUtils.getSharedPreferences(ctx,
-					"Prefs", 0);
+					"Prefs", Context.MODE_PRIVATE);
 			bColor = prefs.getString("themeButtonColor", DEFAULT_BUTTON_COLOR);
 		} catch (Exception e) {			
 		}

@@ -1,5 +1,6 @@
 package com.talnora.android.followme;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public class DeleteUserFragment extends DialogFragment{
         }
         if(fmid == null) {
             fmid = SyncEngine.getFmid(activity);
-            SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+            SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
             secure_id = prefs.getString("secure_id", "");
         }
         String reqUrl = SyncEngine.getServerUrl(activity)+"/"+slug+"/delete/"+fmid;

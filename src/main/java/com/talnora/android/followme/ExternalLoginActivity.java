@@ -120,14 +120,14 @@ public class ExternalLoginActivity extends Activity {
                 if (secureId != null) {
                     // commit writes synchronously, while the username below uses the asynchronous
                     // apply.
-                    ShellUtils.getSharedPreferences(ExternalLoginActivity.this, "Prefs", 0).edit().putString("secure_id", secureId).commit();
+                    ShellUtils.getSharedPreferences(ExternalLoginActivity.this, "Prefs", MODE_PRIVATE).edit().putString("secure_id", secureId).commit();
                 }
                 String username = uri.getQueryParameter("username");
                 if (username != null) {
-                    ShellUtils.getSharedPreferences(ExternalLoginActivity.this, "Prefs", 0).edit().putString("OnlineUsername", username).apply();
+                    ShellUtils.getSharedPreferences(ExternalLoginActivity.this, "Prefs", MODE_PRIVATE).edit().putString("OnlineUsername", username).apply();
                 }
 
-                SharedPreferences.Editor editor = ShellUtils.getSharedPreferences(ExternalLoginActivity.this, "Prefs", 0).edit();
+                SharedPreferences.Editor editor = ShellUtils.getSharedPreferences(ExternalLoginActivity.this, "Prefs", MODE_PRIVATE).edit();
                 // Both values are written as 0 in one synchronous commit before the activity is
                 // marked unlocked.
                 editor.putInt("SSI", 0);

@@ -88,7 +88,7 @@ public class FMApplication extends MultiDexApplication implements LifecycleObser
 		// Synchronized because the list is a static shared across threads.
 		FMApplication.activeRegions = Collections.synchronizedList(new ArrayList<String>());
 
-		SharedPreferences globalPrefs = ShellUtils.getSharedPreferences(this, "Prefs", 0);
+		SharedPreferences globalPrefs = ShellUtils.getSharedPreferences(this, "Prefs", MODE_PRIVATE);
 		// init rollbar
 		initRollbar(this);
 		FMApplication.updateRollbarCustomData(this);

@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -113,7 +114,7 @@ public class KeyboardHelper {
                                             if (webview != null && enabled) {
                                                 // evaluateJavascript exists only from API 19; older
                                                 // versions run the script through a javascript: URL.
-                                                if (Device.apiLevelCheck(19)) { //API 19
+                                                if (Device.apiLevelCheck(Build.VERSION_CODES.KITKAT)) { //API 19
                                                     webview.evaluateJavascript("document.activeElement.scrollIntoView();", null);
                                                 } else {
                                                     webview.loadUrl("javascript:document.activeElement.scrollIntoView();");

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -149,7 +150,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                     QueryResults alert = db.rawQuery("SELECT serverId FROM conferenceAlerts WHERE date < ? ORDER BY date DESC LIMIT 1",
                             new String[] { "" + (new Date().getTime() / 1000) });
                     if (alert.moveToFirst()) {
-                        SharedPreferences.Editor ed = ShellUtils.getSharedPreferences(this, "Prefs", 0).edit();
+                        SharedPreferences.Editor ed = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE).edit();
                         ed.putString("LatestAlertId", alert.getString(0));
                         ed.commit();
                     }
@@ -309,7 +310,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         }
 
         // Detect and clean up if sync was interrupted
-        SharedPreferences p = ShellUtils.getSharedPreferences(this, "Prefs", 0);
+        SharedPreferences p = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);
         if (p.getBoolean("sync_incomplete", false) &&
                 SyncEngine.slug(this).length() != 0 &&
                 SyncEngine.abbreviation(this) != null &&
@@ -713,7 +714,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
             View tabletLayout = view.findViewById(R.id.tabletLayout);
             tabletLayout.setVisibility(View.VISIBLE);
 
-            SharedPreferences shellPrefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+            SharedPreferences shellPrefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
             tabletToggle.setChecked(shellPrefs.getBoolean("multiPane", false));
         }
 
@@ -852,7 +853,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
     protected void verifyAbbreviation(DialogInterface dialog, Editable urlScheme, Editable abbreviation, Editable slug, Editable customUrl,
                                       boolean restOfTheInternet, boolean tabletMode) {
-        SharedPreferences globalPrefs = ShellUtils.getShellSharedPreferences(this, "Prefs", 0);
+        SharedPreferences globalPrefs = ShellUtils.getShellSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = globalPrefs.edit();
 
         final String scheme = urlScheme != null && urlScheme.length() > 0 ? urlScheme.toString() : null;
@@ -980,7 +981,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
             View content = findViewById(android.R.id.content);
             content.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-            SharedPreferences prefs = ShellUtils.getSharedPreferences(LaunchScreen.this, "Prefs", 0);
+            SharedPreferences prefs = ShellUtils.getSharedPreferences(LaunchScreen.this, "Prefs", Context.MODE_PRIVATE);
             if (!prefs.contains("last_sync_date") &&
                     SyncEngine.slug(LaunchScreen.this) != null && SyncEngine.slug(LaunchScreen.this).length() > 0) {
                 loadingDialog = new ProgressDialog(LaunchScreen.this);
@@ -1094,7 +1095,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
             cancelButton.setText(SyncEngine.localizeString(LaunchScreen.this, "Cancel"));
 
-            if (Device.apiLevelCheck(11)) {
+            if (Device.apiLevelCheck(Build.VERSION_CODES.HONEYCOMB)) {
                 cancelButton.setTextColor(Color.WHITE);
             }
 
@@ -1175,7 +1176,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                 int code = connection.getResponseCode();
                 connection.disconnect();
 
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     return true;
                 }
                 return false;
@@ -1288,7 +1289,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
     private void runSync(boolean force) {
         Bundle extras = getIntent().getExtras();
-        SharedPreferences p = ShellUtils.getSharedPreferences(this, "GCM", 0);
+        SharedPreferences p = ShellUtils.getSharedPreferences(this, "GCM", Context.MODE_PRIVATE);
         SyncEngine.setProgressDelegate(this, this);
 
         final SharedPreferences prefs = getSharedPreferences("State_Prefs", Context.MODE_PRIVATE);

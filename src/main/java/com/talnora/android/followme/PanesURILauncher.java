@@ -141,7 +141,7 @@ public class PanesURILauncher {
 			activity.startActivity(new Intent(activity, QRHistory.class));
 		} else if ("deleteUser".equals(target)) {
 			// the server deleted the user's data: the device's copy goes after this sync
-			ShellUtils.getSharedPreferences(activity, "Prefs", 0).edit().putBoolean("userDeleted", true).commit();
+			ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("userDeleted", true).commit();
 			SyncEngine.autosync(activity, null, true, false, false);
 		} else if ("deleteAccount".equals(target) && activity instanceof FragmentActivity) {
 			DeleteUserFragment.showDeleteUser((FragmentActivity) activity);

@@ -129,11 +129,11 @@ public class ShellUtils {
 	}
 
 	public static String getSecureId(Context ctx) {
-		return getShellSharedPreferences(ctx, "Prefs", 0).getString("secure_id", null);
+		return getShellSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getString("secure_id", null);
 	}
 
 	public static String getMSAId(Context ctx) {
-		return getShellSharedPreferences(ctx, "Prefs", 0).getString("msa_id", null);
+		return getShellSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getString("msa_id", null);
 	}
 
 	public interface SyncStatsListener {

@@ -36,15 +36,15 @@ public class SplashScreenFragment extends DialogFragment {
 		private static final String KEY = "splashScreenQueued";
 
 		public static void clear(Context ctx) {
-			ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().remove(KEY).commit();
+			ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().remove(KEY).commit();
 		}
 
 		public static void enqueue(Context ctx) {
-			ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putBoolean(KEY, true).commit();
+			ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putBoolean(KEY, true).commit();
 		}
 
 		private static boolean isQueued(Context ctx) {
-			return ShellUtils.getSharedPreferences(ctx, "Prefs", 0).getBoolean(KEY, false);
+			return ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getBoolean(KEY, false);
 		}
 	}
 
@@ -53,7 +53,7 @@ public class SplashScreenFragment extends DialogFragment {
 	 * up by the first resume); an activity that can't hold fragments leaves it queued.
 	 */
 	public static void handleResume(Activity activity) {
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("skipSplashScreen", false)) {
 			prefs.edit().putBoolean("skipSplashScreen", false).commit();
 			Queue.clear(activity);

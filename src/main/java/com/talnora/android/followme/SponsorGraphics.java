@@ -35,7 +35,7 @@ public class SponsorGraphics {
 		if (graphics.length() == 0) {
 			return null;
 		}
-		int index = ShellUtils.getSharedPreferences(ctx, "Prefs", 0).getInt("sponsorGraphicIndex", 0);
+		int index = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getInt("sponsorGraphicIndex", 0);
 		return graphics.optString(index % graphics.length(), null);
 	}
 
@@ -67,7 +67,7 @@ public class SponsorGraphics {
 		if (url == null) {
 			return null;
 		}
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
 		prefs.edit().putInt("sponsorGraphicIndex", (prefs.getInt("sponsorGraphicIndex", 0) + 1) % launchGraphics(ctx).length()).apply();
 		UserDatabase.logAction(ctx, "Showing Sponsor Page", url);
 		return ImageCaching.imageForURL(ctx, url, true);
