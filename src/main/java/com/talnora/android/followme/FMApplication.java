@@ -72,9 +72,9 @@ public class FMApplication extends MultiDexApplication implements LifecycleObser
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 			@Override
-			public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+			public void uncaughtException(Thread thread, Throwable throwable) {
 
-				paramThrowable.printStackTrace();
+				throwable.printStackTrace();
 
 				// commit() writes synchronously, so the flag is on disk before System.exit(1) ends
 				// the process; apply() could be lost. The next launch then sees force_sync set.
@@ -88,7 +88,7 @@ public class FMApplication extends MultiDexApplication implements LifecycleObser
 		// Synchronized because the list is a static shared across threads.
 		FMApplication.activeRegions = Collections.synchronizedList(new ArrayList<String>());
 
-		SharedPreferences globalPrefs = ShellUtils.getSharedPreferences(this, "Prefs", 0);
+		SharedPreferences globalPrefs = ShellUtils.getSharedPreferences(this, "Prefs", MODE_PRIVATE);
 		// init rollbar
 		initRollbar(this);
 		FMApplication.updateRollbarCustomData(this);
@@ -113,7 +113,7 @@ public class FMApplication extends MultiDexApplication implements LifecycleObser
         ctx = this;
 		FMApplication.disableStrictMode();
 
-		initUniversalImageLoaderSync();
+		initUniversalImageLoaderAsync();
 
         // Counters restart at zero per process, keeping the resume/stop comparisons consistent.
         stoppedActivities = 0;
@@ -279,7 +279,7 @@ public class FMApplication extends MultiDexApplication implements LifecycleObser
 		return ctx;
 	}
 
-  private void initUniversalImageLoaderSync(){
+  private void initUniversalImageLoaderAsync(){
       InitUniversalImageLoaderTask task = new InitUniversalImageLoaderTask();
       task.execute();
   }

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -149,7 +150,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                     QueryResults alert = db.rawQuery("SELECT serverId FROM conferenceAlerts WHERE date < ? ORDER BY date DESC LIMIT 1",
                             new String[] { "" + (new Date().getTime() / 1000) });
                     if (alert.moveToFirst()) {
-                        SharedPreferences.Editor ed = ShellUtils.getSharedPreferences(this, "Prefs", 0).edit();
+                        SharedPreferences.Editor ed = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE).edit();
                         ed.putString("LatestAlertId", alert.getString(0));
                         ed.commit();
                     }
@@ -309,7 +310,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         }
 
         // Detect and clean up if sync was interrupted
-        SharedPreferences p = ShellUtils.getSharedPreferences(this, "Prefs", 0);
+        SharedPreferences p = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);
         if (p.getBoolean("sync_incomplete", false) &&
                 SyncEngine.slug(this).length() != 0 &&
                 SyncEngine.abbreviation(this) != null &&
@@ -389,7 +390,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
             }
 
             @Override
-            protected Void doInBackground(Void... paramVarArgs) {
+            protected Void doInBackground(Void... params) {
                 try {
                     ShellUtils.updateShellData(LaunchScreen.this);
                 } catch (Exception e) {
@@ -478,7 +479,6 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                     && SyncEngine.hasValidThemeJson(ctx)
                     && SyncEngine.getShowRecord(ctx, false, false) != null
                     && !forceSync) {
-                boolean finalForceSync = forceSync;
                 SyncConveniences.performAutoSyncCheck(ctx, new SyncConveniences.SyncCheckCallback() {
                     @Override
                     public void onContinue() {
@@ -491,7 +491,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
                             launchMainActivity(true);
                         } else {
-                            new LaunchScreenSync(finalForceSync).execute();
+                            new LaunchScreenSync(forceSync).execute();
                         }
                     }
 
@@ -575,7 +575,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                         int topPosition = containerHeight - progressViewHeight;
 
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) progressView.getLayoutParams();
-                        params.setMargins(0, (int)((float)topPosition * fpInterfaceLocation), 0, 0);
+                        params.setMargins(0, (int)(topPosition * fpInterfaceLocation), 0, 0);
                         progressView.setLayoutParams(params);
 
                     } catch (Exception e) {
@@ -714,7 +714,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
             View tabletLayout = view.findViewById(R.id.tabletLayout);
             tabletLayout.setVisibility(View.VISIBLE);
 
-            SharedPreferences shellPrefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+            SharedPreferences shellPrefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
             tabletToggle.setChecked(shellPrefs.getBoolean("multiPane", false));
         }
 
@@ -770,7 +770,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                 int currentCBId = currentCB.getId();
                 for(int i=0; i < LaunchScreen.this.chkArray.length; ++i)
                 {
-                    CheckBox cb = (CheckBox)LaunchScreen.this.chkArray[i];
+                    CheckBox cb = LaunchScreen.this.chkArray[i];
                     if(cb.getId() == currentCBId)
                         cb.setChecked(true);
                     else
@@ -853,7 +853,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
     protected void verifyAbbreviation(DialogInterface dialog, Editable urlScheme, Editable abbreviation, Editable slug, Editable customUrl,
                                       boolean restOfTheInternet, boolean tabletMode) {
-        SharedPreferences globalPrefs = ShellUtils.getShellSharedPreferences(this, "Prefs", 0);
+        SharedPreferences globalPrefs = ShellUtils.getShellSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = globalPrefs.edit();
 
         final String scheme = urlScheme != null && urlScheme.length() > 0 ? urlScheme.toString() : null;
@@ -869,9 +869,9 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
             CheckAbbrevationTask checkAbbreviation = new CheckAbbrevationTask(apiUrl + "/api/" + abbreviation.toString() + "/data/currentVersion") {
                 // The answer is taken on the UI thread once the check is done, which it does not block
                 @Override
-                protected void onPostExecute(Boolean code) {
+                protected void onPostExecute(Boolean success) {
                     try {
-                        if (code == true) {
+                        if (success == true) {
                             saveServerUrl(editor, customUrl);
                             editor.putBoolean("rot", restOfTheInternet);
                             editor.putString("fm_abbreviation", abbreviation.toString().replace("_", "-"));
@@ -981,7 +981,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
             View content = findViewById(android.R.id.content);
             content.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-            SharedPreferences prefs = ShellUtils.getSharedPreferences(LaunchScreen.this, "Prefs", 0);
+            SharedPreferences prefs = ShellUtils.getSharedPreferences(LaunchScreen.this, "Prefs", Context.MODE_PRIVATE);
             if (!prefs.contains("last_sync_date") &&
                     SyncEngine.slug(LaunchScreen.this) != null && SyncEngine.slug(LaunchScreen.this).length() > 0) {
                 loadingDialog = new ProgressDialog(LaunchScreen.this);
@@ -993,7 +993,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
 
         @Override
-        protected Boolean doInBackground(Void... paramVarArgs) {
+        protected Boolean doInBackground(Void... params) {
             show = SyncEngine.getShowRecord(LaunchScreen.this, false, false);
             scaledImage = null;
             boolean shouldCache = false;
@@ -1013,7 +1013,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                 boolean multiSponsorGraphics = SponsorGraphics.hasMultipleSponsorLaunchGraphics(LaunchScreen.this);
                 if (!multiSponsorGraphics && hasLegacySponsorLaunch(LaunchScreen.this, true)) {
                     try {
-                        scaledImage = (Bitmap) SyncEngine.fullScreenImage(LaunchScreen.this, "sponsor", show.optJSONObject("graphics"), shouldCache);
+                        scaledImage = SyncEngine.fullScreenImage(LaunchScreen.this, "sponsor", show.optJSONObject("graphics"), shouldCache);
                         UserDatabase.logAction(getApplicationContext(), "Showing Sponsor Page", show.optString("sponsor_launch_url"));
                         loadedImage = true;
                     } catch (Exception e) {
@@ -1040,7 +1040,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                 // show the initial launch image when there are no show graphics or no slug
                 if (show == null || show.optJSONObject("graphics") == null || SyncEngine.slug(ctx) == null || SyncEngine.slug(ctx).length() < 1) {
                     try {
-                        scaledImage = (Bitmap) SyncEngine.initialLaunchImage(LaunchScreen.this, "launch");
+                        scaledImage = SyncEngine.initialLaunchImage(LaunchScreen.this, "launch");
                     } catch (Exception e) {
                         e.printStackTrace();
                         FMApplication.handleSilentException(e);
@@ -1055,7 +1055,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                 // if the theme.json has been loaded, check if an offline launch is available
                 if (scaledImage == null && show != null && show.optJSONObject("graphics") != null) {
                     try {
-                        scaledImage = (Bitmap) SyncEngine.fullScreenImage(LaunchScreen.this, "launch", show.optJSONObject("graphics"), shouldCache);
+                        scaledImage = SyncEngine.fullScreenImage(LaunchScreen.this, "launch", show.optJSONObject("graphics"), shouldCache);
                     } catch (Exception e) {
                         e.printStackTrace();
                         FMApplication.handleSilentException(e);
@@ -1067,7 +1067,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                 // display default launch from res
                 if (scaledImage == null) {
                     try {
-                        scaledImage = (Bitmap) Image.decodeSampledBitmapFromResource(getResources(), R.drawable.launch_screen, (int) bitmapWidth, (int) bitmapHeight);
+                        scaledImage = Image.decodeSampledBitmapFromResource(getResources(), R.drawable.launch_screen, (int) bitmapWidth, (int) bitmapHeight);
                     } catch (Exception e) {
                         e.printStackTrace();
                         FMApplication.handleSilentException(e);
@@ -1095,7 +1095,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
             cancelButton.setText(SyncEngine.localizeString(LaunchScreen.this, "Cancel"));
 
-            if (Device.apiLevelCheck(11)) {
+            if (Device.apiLevelCheck(Build.VERSION_CODES.HONEYCOMB)) {
                 cancelButton.setTextColor(Color.WHITE);
             }
 
@@ -1176,7 +1176,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                 int code = connection.getResponseCode();
                 connection.disconnect();
 
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     return true;
                 }
                 return false;
@@ -1289,7 +1289,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
     private void runSync(boolean force) {
         Bundle extras = getIntent().getExtras();
-        SharedPreferences p = ShellUtils.getSharedPreferences(this, "GCM", 0);
+        SharedPreferences p = ShellUtils.getSharedPreferences(this, "GCM", Context.MODE_PRIVATE);
         SyncEngine.setProgressDelegate(this, this);
 
         final SharedPreferences prefs = getSharedPreferences("State_Prefs", Context.MODE_PRIVATE);
