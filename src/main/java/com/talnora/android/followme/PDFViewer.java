@@ -97,7 +97,7 @@ public class PDFViewer extends TimedDualPaneActivity
 		public void onClick(View v) {
 			// This mirrors onBackPressed for the bar's icon tap.
 			if (!leftFragmentTag.equals(PDFNotesFragment.TAG) && rightFragment.getVisibility() != View.VISIBLE) {
-				ShellUtils.getSharedPreferences(PDFViewer.this, "Prefs", 0).edit().putBoolean("skipSplashScreen", true).commit();
+				ShellUtils.getSharedPreferences(PDFViewer.this, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("skipSplashScreen", true).commit();
 				finish();
 			} else {
 				PDFNotesFragment notesFrag = (PDFNotesFragment) getSupportFragmentManager().findFragmentByTag(PDFNotesFragment.TAG);
@@ -999,7 +999,7 @@ public class PDFViewer extends TimedDualPaneActivity
 	    
 	    protected void closeNotes(boolean finish) {
 	    	if (finish) {
-	    		ShellUtils.getSharedPreferences(viewer, "Prefs", 0).edit().putBoolean("skipSplashScreen", true).commit();
+	    		ShellUtils.getSharedPreferences(viewer, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("skipSplashScreen", true).commit();
 	    		viewer.finish();
 	    	} else {
 		    	viewer.popNotesFragment(false);
@@ -1502,7 +1502,7 @@ public class PDFViewer extends TimedDualPaneActivity
 		// Back leaves the activity only when notes are showing in neither pane. Otherwise the
 		// notes fragment decides, and it must be findable by its tag.
 		if (!leftFragmentTag.equals(PDFNotesFragment.TAG) && rightFragment.getVisibility() != View.VISIBLE) {
-			ShellUtils.getSharedPreferences(this, "Prefs", 0).edit().putBoolean("skipSplashScreen", true).commit();
+			ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("skipSplashScreen", true).commit();
 			finish();
 		} else {
 			PDFNotesFragment notesFrag = (PDFNotesFragment) getSupportFragmentManager().findFragmentByTag(PDFNotesFragment.TAG);

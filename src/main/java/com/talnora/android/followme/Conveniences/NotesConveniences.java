@@ -41,7 +41,7 @@ public class NotesConveniences {
      * The preference defaults to off.
      */
     public static boolean useEvernote(final Context context){
-        return Device.isAppInstalled(context, EVERNOTE_PACKAGE_NAME) && ShellUtils.getSharedPreferences(context, "Prefs", 0).getBoolean("takeNotesInEvernote", false);
+        return Device.isAppInstalled(context, EVERNOTE_PACKAGE_NAME) && ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).getBoolean("takeNotesInEvernote", false);
     }
 
     /**
